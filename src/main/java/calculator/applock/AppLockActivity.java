@@ -50,7 +50,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.h.b_2;
+import com.bumptech.glide.signature.StringSignature;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -525,13 +525,13 @@ public class AppLockActivity extends Activity{
         // changes whenever the background file is rewritten.
         if(requestCode == 999 && resultCode == RESULT_OK){
             File file = new File(this.getFilesDir()+"/lock_bg.jpg");
-            b_2 signature = new b_2(file.lastModified()+"");
+            StringSignature signature = new StringSignature(file.lastModified()+"");
             Glide.with(this.getApplicationContext())
                     .load(file)
-                    .a()
-                    .d()
-                    .a(new ColorDrawable(Color.DKGRAY))
-                    .a(signature)
+                    .centerCrop()
+                    .dontAnimate()
+                    .placeholder(new ColorDrawable(Color.DKGRAY))
+                    .signature(signature)
                     .into((ImageView)this.findViewById(R.id.imageView5));
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -601,12 +601,12 @@ public class AppLockActivity extends Activity{
         dotsLayout = (LinearLayout)findViewById(R.id.ll_dots);
 
         String image = this.getFilesDir()+"/lock_bg.jpg";
-        b_2 signature = new b_2(new File(image).lastModified()+"");
+        StringSignature signature = new StringSignature(new File(image).lastModified()+"");
         Glide.with(this.getApplicationContext())
                 .load(image)
-                .d()
-                .a(new ColorDrawable(Color.DKGRAY))
-                .a(signature)
+                .dontAnimate()
+                .placeholder(new ColorDrawable(Color.DKGRAY))
+                .signature(signature)
                 .into((ImageView)this.findViewById(R.id.imageView5));
 
         vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
@@ -696,7 +696,7 @@ public class AppLockActivity extends Activity{
                     return;
                 }
 
-                if (android.support.v4.content.a_2.b(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
                 {
                     Toast.makeText(this, "Fingerprint authentication permission not enabled", Toast.LENGTH_LONG).show();
                     return;
@@ -828,7 +828,7 @@ public class AppLockActivity extends Activity{
             soundPool.release();
         }
         if(adView != null){
-            adView.c();
+            adView.destroy();
         }
         try {
             // Releasing the camera here frees it for other apps. Release errors are ignored.
@@ -844,9 +844,9 @@ public class AppLockActivity extends Activity{
 
     class AdVisibilityListener extends AdListener {
         @Override
-        public void a() {
+        public void onAdLoaded() {
             AppLockActivity.this.findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
-            super.a();
+            super.onAdLoaded();
         }
     }
 
@@ -858,7 +858,7 @@ public class AppLockActivity extends Activity{
             fingerprintHelper.cancel();
         }
         if(adView != null)
-            adView.b();
+            adView.pause();
         super.onPause();
     }
 

@@ -435,7 +435,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                 // The store is updated first so the change persists. The in-memory list of
                 // whichever service is loaded is then kept in step, with MyAppLockService checked
                 // first.
-                appLockStore.updateLockState(packageName, isChecked ? 1 : 0);
+                appLockStore.setLockState(packageName, isChecked ? 1 : 0);
                 if (isChecked) {
                     ArrayList<String> arrayList;
                     // When neither service has a list loaded, only the store is updated.

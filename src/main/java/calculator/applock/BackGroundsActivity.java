@@ -119,8 +119,8 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
 
 				BackGroundsActivity.this.finish();
 				if (interstitialAd != null) {
-					if (interstitialAd.a())
-						interstitialAd.b();
+					if (interstitialAd.isLoaded())
+						interstitialAd.show();
 				}
 			}
 		};

@@ -36,13 +36,13 @@ public class HelperService extends Service {
         String contentBody = getString(R.string.app_name);
         NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this);
 
-        notifyBuilder.a(R.drawable.ic_transparent);
-        notifyBuilder.a(contentTitle);
-        notifyBuilder.b(contentBody);
-        notifyBuilder.a(System.currentTimeMillis());
-        notifyBuilder.a(pendingIntent);
-        notifyBuilder.a(true);
-        Notification notification = notifyBuilder.a();
+        notifyBuilder.setSmallIcon(R.drawable.ic_transparent);
+        notifyBuilder.setContentTitle(contentTitle);
+        notifyBuilder.setContentText(contentBody);
+        notifyBuilder.setWhen(System.currentTimeMillis());
+        notifyBuilder.setContentIntent(pendingIntent);
+        notifyBuilder.setAutoCancel(true);
+        Notification notification = notifyBuilder.build();
         startForeground(0x00abcd32, notification);
         // stopForeground(true) also removes the notification, so it is shown at most briefly.
         stopForeground(true);

@@ -86,9 +86,9 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 
 	class AdLoadListener extends AdListener {
 		@Override
-		public void a() {
+		public void onAdLoaded() {
 			findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
-			super.a();
+			super.onAdLoaded();
 		}
 	}
 
@@ -272,7 +272,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 	@Override
 	protected void onDestroy() {
 		if (adView != null)
-			adView.c();
+			adView.destroy();
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onDestroy();
 	}
@@ -371,23 +371,23 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 			if (lockStore.getLockedPackages().size() > 0)
 				isLocked = 1;
 		if (adView != null)
-			adView.b();
+			adView.pause();
 		if (!prefs.getBoolean("isFrozen", false)) {
 			if (isLocked == 1) {
 				editor.putBoolean("startApplock", true);
 				editor.apply();
 				if (prefs.getBoolean("isAccess", false)) {
-					Intent killer = new Intent(AppLockUtils.actionStopLock);
+					Intent killer = new Intent(AppLockUtils.STOP_SERVICE_ACTION);
 					sendBroadcast(killer);
 				} else {
 					startService(new Intent(instance, MyAppLockService.class));
-					Intent eraser = new Intent(AppLockUtils.actionStartLock);
+					Intent eraser = new Intent(AppLockUtils.START_SERVICE_ACTION);
 					sendBroadcast(eraser);
 				}
 			} else {
 				editor.putBoolean("startApplock", false);
 				editor.apply();
-				Intent killer = new Intent(AppLockUtils.actionStopLock);
+				Intent killer = new Intent(AppLockUtils.STOP_SERVICE_ACTION);
 				sendBroadcast(killer);
 			}
 		}
@@ -397,7 +397,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 	@Override
 	protected void onResume() {
 		if (adView != null)
-			adView.a();
+			adView.resume();
 		if (prefs == null)
 			prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		try {
@@ -453,7 +453,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 					if (!shakeTriggered) {
 						shakeTriggered = true;
 						if (sensorAction == 1)
-							AppLockUtils.launchPackage(getApplicationContext(), getPackageManager(), prefs.getString(
+							AppLockUtils.launchApp(getApplicationContext(), getPackageManager(), prefs.getString(
 									"Package_Name", null));
 
 						if (sensorAction == 2) {
@@ -480,7 +480,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 		public void run() {
 			try {
 				// skipLockCheck exempts the time spent on the usage-access settings screen.
-				if ((AppLockUtils.isPhoneBusy(telephonyManager) || !AppLockUtils.getForegroundPackages(instance).contains(getPackageName()))
+				if ((AppLockUtils.isInCall(telephonyManager) || !AppLockUtils.getForegroundPackage(instance).contains(getPackageName()))
 						&& !skipLockCheck) {
 					if (MainActivity.instance != null) {
 						MainActivity.instance.finish();

@@ -16,7 +16,7 @@ import android.widget.ToggleButton;
 
 import calculator.applock.AppLockUtils;
 
-import com.display.info.DisplayInfo;
+import com.vault.paths.AppPaths;
 
 import hider.calculator.photovault.R;
 
@@ -29,8 +29,8 @@ public class AlbumAdapter extends BaseAdapter {
 	ImageView thumbView;
 	String thumbPath;
 	List<ImageItem> albums;
-	int screenHeight = DisplayInfo.screenHeight;
-	int screenWidth = DisplayInfo.screenWidth;
+	int screenHeight = AppPaths.screenHeight;
+	int screenWidth = AppPaths.screenWidth;
 	Context context;
 	ToggleButton checkBox;
 	boolean multiSelect;
@@ -131,12 +131,12 @@ public class AlbumAdapter extends BaseAdapter {
 			albumName.setVisibility(View.VISIBLE);
 			int count = countImages(albums.get(position).name);
 			nosOfItems.setText(count + " Image(s)");
-			com.bumptech.glide.i_2.c(context).a(thumbPath).a().a(R.drawable.error_image).a(com.bumptech.glide.d.b.b_2.NONE).b(R.drawable.error_image).a(thumbView);
+			com.bumptech.glide.Glide.with(context).load(thumbPath).centerCrop().placeholder(R.drawable.error_image).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).error(R.drawable.error_image).into(thumbView);
 		} else {
 			if (albums.get(position).direct) {
-				com.bumptech.glide.i_2.c(context).a(albums.get(position).path).a().b(R.drawable.error_image).c().a(thumbView);
+				com.bumptech.glide.Glide.with(context).load(albums.get(position).path).centerCrop().error(R.drawable.error_image).crossFade().into(thumbView);
 			} else {
-				com.bumptech.glide.i_2.c(context).a(albums.get(position).path).a().a(R.drawable.error_image).b(R.drawable.error_image).a(thumbView);
+				com.bumptech.glide.Glide.with(context).load(albums.get(position).path).centerCrop().placeholder(R.drawable.error_image).error(R.drawable.error_image).into(thumbView);
 			}
 		}
 		// The tag must be set before setChecked, because setChecked fires the listener, which

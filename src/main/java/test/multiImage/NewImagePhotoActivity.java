@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.a.a.d_2;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import calculator.applock.AppLockUtils;
 
-import com.display.info.DisplayInfo;
+import com.vault.paths.AppPaths;
 
 import hider.calculator.photovault.CalculatorActivity;
 import hider.calculator.photovault.ImportActivity;
@@ -142,10 +142,10 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 		android.widget.RelativeLayout.LayoutParams params;
 		// The thumbnail side is a quarter of the screen width, for example 1080 * 120 / 480 = 270
 		// px.
-		params = new RelativeLayout.LayoutParams((int) (DisplayInfo.screenWidth * 120 / 480), (int) (DisplayInfo.screenWidth * 120 / 480));
+		params = new RelativeLayout.LayoutParams((int) (AppPaths.screenWidth * 120 / 480), (int) (AppPaths.screenWidth * 120 / 480));
 		// On a tablet or in landscape the size is taken from the screen height instead.
 		if (NewImageAlbumActivity.isTablet || NewImageAlbumActivity.isLandscape) {
-			params = new RelativeLayout.LayoutParams((int) (DisplayInfo.screenHeight * 120 / 480), (int) (DisplayInfo.screenHeight * 120 / 480));
+			params = new RelativeLayout.LayoutParams((int) (AppPaths.screenHeight * 120 / 480), (int) (AppPaths.screenHeight * 120 / 480));
 		}
 		albumThumb.setLayoutParams(params);
 		albumNameView = (TextView) findViewById(R.id.tv_albumName);
@@ -206,11 +206,11 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 			return;
 		}
 		// The first image, which is the newest, is loaded as the album thumbnail.
-		com.bumptech.glide.i_2.c(getApplicationContext()).a(imgList.get(0).path).j().a().b(R.drawable.error_image).a(new com.bumptech.glide.g.b.b_2(albumThumb) {
+		com.bumptech.glide.Glide.with(getApplicationContext()).load(imgList.get(0).path).asBitmap().centerCrop().error(R.drawable.error_image).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(albumThumb) {
 			@Override
-			protected void a(Bitmap bitmap) {
-				android.support.v4.a.a.b_2 circularBitmapDrawable = d_2.a(NewImagePhotoActivity.this.getResources(), bitmap);
-				circularBitmapDrawable.a(true);
+			protected void setResource(Bitmap bitmap) {
+				android.support.v4.graphics.drawable.RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(NewImagePhotoActivity.this.getResources(), bitmap);
+				circularBitmapDrawable.setCircular(true);
 				albumThumb.setImageDrawable(circularBitmapDrawable);
 			}
 		});
@@ -286,7 +286,7 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 		@Override
 		public void run() {
 			try {
-				if (AppLockUtils.isCallActive(mTelephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
+				if (AppLockUtils.isInCall(mTelephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
 					MainActivity.instance.finish();
 					NewImageAlbumActivity.instance.finish();
 					ImportActivity.currentActivity.finish();
@@ -325,7 +325,7 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 					if (!actionDone) {
 						actionDone = true;
 						if (actionMode == 1) {
-							AppLockUtils.launchPackage(getApplicationContext(), getPackageManager(), prefs.getString("Package_Name", null));
+							AppLockUtils.launchApp(getApplicationContext(), getPackageManager(), prefs.getString("Package_Name", null));
 						}
 						if (actionMode == 2) {
 							url = prefs.getString("URL_Name", null);

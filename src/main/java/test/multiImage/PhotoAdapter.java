@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
-import com.display.info.DisplayInfo;
+import com.vault.paths.AppPaths;
 
 import hider.calculator.photovault.R;
 
@@ -25,8 +25,8 @@ public class PhotoAdapter extends BaseAdapter {
 	int checkVisibility = View.GONE;
 
 	List<ImageItem> items;
-	int screenHeight = DisplayInfo.screenHeight;
-	int screenWidth = DisplayInfo.screenWidth;
+	int screenHeight = AppPaths.screenHeight;
+	int screenWidth = AppPaths.screenWidth;
 	Context context;
 	SelectionCallback listener;
 	boolean multiSelect, allSelected;
@@ -138,7 +138,7 @@ public class PhotoAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		holder.checkBox.setVisibility(checkVisibility);
-		com.bumptech.glide.i_2.c(context).a(items.get(position).path).a().a(R.drawable.error_image).b(R.drawable.error_image).a(com.bumptech.glide.d.b.b_2.NONE).a(holder.thumbView);
+		com.bumptech.glide.Glide.with(context).load(items.get(position).path).centerCrop().placeholder(R.drawable.error_image).error(R.drawable.error_image).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).into(holder.thumbView);
 		// The tag is set on every bind because recycled views move to new positions.
 		holder.checkBox.setTag(position);
 		// The state lives in ImageItem, so recycled views show the right check. This call does not

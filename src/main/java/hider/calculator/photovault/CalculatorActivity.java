@@ -42,7 +42,7 @@ import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.material.widget.PaperButton;
 import com.security.SecurityInit;
-import com.vault.common.AppPaths;
+import com.vault.paths.AppPaths;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -759,8 +759,8 @@ public class CalculatorActivity extends Activity {
         productId = getResources().getString(R.string.prod_id);
 
 
-        AppPaths.billingAvailable = BillingProcessor.isIabServiceAvailable(this);
-        if (AppPaths.billingAvailable) {
+        AppPaths.billingEnabled = BillingProcessor.isIabServiceAvailable(this);
+        if (AppPaths.billingEnabled) {
             billingProcessor = new BillingProcessor(this, licenseKey, billingId, new BillingListener());
         }
 
@@ -775,9 +775,9 @@ public class CalculatorActivity extends Activity {
         // folder on external storage named after the app.
         AppPaths.lockerPath = getFilesDir() + "/locker1762";
 
-        AppPaths.currentPath = AppPaths.lockerPath;
+        AppPaths.rootPath = AppPaths.lockerPath;
         String basePath = Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name);
-        AppPaths.externalPath = basePath;
+        AppPaths.restorePath = basePath;
 
         AppLockUtils.applyNightMode(getApplicationContext(), prefs.getBoolean("isNightMode", false));
         final RelativeLayout answerLayout = findViewById(R.id.rlAnswer);
@@ -845,7 +845,7 @@ public class CalculatorActivity extends Activity {
             DisplayMetrics localDisplayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
             if (!localFile.exists()) {
-                saveLockBackground(this, AppLockUtils.loadAssetBitmap(this,
+                saveLockBackground(this, AppLockUtils.loadAssetBackground(this,
                         "bg/wallpaper1.jpg",
                         localDisplayMetrics.widthPixels,
                         localDisplayMetrics.heightPixels));
@@ -903,7 +903,7 @@ public class CalculatorActivity extends Activity {
                 return;
             }
             // Any nonzero result stops fingerprint setup.
-            int i = android.support.v4.content.a_2.b(this, "android.permission.USE_FINGERPRINT");
+            int i = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.USE_FINGERPRINT");
             if (i != 0) {
                 String str = "Fingerprint authentication permission not enabled";
                 Toast.makeText(this, str, Toast.LENGTH_LONG).show();
@@ -1001,9 +1001,9 @@ public class CalculatorActivity extends Activity {
         }
 
         @Override
-        public void a() {
+        public void onPurchaseHistoryRestored() {
             // The result for productId is stored as "hideAd".
-            boolean purchased = billingProcessor.a(productId);
+            boolean purchased = billingProcessor.isPurchased(productId);
             prefsEditor.putBoolean("hideAd", purchased);
             prefsEditor.apply();
         }
@@ -1013,12 +1013,12 @@ public class CalculatorActivity extends Activity {
         }
 
         @Override
-        public void b() {
-            SkuDetails listing = billingProcessor.c(productId);
+        public void onBillingInitialized() {
+            SkuDetails listing = billingProcessor.getPurchaseListingDetails(productId);
             // Nothing is written when no details come back for productId.
             if (listing != null) {
-                boolean purchased = billingProcessor.a(productId);
-                prefsEditor.putString("price", listing.o);
+                boolean purchased = billingProcessor.isPurchased(productId);
+                prefsEditor.putString("price", listing.priceText);
                 prefsEditor.putBoolean("hideAd", purchased);
                 prefsEditor.apply();
             }

@@ -118,7 +118,7 @@ public class CoverActivity extends AppCompatActivity implements View.OnClickList
         nightModeView = findViewById(R.id.viewNightMode);
         AppLockUtils.applyNightMode(nightModeView);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         prefsEditor = prefs.edit();

@@ -61,7 +61,7 @@ public class CoverTrialActivity extends AppCompatActivity {
 
         setContentView(R.layout.applock_fake_cover_trial);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 

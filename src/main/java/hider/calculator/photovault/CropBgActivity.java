@@ -35,7 +35,7 @@ public class CropBgActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_crop_bg);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Decoding runs off the main thread. cropView exists only after LoadImageTask finishes.
         new LoadImageTask().execute();
     }
@@ -109,8 +109,8 @@ public class CropBgActivity extends AppCompatActivity {
         protected Bitmap doInBackground(Void... params) {
 
             // Scaled to AppLockUtils' target size, with 100 px taken off the height.
-            Bitmap bitmap = AppLockUtils.loadScaledBitmap(getIntent().getStringExtra("path"),
-                    AppLockUtils.targetWidth, AppLockUtils.targetHeight - 100);
+            Bitmap bitmap = AppLockUtils.loadFileBackground(getIntent().getStringExtra("path"),
+                    AppLockUtils.screenWidth, AppLockUtils.screenHeight - 100);
             return bitmap;
         }
 

@@ -29,7 +29,7 @@ import calculator.applock.AppLockUtils;
 import calculator.applock.ListApplicationActivity;
 
 import com.bumptech.glide.Glide;
-import com.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 import java.io.File;
 import java.io.IOException;
@@ -183,7 +183,7 @@ public class ExpandIntruderActivity extends AppCompatActivity {
 						Toast.makeText(getApplicationContext(), "Photo copied to locker", Toast.LENGTH_SHORT).show();
 						
 						if(MainActivity.instance != null && !alreadyExist)
-							MainActivity.instance.addIntruderSelfie(file.getAbsolutePath());
+							MainActivity.instance.addIntruderFolder(file.getAbsolutePath());
 					} catch (IOException e)
 					{
 						Toast.makeText(getApplicationContext(), "error, not copied", Toast.LENGTH_SHORT).show();
@@ -302,7 +302,7 @@ public class ExpandIntruderActivity extends AppCompatActivity {
 		public void run() {
 			try{
 				// A call in progress or another app in front closes every open vault screen.
-				if(AppLockUtils.isCallActive(telephonyManager) ||
+				if(AppLockUtils.isInCall(telephonyManager) ||
 						!AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName()))
 				{
 					finish();
@@ -362,10 +362,10 @@ public class ExpandIntruderActivity extends AppCompatActivity {
 					// Set before acting and never cleared, so the action runs at most once per
 					// instance of this screen, even if the device stays face down.
 					sensorTriggered = true;
-					// selectedPos comes from preferences: 1 hides the launcher icon of the stored
-					// package, 2 opens the stored URL and 0 goes to the home screen.
+					// selectedPos comes from preferences: 1 launches the stored package,
+					// 2 opens the stored URL and 0 goes to the home screen.
 					if(selectedPos == 1) {
-						AppLockUtils.hideLauncherIcon(getApplicationContext(), getPackageManager(), prefs.getString("Package_Name", null));
+						AppLockUtils.launchApp(getApplicationContext(), getPackageManager(), prefs.getString("Package_Name", null));
 					}
 					if (selectedPos == 2)
 					{

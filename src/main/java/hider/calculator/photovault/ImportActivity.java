@@ -33,7 +33,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.custom.progressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -50,10 +50,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-import image.SampleSizeCalculator;
 import calculator.applock.AppLockUtils;
 import calculator.applock.MessageUtils;
-import com.storage.paths.AppPaths;
+import com.vault.paths.AppPaths;
 import org.apache.commons.io.FileExistsException;
 import org.apache.commons.io.FileUtils;
 import test.multiImage.NewImageAlbumActivity;
@@ -152,19 +151,19 @@ public class ImportActivity extends Activity implements OnClickListener {
         findViewById(R.id.ll_vide_gallery).setOnClickListener(this);
         findViewById(R.id.rlBack).setOnClickListener(new BackButtonListener());
 
-        ((TextView) findViewById(R.id.textView1)).setTypeface(AppLockUtils.appTypeface);
-        ((TextView) findViewById(R.id.textView3)).setTypeface(AppLockUtils.appTypeface);
-        ((TextView) findViewById(R.id.textView4)).setTypeface(AppLockUtils.appTypeface);
-        ((TextView) findViewById(R.id.textView5)).setTypeface(AppLockUtils.appTypeface);
-        ((TextView) findViewById(R.id.textView6)).setTypeface(AppLockUtils.appTypeface);
-        ((TextView) findViewById(R.id.textView7)).setTypeface(AppLockUtils.appTypeface);
-        ((TextView) findViewById(R.id.textView8)).setTypeface(AppLockUtils.appTypeface);
-        ((TextView) findViewById(R.id.textView9)).setTypeface(AppLockUtils.appTypeface);
-        ((TextView) findViewById(R.id.textView10)).setTypeface(AppLockUtils.appTypeface);
-        ((TextView) findViewById(R.id.textView11)).setTypeface(AppLockUtils.appTypeface);
-        ((TextView) findViewById(R.id.textView12)).setTypeface(AppLockUtils.appTypeface);
-        ((TextView) findViewById(R.id.textView13)).setTypeface(AppLockUtils.appTypeface);
-        ((TextView) findViewById(R.id.textView14)).setTypeface(AppLockUtils.appTypeface);
+        ((TextView) findViewById(R.id.textView1)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(R.id.textView3)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(R.id.textView4)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(R.id.textView5)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(R.id.textView6)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(R.id.textView7)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(R.id.textView8)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(R.id.textView9)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(R.id.textView10)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(R.id.textView11)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(R.id.textView12)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(R.id.textView13)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(R.id.textView14)).setTypeface(AppLockUtils.typeface);
     }
 
     @Override
@@ -203,7 +202,7 @@ public class ImportActivity extends Activity implements OnClickListener {
             // height minus 100.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, options);
-            options.inSampleSize = SampleSizeCalculator.calculateInSampleSize(options, AppPaths.screenWidth,
+            options.inSampleSize = AppLockUtils.calculateInSampleSize(options, AppPaths.screenWidth,
                     AppPaths.screenHeight - 100);
             // With inSampleSize 2, each side is halved, for example 4000x3000 decodes to
             // 2000x1500, which is a quarter of the pixel memory.
@@ -224,9 +223,9 @@ public class ImportActivity extends Activity implements OnClickListener {
             // as "Image-<millis>.jpg".
             String filePhoto = "Image-" + System.currentTimeMillis() + ".jpg";
             File pictureFile = null;
-            Log.d("sure", AppPaths.currentFolderPath);
-            pictureFile = new File(AppPaths.currentFolderPath, filePhoto);
-            if (AppPaths.currentFolderPath != null) {
+            Log.d("sure", AppPaths.rootPath);
+            pictureFile = new File(AppPaths.rootPath, filePhoto);
+            if (AppPaths.rootPath != null) {
 
                 // Use Apache IO library to move files
                 try {
@@ -313,9 +312,9 @@ public class ImportActivity extends Activity implements OnClickListener {
                     new File(Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName()
                             + "/tmp_video.mp4");
             String filePhoto = "Video-" + System.currentTimeMillis() + ".mp4";
-            File pictureFile = new File(AppPaths.currentFolderPath, filePhoto);
+            File pictureFile = new File(AppPaths.rootPath, filePhoto);
             // If there is no current folder, nothing is moved and tmp_video.mp4 stays where it is.
-            if (AppPaths.currentFolderPath == null) {
+            if (AppPaths.rootPath == null) {
                 return;
             }
             // scanVideos is true only for a freshly recorded video. It turns on the media-store
@@ -403,7 +402,7 @@ public class ImportActivity extends Activity implements OnClickListener {
                 intent = new Intent(getApplicationContext(), ViewNoteActivity.class);
                 // The note name is built from the month abbreviation, day, 12-hour hour, minutes
                 // and seconds, joined by underscores, plus ".txt".
-                intent.putExtra("filePath", AppPaths.currentFolderPath + "/"
+                intent.putExtra("filePath", AppPaths.rootPath + "/"
                         + new SimpleDateFormat("MMM_d_hh_mm_ss").format(Calendar.getInstance().getTime()) + ".txt");
                 intent.putExtra("isnew", true);
                 req = noteRequestCode;
@@ -480,7 +479,7 @@ public class ImportActivity extends Activity implements OnClickListener {
         View v = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_dialog,
                 null);
         final EditText nameField = (EditText) v.findViewById(R.id.editText1);
-        nameField.setTypeface(AppLockUtils.appTypeface);
+        nameField.setTypeface(AppLockUtils.typeface);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         v.findViewById(R.id.rlCreate).setOnClickListener(new OnClickListener() {
             @Override
@@ -490,7 +489,7 @@ public class ImportActivity extends Activity implements OnClickListener {
                 // upper-cased and the rest is kept as typed, so "trips" becomes "Trips". The name
                 // is not trimmed, so a leading space stays.
                 if (name.trim().length() > 0) {
-                    File newDirectory = new File(AppPaths.currentFolderPath + "/"
+                    File newDirectory = new File(AppPaths.rootPath + "/"
                             + Character.toString(name.charAt(0)).toUpperCase() + name.substring(1));
                     if (newDirectory.exists())
                         showToast("Error!! Directory already exists.");
@@ -543,8 +542,8 @@ public class ImportActivity extends Activity implements OnClickListener {
                 movedCount++;
                 publishProgress(movedCount);
                 File inputFile = new File(path);
-                File outputFile = new File(AppPaths.currentFolderPath + "/" + inputFile.getName());
-                File file = new File(AppPaths.currentFolderPath);
+                File outputFile = new File(AppPaths.rootPath + "/" + inputFile.getName());
+                File file = new File(AppPaths.rootPath);
                 if (file != null && !file.exists()) {
                     file.mkdirs();
                 }
@@ -655,7 +654,7 @@ public class ImportActivity extends Activity implements OnClickListener {
         in.close();
         // delete the original file
         if (!inputFile.delete())
-            FileUtils.b(inputFile);
+            FileUtils.forceDelete(inputFile);
 
     }
 
@@ -718,7 +717,7 @@ public class ImportActivity extends Activity implements OnClickListener {
                 out.close();
                 in.close();
                 if (!sourceFile2.delete())
-                    FileUtils.b(sourceFile2);
+                    FileUtils.forceDelete(sourceFile2);
 
                 // The source has been deleted, so its media-store entry is removed as well.
                 ImportActivity.this.scanMediaFile(sourceFile2, "video/*");
@@ -746,7 +745,7 @@ public class ImportActivity extends Activity implements OnClickListener {
             }
 
             if (singleFile) {
-                File file = new File(AppPaths.currentFolderPath);
+                File file = new File(AppPaths.rootPath);
                 if (!file.exists()) {
                     file.mkdirs();
                 }
@@ -758,8 +757,8 @@ public class ImportActivity extends Activity implements OnClickListener {
 
                     String fileName = path.substring(path.lastIndexOf('/') + 1, path.length());
                     File sourceFile2 = new File(path);
-                    File targetFile2 = new File(AppPaths.currentFolderPath + "/" + fileName);
-                    File file = new File(AppPaths.currentFolderPath);
+                    File targetFile2 = new File(AppPaths.rootPath + "/" + fileName);
+                    File file = new File(AppPaths.rootPath);
                     if (!file.exists()) {
                         file.mkdirs();
                     }
@@ -876,9 +875,9 @@ public class ImportActivity extends Activity implements OnClickListener {
 
     class AdVisibilityListener extends AdListener {
         @Override
-        public void a() {
+        public void onAdLoaded() {
             findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
-            super.a();
+            super.onAdLoaded();
         }
     }
 }

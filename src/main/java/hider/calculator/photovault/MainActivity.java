@@ -56,7 +56,7 @@ import calculator.applock.MessageUtils;
 
 import chooser.RestoreChooserAdapter;
 
-import com.custom.progressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.gms.ads.AdListener;
@@ -65,6 +65,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.security.SecurityInit;
 import com.vault.paths.AppPaths;
+
+import org.apache.commons.io.FileUtils;
 
 import vault.adapter.FileAdapter;
 
@@ -167,12 +169,12 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		{
 			try
 			{
-				if (AppLockUtils.isInCall(telephonyManager) || !AppLockUtils.currentPackageName(getApplicationContext()).equals(getPackageName()))
+				if (AppLockUtils.isInCall(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName()))
 				{
 					finish();
 				}
 
-				if (!AppLockUtils.isInteractive(powerManager))
+				if (!AppLockUtils.isScreenOn(powerManager))
 				{
 					finish();
 					Intent intent = new Intent(getApplicationContext(), CalculatorActivity.class);
@@ -351,7 +353,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		{
 			startActivity(new Intent(getApplicationContext(), CalculatorActivity.class));
 
-			if(interstitialAd != null && interstitialAd.a())
+			if(interstitialAd != null && interstitialAd.isLoaded())
 		    {
 		        interstitialAd.show();
 		    }
@@ -889,7 +891,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 
 					if ( !file.delete() )
 					{
-						org.apache.a.a.b_2.b(file);
+						FileUtils.forceDelete(file);
 					}
 
 					if(mimeType.length() > 2)
@@ -901,7 +903,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				{
 					try
 					{
-						org.apache.a.a.b_2.b(file, restoreFile);
+						FileUtils.moveFile(file, restoreFile);
 
 						if(mimeType.length() > 2)
 						{
@@ -1113,7 +1115,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 
 					if ( !file.delete() )
 					{
-						org.apache.a.a.b_2.b(file);
+						FileUtils.forceDelete(file);
 					}
 
 					if(mimeType.length() > 2)
@@ -1125,7 +1127,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				{
 					try
 					{
-						org.apache.a.a.b_2.b(file, restoreFile);
+						FileUtils.moveFile(file, restoreFile);
 						
 						if(mimeType.length() > 2)
 						{
@@ -1976,7 +1978,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 					break;
 			}
 			
-			importMenu.a(true);
+			importMenu.close(true);
 		}
 	};
 
@@ -2236,7 +2238,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		
 		if(adView != null)
 		{
-			adView.c();
+			adView.destroy();
 		}
 
 		super.onDestroy();
@@ -2294,7 +2296,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 					intent.putExtra("name", item.path);
 					startActivity(intent);
 					
-					if(interstitialAd != null && interstitialAd.a())
+					if(interstitialAd != null && interstitialAd.isLoaded())
 				    {
 				        interstitialAd.show();
 				    }
@@ -2306,7 +2308,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 					intent.putExtra("videoPath", item.name);
 					startActivity(intent);
 					
-					if(interstitialAd != null && interstitialAd.a())
+					if(interstitialAd != null && interstitialAd.isLoaded())
 				    {
 				        interstitialAd.show();
 				    }
@@ -2349,11 +2351,11 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 	class AdLoadListener extends AdListener
 	{
 		@Override
-		public void a()
+		public void onAdLoaded()
 		{
 			adLayout.setVisibility(View.VISIBLE);
 			
-			super.a();
+			super.onAdLoaded();
 		}
 	}
 
@@ -2362,7 +2364,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 	{
 		if(adView != null) 
 		{
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -2384,7 +2386,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		{
 			if(adView != null)
 			{
-				adView.a();
+				adView.resume();
 			}
 			
 			// A new interstitial is requested on every resume while ads are enabled.

@@ -28,7 +28,7 @@ import java.util.TimerTask;
 
 /**
  * Screen for picking a destination folder: it browses directories starting from
- * AppPaths.defaultPath and renames the selected files into the folder being shown.
+ * AppPaths.lockerPath and renames the selected files into the folder being shown.
  */
 public class MoveFileActivity extends Activity implements
 		OnItemClickListener {
@@ -51,7 +51,7 @@ public class MoveFileActivity extends Activity implements
 
 	TextView statusText;
 	
-	String currentDir = com.common.config.AppPaths.defaultPath;
+	String currentDir = com.vault.paths.AppPaths.lockerPath;
 	/**
 	 * Backing out of a folder with this name ends the screen instead of going up a level.
 	 */
@@ -178,7 +178,7 @@ public class MoveFileActivity extends Activity implements
 						name,
 						false,
 						name.substring(name.lastIndexOf("/") + 1,
-								name.length()), false, com.common.config.AppPaths.TYPE_FOLDER));
+								name.length()), false, com.vault.paths.AppPaths.FOLDER_TYPE));
 			}
 		}
 		for (int i = 0; i < entries.length; i++) {
@@ -188,7 +188,7 @@ public class MoveFileActivity extends Activity implements
 				boolean isFile = false;
 				// Files matching no pattern keep TYPE_IMAGE with isFile false; text files also
 				// keep isFile false.
-				int e = com.common.config.AppPaths.TYPE_IMAGE;
+				int e = com.vault.paths.AppPaths.IMAGE_TYPE;
 				// The match is against the whole absolute path, so a folder named "png" tags every
 				// file inside it as an image.
 				if (name.contains("jpg") || name.contains("jpeg")
@@ -196,13 +196,13 @@ public class MoveFileActivity extends Activity implements
 						|| name.contains("PNG") || name.contains("png")
 						|| name.contains("gif")) {
 					isFile = true;
-					e = com.common.config.AppPaths.TYPE_IMAGE;
+					e = com.vault.paths.AppPaths.IMAGE_TYPE;
 				} else if (name.contains("mp4") || name.contains("3gp")
 						|| name.contains("avi") || name.contains("mkv")) {
 					isFile = true;
-					e = com.common.config.AppPaths.TYPE_VIDEO;
+					e = com.vault.paths.AppPaths.VIDEO_TYPE;
 				} else if (name.contains("txt")) {
-					e = com.common.config.AppPaths.TYPE_TEXT;
+					e = com.vault.paths.AppPaths.TEXT_TYPE;
 				}
 				files.add(new FileItem(
 						name,

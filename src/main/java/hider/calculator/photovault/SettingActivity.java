@@ -43,7 +43,7 @@ import adapter.AppListAdapter;
 import calculator.applock.ApplockSettingActivity;
 import calculator.applock.AppLockUtils;
 
-import com.common.config.AppPaths;
+import com.vault.paths.AppPaths;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
@@ -149,12 +149,12 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     }
 
     /**
-     * Stores the result of billingProcessor.a(productId) under "hideAd" and hides the ad-free row
+     * Stores the result of billingProcessor.isPurchased(productId) under "hideAd" and hides the ad-free row
      * when it is true.
      */
     @Override
-    public void a() {
-        boolean isPurchased = billingProcessor.a(productId);
+    public void onPurchaseHistoryRestored() {
+        boolean isPurchased = billingProcessor.isPurchased(productId);
         prefsEditor.putBoolean("hideAd", isPurchased);
         prefsEditor.apply();
 
@@ -219,11 +219,11 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
      * are saved together.
      */
     @Override
-    public void b() {
-        SkuDetails skuDetails = billingProcessor.c(productId);
+    public void onBillingInitialized() {
+        SkuDetails skuDetails = billingProcessor.getPurchaseListingDetails(productId);
         if (skuDetails != null) {
             Log.d("main", skuDetails.priceText);
-            boolean isPurchased = billingProcessor.a(productId);
+            boolean isPurchased = billingProcessor.isPurchased(productId);
             prefsEditor.putString("price", skuDetails.priceText);
             prefsEditor.putBoolean("hideAd", isPurchased);
             prefsEditor.apply();
@@ -235,7 +235,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
      */
     public void startPurchase() {
         if (billingProcessor != null)
-            billingProcessor.a(this, productId);
+            billingProcessor.purchase(this, productId);
         else
             showToast("sorry, Billing Processor not available.");
     }
@@ -683,7 +683,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         @Override
         public void run() {
             try {
-                if (AppLockUtils.isCallActive(telephonyManager)
+                if (AppLockUtils.isInCall(telephonyManager)
                         || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
 
                     MainActivity.instance.finish();

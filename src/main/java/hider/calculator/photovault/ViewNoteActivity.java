@@ -67,9 +67,9 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
          * loads.
          */
         @Override
-        public void a() {
+        public void onAdLoaded() {
             findViewById(R.id.rl_ad).setVisibility(0);
-            super.a();
+            super.onAdLoaded();
         }
     }
 
