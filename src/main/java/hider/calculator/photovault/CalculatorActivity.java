@@ -253,6 +253,7 @@ public class CalculatorActivity extends Activity {
             editor.putBoolean("isFirstTime", false);
             editor.apply();
             this.password = intent.getStringExtra("pass");
+            this.reversedPassword = new StringBuffer(this.password).reverse().toString();
             Toast.makeText(this, "Enter or Calculate password to open Locker", Toast.LENGTH_LONG)
                     .show();
             DialogUtils.createAppFolders(this);
@@ -439,6 +440,8 @@ public class CalculatorActivity extends Activity {
             localEditText1.setText(localDecimalFormat1.format(localFloat1));
         } else if ((this.currentInput != "") && (this.quotient.floatValue() != 1.0F)) {
             try {
+                // Float division does not throw; a zero divisor is sent to the catch below.
+                if (this.operand == 0.0F) throw new ArithmeticException();
                 this.quotient = Float.valueOf(this.quotient / this.operand);
             } catch (Exception localException2) {
                 Toast.makeText(this, "cant divide by zero", Toast.LENGTH_LONG).show();
@@ -736,7 +739,8 @@ public class CalculatorActivity extends Activity {
             localStringBuilder.append(this.currentInput);
             int i = localStringBuilder.length() - 1;
             localStringBuilder.deleteCharAt(i);
-            this.currentInput = localStringBuilder.toString();
+            // The handlers test for no input with != "", so an emptied input must be that literal.
+            this.currentInput = localStringBuilder.length() == 0 ? "" : localStringBuilder.toString();
             this.display.setText(this.currentInput);
             return;
         }

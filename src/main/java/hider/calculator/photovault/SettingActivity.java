@@ -203,7 +203,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
 
     @Override
     public void onBillingError(int errorCode, Throwable error) {
-
+        showToast("Purchase could not be completed");
     }
 
     @Override

@@ -1,0 +1,310 @@
+package hider.calculator.photovault;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import calculator.applock.AppLockStore;
+import calculator.applock.ApplockSettingActivity;
+import calculator.applock.MyAppLockService;
+
+import com.anjlab.android.iab.v3.BillingProcessor;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 6: every row of the vault's settings page. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("isFirstTime", false).putString("mpass", "1590").commit();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The calculator starts (and joins billing), the password opens the vault, its button the settings. */
+    private SettingActivity openFromVault() {
+        CalculatorActivity calc = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
+        idle();
+        for (int id : new int[]{R.id.char1, R.id.char5, R.id.char9, R.id.char0})
+            calc.findViewById(id).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(calc).getNextStartedActivity()).setup().get();
+        main.findViewById(R.id.rlSetting).performClick();
+        return open(shadowOf(main).getNextStartedActivity());
+    }
+
+    private SettingActivity open(Intent intent) {
+        assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+        idle();
+        return settings;
+    }
+
+    private SettingActivity open() {
+        return open(new Intent(app, SettingActivity.class));
+    }
+
+    private static Intent next(android.app.Activity activity, Class<?> expected) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static AlertDialog latest() {
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private void faceDown() {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0, 0, -9.5f}).build());
+    }
+
+    private void addAccelerometer() {
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    @Test
+    public void changePassword_oldThenNewTwice_calculatorOpensWithNewOne() {
+        SettingActivity settings = openFromVault();
+        settings.findViewById(R.id.rl_changePassword).performClick();
+        ChangePasscodeActivity change = Robolectric.buildActivity(ChangePasscodeActivity.class,
+                next(settings, ChangePasscodeActivity.class)).setup().get();
+        EditText old = change.findViewById(R.id.etChangeOld);
+        EditText fresh = change.findViewById(R.id.etChangeNew);
+        EditText repeat = change.findViewById(R.id.etChangeRepeat);
+        old.setText("1111");
+        fresh.setText("2468");
+        repeat.setText("2468");
+        change.findViewById(R.id.btnChangeSave).performClick();
+        assertEquals("Old password is wrong", ShadowToast.getTextOfLatestToast());
+        old.setText("1590");
+        repeat.setText("2469");
+        change.findViewById(R.id.btnChangeSave).performClick();
+        assertEquals("Please reEnter Correct Password", ShadowToast.getTextOfLatestToast());
+        assertEquals("1590", prefs.getString("mpass", null));
+        repeat.setText("2468");
+        change.findViewById(R.id.btnChangeSave).performClick();
+        assertEquals("2468", prefs.getString("mpass", null));
+        assertTrue(change.isFinishing());
+
+        CalculatorActivity calc = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
+        for (int id : new int[]{R.id.char2, R.id.char4, R.id.char6, R.id.char8})
+            calc.findViewById(id).performClick();
+        next(calc, MainActivity.class);
+    }
+
+    @Test
+    public void switchesAreKept_faceDownRefusedWithoutAccelerometer() {
+        SettingActivity settings = open();
+        settings.findViewById(R.id.rlEqual).performClick();
+        settings.findViewById(R.id.rlNightMode).performClick();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.viewNightMode).getVisibility());
+        settings.findViewById(R.id.rlFaceDown).performClick();
+        assertEquals("Accelerometer sensor is not preset to avail this function.", ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwitchCompat) settings.findViewById(R.id.face_btn)).isChecked());
+        assertTrue(prefs.getBoolean("needEqual", false));
+        assertTrue(prefs.getBoolean("isNightMode", false));
+        assertFalse(prefs.getBoolean("faceDown", true));
+
+        settings = open();
+        assertTrue(((SwitchCompat) settings.findViewById(R.id.equal_btn)).isChecked());
+        assertTrue(((SwitchCompat) settings.findViewById(R.id.night_btn)).isChecked());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.viewNightMode).getVisibility());
+        addAccelerometer();
+        settings = open();
+        settings.findViewById(R.id.rlFaceDown).performClick();
+        assertTrue(prefs.getBoolean("faceDown", false));
+    }
+
+    @Test
+    public void fingerprintSwitchRefusedWithoutHardwareOrFinger_onWithThem() {
+        SettingActivity settings = open();
+        assertFalse(settings.findViewById(R.id.finger_btn).isEnabled());
+        settings.findViewById(R.id.rlFingerMode).performClick();
+        assertEquals("Suitable FingerPrint hardware not detected in your phone", ShadowToast.getTextOfLatestToast());
+
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        settings = open();
+        settings.findViewById(R.id.rlFingerMode).performClick();
+        assertEquals("Please set atLeast one fingerprint on your phone", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.getBoolean("isFinger", false));
+
+        fingerprints.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        settings = open();
+        settings.findViewById(R.id.rlFingerMode).performClick();
+        assertTrue(prefs.getBoolean("isFinger", false));
+    }
+
+    @Test
+    public void faceDownActionWebsite_urlChecked_labelShown_sensorOpensIt() {
+        addAccelerometer();
+        prefs.edit().putBoolean("faceDown", true).commit();
+        SettingActivity settings = open();
+        settings.findViewById(R.id.rlFaceDownAction).performClick();
+        AlertDialog choice = latest();
+        assertEquals(0, choice.getListView().getCheckedItemPosition());
+        shadowOf(choice).clickOnItem(2);
+        AlertDialog website = latest();
+        EditText url = (EditText) shadowOf(website).getView();
+        url.setText("not a url");
+        website.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("INVALID URL", ShadowToast.getTextOfLatestToast());
+        assertTrue(website.isShowing());
+        url.setText("example.com");
+        website.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(website.isShowing());
+        assertEquals(2, prefs.getInt("selectedPos", 0));
+        assertEquals("Open a website: http://example.com", text(settings, R.id.tvFDAction));
+
+        settings = open();
+        assertEquals("Open a website: http://example.com", text(settings, R.id.tvFDAction));
+        faceDown();
+        Intent view = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://example.com", view.getDataString());
+    }
+
+    @Test
+    public void faceDownActionAnotherApp_fromLaunchableApps_thenCloseApp() {
+        addAccelerometer();
+        prefs.edit().putBoolean("faceDown", true).commit();
+        SettingActivity settings = open();
+        settings.findViewById(R.id.rlFaceDownAction).performClick();
+        shadowOf(latest()).clickOnItem(1);
+        ListView apps = ShadowDialog.getLatestDialog().findViewById(R.id.lvApp);
+        ApplicationInfo first = (ApplicationInfo) apps.getAdapter().getItem(0);
+        assertEquals(app.getPackageName(), first.packageName);
+        apps.performItemClick(null, 0, 0);
+        assertEquals(app.getPackageName(), prefs.getString("Package_Name", null));
+        assertEquals("Open another app: Calculator", text(settings, R.id.tvFDAction));
+
+        settings = open();
+        faceDown();
+        assertEquals(CalculatorActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        settings.findViewById(R.id.rlFaceDownAction).performClick();
+        AlertDialog choice = latest();
+        assertEquals(1, choice.getListView().getCheckedItemPosition());
+        shadowOf(choice).clickOnItem(0);
+        assertEquals(0, prefs.getInt("selectedPos", -1));
+        assertEquals("Close the app", text(settings, R.id.tvFDAction));
+    }
+
+    @Test
+    public void intervalHintRecoveryAndRateRows() {
+        prefs.edit().putString("seq_question", "First pet?").commit();
+        SettingActivity settings = open();
+        assertEquals("2 sec", text(settings, R.id.tvIntervalTime));
+        settings.findViewById(R.id.rl_interval).performClick();
+        shadowOf(latest()).clickOnItem(3);
+        assertEquals(8, prefs.getInt("interval", 0));
+        assertEquals("8 sec", text(settings, R.id.tvIntervalTime));
+
+        settings.findViewById(R.id.rlHint).performClick();
+        assertEquals("First pet?", shadowOf(latest()).getMessage().toString());
+
+        settings.findViewById(R.id.rl_recovery).performClick();
+        AlertDialog recovery = latest();
+        ((EditText) shadowOf(recovery).getView()).setText("me@example.com");
+        recovery.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("me@example.com", prefs.getString("regEmail", null));
+        assertEquals("me@example.com", text(open(), R.id.textView5));
+
+        settings.findViewById(R.id.rl_rateApp).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(),
+                shadowOf(settings).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void uninstallProtectionLocksInstaller_appLockSettingsOpens() {
+        SettingActivity settings = open();
+        settings.findViewById(R.id.rl_uninstall_protection).performClick();
+        UninstallProtectionActivity protect = Robolectric.buildActivity(UninstallProtectionActivity.class,
+                next(settings, UninstallProtectionActivity.class)).setup().get();
+        String installer = "com.google.android.packageinstaller";
+        MyAppLockService.lockedApps = new ArrayList<>();
+        try {
+            protect.findViewById(R.id.rlUninstallRow).performClick();
+            assertTrue(prefs.getBoolean("uninstallProtection", false));
+            assertTrue(new AppLockStore(app).getLockedPackages().contains(installer));
+            assertTrue(MyAppLockService.lockedApps.contains(installer));
+            protect.findViewById(R.id.rlUninstallRow).performClick();
+            assertFalse(prefs.getBoolean("uninstallProtection", true));
+            assertFalse(new AppLockStore(app).getLockedPackages().contains(installer));
+            assertFalse(MyAppLockService.lockedApps.contains(installer));
+        } finally {
+            MyAppLockService.lockedApps = null;
+        }
+
+        settings.findViewById(R.id.btnApplocksettings).performClick();
+        next(settings, ApplockSettingActivity.class);
+    }
+
+    @Test
+    public void removeAdsStaysUnpaidAndSaysSo_rowOnlyWhileUnpaid() {
+        SettingActivity settings = openFromVault();
+        assertFalse(prefs.getBoolean("hideAd", true));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.rlAdFree).getVisibility());
+        settings.findViewById(R.id.rlAdFree).performClick();
+        assertEquals("Purchase could not be completed", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.getBoolean("hideAd", true));
+
+        BillingProcessor.setPurchased(app.getString(R.string.prod_id), true);
+        try {
+            settings = open();
+            assertTrue(prefs.getBoolean("hideAd", false));
+            assertEquals(View.GONE, settings.findViewById(R.id.rlAdFree).getVisibility());
+        } finally {
+            BillingProcessor.setPurchased(app.getString(R.string.prod_id), false);
+        }
+    }
+}
