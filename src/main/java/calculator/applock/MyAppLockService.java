@@ -63,9 +63,7 @@ public class MyAppLockService extends Service {
             } else if (AppLockUtils.STOP_SERVICE_ACTION.equals(action)) {
                 stopSelf();
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-                // Everything is locked again; the app in front is asked for when the screen is on.
                 reloadLockedApps();
-                lastPackage = null;
             }
         }
     };
@@ -152,7 +150,11 @@ public class MyAppLockService extends Service {
         super.onDestroy();
     }
 
+    /**
+     * Locks every stored package again; the app in front is checked afresh at the next look.
+     */
     void reloadLockedApps() {
+        lastPackage = null;
         lockedApps.clear();
         lockedApps.addAll(lockStore.getLockedPackages());
     }

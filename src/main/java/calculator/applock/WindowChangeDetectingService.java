@@ -32,11 +32,11 @@ public class WindowChangeDetectingService extends AccessibilityService {
         @Override
         public void onReceive(Context context, Intent intent) {
             // STOP_SERVICE_ACTION hands locking to this service (the list and settings screens
-            // send it when accessibility is on), so the stored choices are read again.
+            // send it when accessibility is on), so the stored choices are read again. Screen off
+            // locks everything again too.
+            lastPackage = null;
             lockedApps.clear();
             lockedApps.addAll(lockStore.getLockedPackages());
-            if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction()))
-                lastPackage = null;
         }
     };
 

@@ -367,6 +367,7 @@ public class AppLockTest {
     public void newAppIsLockedOnlyWithInstaLock() {
         startLockService();
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.first")));
+        idle(0);
         prefs.edit().putBoolean("instaLock", true).apply();
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.second")));
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.updated"))

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import calculator.applock.AppLockUtils;
 
@@ -35,7 +35,7 @@ public class VaultBrowserTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // What CalculatorActivity sets before it opens the vault.
         AppLockUtils.typeface = Typeface.createFromAsset(app.getAssets(), "tf.ttf");
