@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import hider.calculator.photovault.R;
+
 import java.util.List;
 
 /**
@@ -51,11 +53,12 @@ public class AppListAdapter extends BaseAdapter {
             row.setPadding(pad, pad, pad, pad);
             row.setCompoundDrawablePadding(pad);
             row.setTextSize(16);
+            row.setTextColor(context.getResources().getColor(R.color.text_dark));
         }
         ApplicationInfo app = apps.get(position);
         row.setText(app.loadLabel(packageManager));
         Drawable icon = app.loadIcon(packageManager);
-        int size = 4 * pad;
+        int size = 3 * pad;
         icon.setBounds(0, 0, size, size);
         row.setCompoundDrawables(icon, null, null, null);
         return row;

@@ -166,7 +166,11 @@ public class AppLockActivity extends Activity{
             @Override
             public void onAnimationCancel(Animator animation) {
                 mainLayout.setVisibility(View.GONE);
-                if(MyAppLockService.class != null && MyAppLockService.lockedPackage != null && MyAppLockService.lockedApps != null){
+                if(fromAccess){
+                    if(!wifiLock && !btLock)
+                        WindowChangeDetectingService.lockedApps.remove(WindowChangeDetectingService.lockedPackage);
+                }
+                else if(MyAppLockService.class != null && MyAppLockService.lockedPackage != null && MyAppLockService.lockedApps != null){
                     if(!wifiLock && !btLock)
                         MyAppLockService.lockedApps.remove(MyAppLockService.lockedPackage);
                 }
@@ -865,6 +869,8 @@ public class AppLockActivity extends Activity{
     @Override
     protected void onResume() {
         overridePendingTransition(0, 0);
+        // Read again here: a passcode set through "forgot" (ResetActivity) applies on return.
+        password = prefs.getString("password", "176");
 
         if(fingerprintHelper != null && fingerprintHelper.callback != null){
             fingerprintHelper.reset();

@@ -85,7 +85,7 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
 	}
 
 	public void saveBitmap(final Bitmap bitmapz) {
-		AsyncTask task = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				FileOutputStream out;

@@ -108,7 +108,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 	 * when the file is missing.
 	 */
 	void saveLockBackground(Context context, final Bitmap bitmapz) {
-		AsyncTask task = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				FileOutputStream out;

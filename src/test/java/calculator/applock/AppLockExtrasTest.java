@@ -26,7 +26,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.online.backgrounds.BackgroundDownloader;
 import com.online.backgrounds.BackgroundListLoader;
@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -62,6 +61,7 @@ import hider.calculator.photovault.CoverTrialActivity;
 import hider.calculator.photovault.CropBgActivity;
 import hider.calculator.photovault.ExpandIntruderActivity;
 import hider.calculator.photovault.IntruderPhotoRemover;
+import hider.calculator.photovault.MainActivity;
 import hider.calculator.photovault.R;
 import secret.applock.lockpattern.LockPatternActivity;
 
@@ -75,7 +75,7 @@ public class AppLockExtrasTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         // Nothing listens here: the online list fails unless a test starts the stand-in.
         BackgroundListLoader.serverUrl = "http://127.0.0.1:" + freePort() + "/";
@@ -189,6 +189,33 @@ public class AppLockExtrasTest {
         assertEquals(null, shadowOf(app).getNextStartedService());
     }
 
+    @Test
+    public void settingsRowsAreKept() {
+        ApplockSettingActivity a = Robolectric.buildActivity(ApplockSettingActivity.class).setup().get();
+        for (int row : new int[]{R.id.rlSound, R.id.rlVib, R.id.rl_stealth, R.id.rlLockNew, R.id.rlUninstallProtection})
+            a.findViewById(row).performClick();
+        assertFalse(prefs.getBoolean("sound_flag_app", true));
+        assertTrue(prefs.getBoolean("vib_flag_app", false));
+        assertTrue(prefs.getBoolean("stealthMode", false));
+        assertTrue(prefs.getBoolean("instaLock", false));
+        assertTrue(prefs.getBoolean("uninstallProtection", false));
+        assertTrue(new AppLockStore(app).getLockedPackages().contains("com.google.android.packageinstaller"));
+
+        a.findViewById(R.id.rlRelock).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertFalse(prefs.getBoolean("immediately", true));
+        assertEquals("After screen turns off", ((TextView) a.findViewById(R.id.tvImmediately)).getText().toString());
+
+        a.findViewById(R.id.rlAccess).performClick();
+        assertEquals(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        assertEquals("Turn on Accessibility Service", ((TextView) a.findViewById(R.id.tvAccessibility)).getText().toString());
+
+        // A reopened screen shows what was kept.
+        ApplockSettingActivity again = Robolectric.buildActivity(ApplockSettingActivity.class).setup().get();
+        assertTrue(((android.widget.CompoundButton) again.findViewById(R.id.vib_btn)).isChecked());
+        assertTrue(((android.widget.CompoundButton) again.findViewById(R.id.uninstall_btn)).isChecked());
+    }
+
     private void freeze(ApplockSettingActivity a, int row) {
         a.findViewById(R.id.rlFreeze).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
@@ -222,7 +249,15 @@ public class AppLockExtrasTest {
         assertEquals(app.getString(R.string.app_name), photo[2]);
         assertTrue(prefs.getBoolean("isNew", false));
 
-        AppIntruderActivity list = Robolectric.buildActivity(AppIntruderActivity.class).setup().get();
+        // The vault then opens the intruder list by itself.
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        prefs.edit().putBoolean("showHinttNew", false).apply();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next;
+        while ((next = shadowOf(main).getNextStartedActivity()) != null
+                && !AppIntruderActivity.class.getName().equals(next.getComponent().getClassName())) ;
+        assertNotNull(next);
+        AppIntruderActivity list = Robolectric.buildActivity(AppIntruderActivity.class, next).setup().get();
         assertFalse(prefs.getBoolean("isNew", true));
         ListView lv = list.findViewById(R.id.intruderList);
         assertEquals(1, lv.getAdapter().getCount());
@@ -245,7 +280,9 @@ public class AppLockExtrasTest {
         IntruderPhotoRemover store = new IntruderPhotoRemover(app);
         store.save(older.getPath(), "2020-01-01 10_00_00", "Mail");
         store.save(newer.getPath(), "2020-01-02 10_00_00", "Chat");
-        new File(app.getFilesDir(), "locker1762").mkdirs();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        prefs.edit().putBoolean("showHinttNew", false).apply();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         AppIntruderActivity list = Robolectric.buildActivity(AppIntruderActivity.class).setup().get();
         ListView lv = list.findViewById(R.id.intruderList);
@@ -258,6 +295,8 @@ public class AppLockExtrasTest {
         shadowOf(expand).clickMenuItem(R.id.action_save);
         ShadowDialog.getLatestDialog().findViewById(R.id.rlConfirm).performClick();
         assertTrue(new File(app.getFilesDir(), "locker1762/IntruderSelfie/" + newer.getName()).exists());
+        assertEquals(main, MainActivity.instance);
+        assertEquals("IntruderSelfie", MainActivity.items.get(0).path);
 
         shadowOf(expand).clickMenuItem(R.id.action_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.rlConfirm).performClick();
@@ -355,7 +394,7 @@ public class AppLockExtrasTest {
     public void onlineBackgroundDownloadsThenApplies() throws Exception {
         startServer();
         BackGroundsActivity a = Robolectric.buildActivity(BackGroundsActivity.class).setup().get();
-        int local = a.items.size();
+        int local = assetCount();
         waitFor(() -> a.items.size() == local + 2);
         int pos = local;
         assertFalse(a.items.get(pos).downloaded);
@@ -379,7 +418,7 @@ public class AppLockExtrasTest {
     public void serverDownLeavesLocalItems() throws Exception {
         File saved = writePng(new File(app.getFilesDir(), "BackGround/mine.png"));
         BackGroundsActivity a = Robolectric.buildActivity(BackGroundsActivity.class).setup().get();
-        int local = a.items.size();
+        int local = assetCount() + 1;
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -394,10 +433,11 @@ public class AppLockExtrasTest {
         startServer();
         writePng(new File(app.getFilesDir(), "BackGround/blue.png"));
         BackGroundsActivity a = Robolectric.buildActivity(BackGroundsActivity.class).setup().get();
-        int local = a.items.size();
+        int local = assetCount() + 1;
         waitFor(() -> a.items.size() > local);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(local + 1, a.items.size());
+        assertTrue(a.items.get(local - 1).downloaded);
         assertTrue(a.items.get(local).path.endsWith("/applock/orange.png"));
     }
 
@@ -424,6 +464,10 @@ public class AppLockExtrasTest {
         int port = freePort();
         server = BackgroundServer.start(new File("stubs/bgserver/images"), port);
         BackgroundListLoader.serverUrl = "http://127.0.0.1:" + port + "/";
+    }
+
+    private int assetCount() throws Exception {
+        return app.getAssets().list("bg").length;
     }
 
     private static int freePort() {

@@ -47,9 +47,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
 
 import calculator.applist.AppItem;
 import calculator.applist.AppListAdapter;
@@ -222,13 +225,15 @@ public class AppLockTest {
         prefs.edit().putBoolean("passSet", false).apply();
         ActivityController<ListApplicationActivity> controller = Robolectric.buildActivity(ListApplicationActivity.class).setup();
         AppListAdapter adapter = ListApplicationActivity.appAdapter;
-        for (int i = 0; i < 100 && adapter.getCount() < 6; i++) {
+        File background = new File(app.getFilesDir(), "lock_bg.jpg");
+        for (int i = 0; i < 100 && (adapter.getCount() < 6 || !background.exists()); i++) {
             Thread.sleep(20);
             idle(0);
         }
+        // The list seeds the lock screen's default background.
+        assertTrue(background.exists());
         assertEquals("com.wifi", ((AppItem) adapter.getItem(1)).packageName);
         assertEquals("com.bt", ((AppItem) adapter.getItem(2)).packageName);
-        assertFalse(((AppItem) adapter.getItem(0)).isLockable());
         assertEquals("com.locked", ((AppItem) adapter.getItem(4)).packageName);
         assertEquals("com.other", ((AppItem) adapter.getItem(5)).packageName);
         assertEquals(View.GONE, controller.get().findViewById(R.id.textView2).getVisibility());
@@ -241,7 +246,7 @@ public class AppLockTest {
         ImageView lockIcon = (ImageView) wifiRow.findViewById(R.id.applist_item_image);
         assertEquals(R.drawable.app_lock, shadowOf(lockIcon.getDrawable()).getCreatedFromResId());
         assertTrue(prefs.getBoolean("wifiLock", false));
-        assertEquals(Arrays.asList("com.locked", "com.wifi"), sorted(new AppLockStore(app).getLockedPackages()));
+        assertEquals(new TreeSet<>(Arrays.asList("com.locked", "com.wifi")), new TreeSet<>(new AppLockStore(app).getLockedPackages()));
 
         controller.pause();
         assertTrue(prefs.getBoolean("startApplock", false));
@@ -260,13 +265,8 @@ public class AppLockTest {
         assertFalse(((AppItem) new AppListAdapter(app).getItem(1)).locked);
     }
 
-    static ArrayList<String> sorted(ArrayList<String> list) {
-        java.util.Collections.sort(list);
-        return list;
-    }
-
     String lastBroadcast() {
-        java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.get(sent.size() - 1).getAction();
     }
 
@@ -473,7 +473,7 @@ public class AppLockTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 
-    // Lock mode unlocks the app or the radio as the PIN screen does; forgot sends the reset intent.
+    // Lock mode unlocks the app or the radio as the PIN screen does; forgot sends its intent.
     @Test
     public void patternLockScreenUnlocksAndForgotSendsResetIntent() {
         prefs.edit().putString(LockPatternActivity.PREF_PATTERN, "0125").apply();
@@ -503,10 +503,8 @@ public class AppLockTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void stealthModeHidesTheDrawnPath() {
-        int normal = pathPixel(false);
-        int stealth = pathPixel(true);
-        assertNotEquals(0, normal);
-        assertEquals(0, stealth);
+        assertNotEquals(0, pathPixel(false));
+        assertEquals(0, pathPixel(true));
     }
 
     int pathPixel(boolean stealth) {

@@ -739,8 +739,7 @@ public class CalculatorActivity extends Activity {
             localStringBuilder.append(this.currentInput);
             int i = localStringBuilder.length() - 1;
             localStringBuilder.deleteCharAt(i);
-            // The handlers test for no input with != "", so an emptied input must be that literal.
-            this.currentInput = localStringBuilder.length() == 0 ? "" : localStringBuilder.toString();
+            this.currentInput = localStringBuilder.toString();
             this.display.setText(this.currentInput);
             return;
         }

@@ -75,6 +75,10 @@ public class DialogUtils {
 						if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
 							editor.putString("regEmail", email);
 							editor.apply();
+							if (activity instanceof SettingActivity) {
+								// SettingActivity shows the saved e-mail on its request code 87 result.
+								((SettingActivity) activity).onActivityResult(87, Activity.RESULT_OK, null);
+							}
 							Toast.makeText(activity, "E-mail saved", Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(activity, "Enter a valid e-mail", Toast.LENGTH_SHORT).show();

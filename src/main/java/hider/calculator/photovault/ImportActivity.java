@@ -568,7 +568,7 @@ public class ImportActivity extends Activity implements OnClickListener {
                         try {
                             moveFile(inputFile, outputFile);
                             scanMediaFile(inputFile, "image/*");
-                            return true;
+                            continue;
                         } catch (IOException e1) {
                             e2.printStackTrace();
                         }
@@ -577,7 +577,7 @@ public class ImportActivity extends Activity implements OnClickListener {
                     try {
                         moveFile(inputFile, outputFile);
                         scanMediaFile(inputFile, "image/*");
-                        return true;
+                        continue;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -295,7 +295,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
                 if (AppLockUtils.isInCall(ViewNoteActivity.this.telephonyManager)
                         || !AppLockUtils.getForegroundPackage(ViewNoteActivity.this.getApplicationContext()).equals(ViewNoteActivity.this.getPackageName())) {
                     MainActivity.instance.finish();
-                    ImportActivity.currentActivity.finish();
+                    if (ImportActivity.currentActivity != null) ImportActivity.currentActivity.finish();
                     ViewNoteActivity.this.finish();
                 }
                 // With the screen off, the calculator screen is started before the vault screens
@@ -303,7 +303,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
                 if (!AppLockUtils.isScreenOn(ViewNoteActivity.this.powerManager)) {
                     ViewNoteActivity.this.startActivity(new Intent(ViewNoteActivity.this.getApplicationContext(), CalculatorActivity.class));
                     MainActivity.instance.finish();
-                    ImportActivity.currentActivity.finish();
+                    if (ImportActivity.currentActivity != null) ImportActivity.currentActivity.finish();
                     ViewNoteActivity.this.finish();
                 }
             } catch (Exception e) {

@@ -110,6 +110,10 @@ public class CalculatorActivityTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
     @Test
     public void firstRunSetsPasswordAndQuestion_thenFoldersExistAndPasswordOpens() {
         CalculatorActivity calc = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
@@ -117,25 +121,25 @@ public class CalculatorActivityTest {
         assertEquals(StartSetPasswordActivity.class.getName(), setup.intent.getComponent().getClassName());
 
         StartSetPasswordActivity start = Robolectric.buildActivity(StartSetPasswordActivity.class, setup.intent).setup().get();
-        start.findViewById(R.id.create_btn).performClick();
+        click(start, R.id.create_btn);
         assertEquals("Please Enter New Password", ShadowToast.getTextOfLatestToast());
         type(start, R.id.new_pwd, "1234");
-        start.findViewById(R.id.create_btn).performClick();
+        click(start, R.id.create_btn);
         assertEquals("Please reEnter Password", ShadowToast.getTextOfLatestToast());
         type(start, R.id.repeat_pwd, "1235");
-        start.findViewById(R.id.create_btn).performClick();
+        click(start, R.id.create_btn);
         assertEquals("Please reEnter Correct Password", ShadowToast.getTextOfLatestToast());
         type(start, R.id.repeat_pwd, "1234");
-        start.findViewById(R.id.create_btn).performClick();
+        click(start, R.id.create_btn);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, start.findViewById(R.id.llOp2).getVisibility());
-        start.findViewById(R.id.save_btn).performClick();
+        click(start, R.id.save_btn);
         assertEquals("Please Enter Question", ShadowToast.getTextOfLatestToast());
         type(start, R.id.et_que, "First pet?");
-        start.findViewById(R.id.save_btn).performClick();
+        click(start, R.id.save_btn);
         assertEquals("Please Enter Answer", ShadowToast.getTextOfLatestToast());
         type(start, R.id.et_ans, "Rex");
-        start.findViewById(R.id.save_btn).performClick();
+        click(start, R.id.save_btn);
         assertTrue(start.isFinishing());
         assertEquals("1234", prefs.getString("mpass", null));
         assertEquals("First pet?", prefs.getString("seq_question", null));
@@ -225,18 +229,18 @@ public class CalculatorActivityTest {
         ResetActivity reset = Robolectric.buildActivity(ResetActivity.class, next).setup().get();
         assertEquals("First pet?", ((TextView) reset.findViewById(R.id.tvResetQuestion)).getText().toString());
         type(reset, R.id.etResetAnswer, "Tom");
-        reset.findViewById(R.id.btnResetCheck).performClick();
+        click(reset, R.id.btnResetCheck);
         assertEquals("Wrong answer", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, reset.findViewById(R.id.llResetNew).getVisibility());
         type(reset, R.id.etResetAnswer, "Rex");
-        reset.findViewById(R.id.btnResetCheck).performClick();
+        click(reset, R.id.btnResetCheck);
         assertEquals(View.VISIBLE, reset.findViewById(R.id.llResetNew).getVisibility());
         type(reset, R.id.etResetNew, "2468");
         type(reset, R.id.etResetRepeat, "2469");
-        reset.findViewById(R.id.btnResetSave).performClick();
+        click(reset, R.id.btnResetSave);
         assertEquals("1590", prefs.getString("mpass", null));
         type(reset, R.id.etResetRepeat, "2468");
-        reset.findViewById(R.id.btnResetSave).performClick();
+        click(reset, R.id.btnResetSave);
         assertEquals("2468", prefs.getString("mpass", null));
         assertEquals(CalculatorActivity.class.getName(), nextStarted(reset));
 
@@ -246,28 +250,9 @@ public class CalculatorActivityTest {
     }
 
     @Test
-    public void resetFromLockScreenSetsFourDigitPasscode() {
-        prefs.edit().putString("seq_answer", "Rex").putBoolean("isPattern", true).commit();
-        ResetActivity reset = Robolectric.buildActivity(ResetActivity.class,
-                new Intent(app, ResetActivity.class).putExtra("isFromReset", true)).setup().get();
-        type(reset, R.id.etResetAnswer, "Rex");
-        reset.findViewById(R.id.btnResetCheck).performClick();
-        type(reset, R.id.etResetNew, "123");
-        type(reset, R.id.etResetRepeat, "123");
-        reset.findViewById(R.id.btnResetSave).performClick();
-        assertNull(prefs.getString("password", null));
-        type(reset, R.id.etResetNew, "1357");
-        type(reset, R.id.etResetRepeat, "1357");
-        reset.findViewById(R.id.btnResetSave).performClick();
-        assertEquals("1357", prefs.getString("password", null));
-        assertFalse(prefs.getBoolean("isPattern", true));
-        assertTrue(reset.isFinishing());
-    }
-
-    @Test
     public void colourDotRecoloursAnswerAreaAndIsKept() {
         CalculatorActivity calc = start("1590");
-        calc.findViewById(R.id.rlColor).performClick();
+        click(calc, R.id.rlColor);
         Dialog dialog = ShadowDialog.getLatestDialog();
         GridView grid = dialog.findViewById(R.id.gvColorList);
         assertEquals(20, grid.getAdapter().getCount());

@@ -1,9 +1,7 @@
 package hider.calculator.photovault;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,13 +19,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -86,6 +84,10 @@ public class ImportAndViewTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPathSegments().size() > 3) {
+                selection = "_id = ?";
+                args = new String[]{uri.getLastPathSegment()};
+            }
             return db.query(table(uri), projection, selection, args, null, null, order);
         }
 
@@ -101,7 +103,7 @@ public class ImportAndViewTest {
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update(table(uri), values, selection, args);
+            return 0;
         }
 
         @Override
@@ -109,10 +111,19 @@ public class ImportAndViewTest {
             return null;
         }
 
+        /** The platform indexes a camera's file:// output on the way out (MediaStore.scanFile). */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            ContentValues v = new ContentValues();
+            v.put("_data", arg);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v));
+            return out;
+        }
+
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            Cursor c = db.query(table(uri), new String[]{"_data"}, "_id = ?",
-                    new String[]{uri.getLastPathSegment()}, null, null, null);
+            Cursor c = query(uri, new String[]{"_data"}, null, null, null);
             c.moveToFirst();
             File file = new File(c.getString(0));
             c.close();
@@ -327,13 +338,17 @@ public class ImportAndViewTest {
         importer.findViewById(R.id.ll_camera).performClick();
         IntentForResult camera = shadowOf(importer).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("file", output.getScheme());
-        writeJpeg(new File(output.getPath()), orientation);
+        // The camera writes to the file the media store's Uri names.
+        Cursor c = app.getContentResolver().query(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                new String[]{"_data"}, null, null, null);
+        c.moveToFirst();
+        File output = new File(c.getString(0));
+        c.close();
+        writeJpeg(output, orientation);
         shadowOf(importer).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertTrue(importer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(importer).getResultCode());
-        assertFalse(new File(output.getPath()).exists());
+        assertFalse(output.exists());
         File[] files = root.listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("Image-\\d+\\.jpg"));
@@ -347,7 +362,11 @@ public class ImportAndViewTest {
 
     @Test
     public void cameraPhotoIsTurnedUprightAndMovedIn() throws Exception {
+        // The camera app's own copy in the gallery goes too.
+        addToGallery(false, "Camera", "IMG_1.jpg", System.currentTimeMillis());
         Bitmap photo = takePhoto(6);
+        assertFalse(new File(gallery, "Camera/IMG_1.jpg").exists());
+        assertTrue(mediaPaths(false).isEmpty());
         assertEquals(20, photo.getWidth());
         assertEquals(40, photo.getHeight());
         assertTrue(red(photo, 15, 5));
@@ -423,8 +442,9 @@ public class ImportAndViewTest {
         assertEquals(0, pager.getCurrentItem());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, pager.getCurrentItem());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(2, pager.getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals("Slideshow", ((TextView) viewer.findViewById(R.id.tvSlideshow)).getText().toString());
 
         viewer.findViewById(R.id.tvDeleteImage).performClick();
@@ -469,20 +489,26 @@ public class ImportAndViewTest {
     }
 
     @Test
-    public void nameClashOnImportScreenGetsSuffix() throws Exception {
-        addToGallery(false, "Camera", "a.jpg", 1000);
-        Files.write(new File(root, "a.jpg").toPath(), "older a".getBytes());
+    public void nameClashOnImportScreenGetsSuffixAndTheRestStillMoves() throws Exception {
+        ArrayList<String> picked = new ArrayList<>();
+        for (String n : new String[]{"a.jpg", "c.jpg", "b.jpg"}) {
+            addToGallery(false, "Camera", n, 1000);
+            picked.add(new File(gallery, "Camera/" + n).getPath());
+        }
+        for (String n : new String[]{"a.jpg", "c.jpg", "c (2).jpg"})
+            Files.write(new File(root, n).toPath(), ("older " + n).getBytes());
         ImportActivity importer = openImport();
         importer.findViewById(R.id.ll_gallery).performClick();
         IntentForResult toPicker = shadowOf(importer).getNextStartedActivityForResult();
         assertEquals(NewImageAlbumActivity.class.getName(), toPicker.intent.getComponent().getClassName());
-        shadowOf(importer).receiveResult(toPicker.intent, Activity.RESULT_OK, new Intent().putExtra("paths",
-                new ArrayList<>(Arrays.asList(new File(gallery, "Camera/a.jpg").getPath()))));
+        shadowOf(importer).receiveResult(toPicker.intent, Activity.RESULT_OK, new Intent().putExtra("paths", picked));
         waitFor(importer::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(importer).getResultCode());
-        assertEquals("older a", new String(Files.readAllBytes(new File(root, "a.jpg").toPath())));
+        assertEquals("older a.jpg", new String(Files.readAllBytes(new File(root, "a.jpg").toPath())));
         assertTrue(new File(root, "a (2).jpg").exists());
-        assertFalse(new File(gallery, "Camera/a.jpg").exists());
+        // c's second clash takes the byte-copy path; b after it must still come in.
+        assertTrue(new File(root, "b.jpg").exists());
+        assertEquals(0, new File(gallery, "Camera").list().length);
         assertTrue(mediaPaths(false).isEmpty());
     }
 

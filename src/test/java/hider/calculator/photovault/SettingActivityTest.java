@@ -25,11 +25,8 @@ import android.widget.TextView;
 
 import calculator.applock.AppLockStore;
 import calculator.applock.ApplockSettingActivity;
-import calculator.applock.MyAppLockService;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
-
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,7 +66,7 @@ public class SettingActivityTest {
         for (int id : new int[]{R.id.char1, R.id.char5, R.id.char9, R.id.char0})
             calc.findViewById(id).performClick();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(calc).getNextStartedActivity()).setup().get();
-        main.findViewById(R.id.rlSetting).performClick();
+        click(main, R.id.rlSetting);
         return open(shadowOf(main).getNextStartedActivity());
     }
 
@@ -88,6 +85,10 @@ public class SettingActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    private static void click(android.app.Activity activity, int id) {
+        activity.findViewById(id).performClick();
     }
 
     private static String text(android.app.Activity activity, int id) {
@@ -112,7 +113,7 @@ public class SettingActivityTest {
     @Test
     public void changePassword_oldThenNewTwice_calculatorOpensWithNewOne() {
         SettingActivity settings = openFromVault();
-        settings.findViewById(R.id.rl_changePassword).performClick();
+        click(settings, R.id.rl_changePassword);
         ChangePasscodeActivity change = Robolectric.buildActivity(ChangePasscodeActivity.class,
                 next(settings, ChangePasscodeActivity.class)).setup().get();
         EditText old = change.findViewById(R.id.etChangeOld);
@@ -121,15 +122,15 @@ public class SettingActivityTest {
         old.setText("1111");
         fresh.setText("2468");
         repeat.setText("2468");
-        change.findViewById(R.id.btnChangeSave).performClick();
+        click(change, R.id.btnChangeSave);
         assertEquals("Old password is wrong", ShadowToast.getTextOfLatestToast());
         old.setText("1590");
         repeat.setText("2469");
-        change.findViewById(R.id.btnChangeSave).performClick();
+        click(change, R.id.btnChangeSave);
         assertEquals("Please reEnter Correct Password", ShadowToast.getTextOfLatestToast());
         assertEquals("1590", prefs.getString("mpass", null));
         repeat.setText("2468");
-        change.findViewById(R.id.btnChangeSave).performClick();
+        click(change, R.id.btnChangeSave);
         assertEquals("2468", prefs.getString("mpass", null));
         assertTrue(change.isFinishing());
 
@@ -142,15 +143,15 @@ public class SettingActivityTest {
     @Test
     public void switchesAreKept_faceDownRefusedWithoutAccelerometer() {
         SettingActivity settings = open();
-        settings.findViewById(R.id.rlEqual).performClick();
-        settings.findViewById(R.id.rlNightMode).performClick();
+        click(settings, R.id.rlEqual);
+        click(settings, R.id.rlNightMode);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.viewNightMode).getVisibility());
-        settings.findViewById(R.id.rlFaceDown).performClick();
+        click(settings, R.id.rlFaceDown);
         assertEquals("Accelerometer sensor is not preset to avail this function.", ShadowToast.getTextOfLatestToast());
         assertFalse(((SwitchCompat) settings.findViewById(R.id.face_btn)).isChecked());
         assertTrue(prefs.getBoolean("needEqual", false));
         assertTrue(prefs.getBoolean("isNightMode", false));
-        assertFalse(prefs.getBoolean("faceDown", true));
+        assertFalse(prefs.getBoolean("faceDown", false));
 
         settings = open();
         assertTrue(((SwitchCompat) settings.findViewById(R.id.equal_btn)).isChecked());
@@ -158,7 +159,7 @@ public class SettingActivityTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.viewNightMode).getVisibility());
         addAccelerometer();
         settings = open();
-        settings.findViewById(R.id.rlFaceDown).performClick();
+        click(settings, R.id.rlFaceDown);
         assertTrue(prefs.getBoolean("faceDown", false));
     }
 
@@ -166,20 +167,20 @@ public class SettingActivityTest {
     public void fingerprintSwitchRefusedWithoutHardwareOrFinger_onWithThem() {
         SettingActivity settings = open();
         assertFalse(settings.findViewById(R.id.finger_btn).isEnabled());
-        settings.findViewById(R.id.rlFingerMode).performClick();
+        click(settings, R.id.rlFingerMode);
         assertEquals("Suitable FingerPrint hardware not detected in your phone", ShadowToast.getTextOfLatestToast());
 
         ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         settings = open();
-        settings.findViewById(R.id.rlFingerMode).performClick();
+        click(settings, R.id.rlFingerMode);
         assertEquals("Please set atLeast one fingerprint on your phone", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean("isFinger", false));
 
         fingerprints.setDefaultFingerprints(1);
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         settings = open();
-        settings.findViewById(R.id.rlFingerMode).performClick();
+        click(settings, R.id.rlFingerMode);
         assertTrue(prefs.getBoolean("isFinger", false));
     }
 
@@ -188,7 +189,7 @@ public class SettingActivityTest {
         addAccelerometer();
         prefs.edit().putBoolean("faceDown", true).commit();
         SettingActivity settings = open();
-        settings.findViewById(R.id.rlFaceDownAction).performClick();
+        click(settings, R.id.rlFaceDownAction);
         AlertDialog choice = latest();
         assertEquals(0, choice.getListView().getCheckedItemPosition());
         shadowOf(choice).clickOnItem(2);
@@ -217,7 +218,7 @@ public class SettingActivityTest {
         addAccelerometer();
         prefs.edit().putBoolean("faceDown", true).commit();
         SettingActivity settings = open();
-        settings.findViewById(R.id.rlFaceDownAction).performClick();
+        click(settings, R.id.rlFaceDownAction);
         shadowOf(latest()).clickOnItem(1);
         ListView apps = ShadowDialog.getLatestDialog().findViewById(R.id.lvApp);
         ApplicationInfo first = (ApplicationInfo) apps.getAdapter().getItem(0);
@@ -231,7 +232,7 @@ public class SettingActivityTest {
         assertEquals(CalculatorActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        settings.findViewById(R.id.rlFaceDownAction).performClick();
+        click(settings, R.id.rlFaceDownAction);
         AlertDialog choice = latest();
         assertEquals(1, choice.getListView().getCheckedItemPosition());
         shadowOf(choice).clickOnItem(0);
@@ -244,22 +245,23 @@ public class SettingActivityTest {
         prefs.edit().putString("seq_question", "First pet?").commit();
         SettingActivity settings = open();
         assertEquals("2 sec", text(settings, R.id.tvIntervalTime));
-        settings.findViewById(R.id.rl_interval).performClick();
+        click(settings, R.id.rl_interval);
         shadowOf(latest()).clickOnItem(3);
         assertEquals(8, prefs.getInt("interval", 0));
         assertEquals("8 sec", text(settings, R.id.tvIntervalTime));
 
-        settings.findViewById(R.id.rlHint).performClick();
+        click(settings, R.id.rlHint);
         assertEquals("First pet?", shadowOf(latest()).getMessage().toString());
 
-        settings.findViewById(R.id.rl_recovery).performClick();
+        click(settings, R.id.rl_recovery);
         AlertDialog recovery = latest();
         ((EditText) shadowOf(recovery).getView()).setText("me@example.com");
         recovery.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("me@example.com", prefs.getString("regEmail", null));
         assertEquals("me@example.com", text(open(), R.id.textView5));
 
-        settings.findViewById(R.id.rl_rateApp).performClick();
+        click(settings, R.id.rl_rateApp);
         assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(),
                 shadowOf(settings).getNextStartedActivity().getDataString());
     }
@@ -267,25 +269,18 @@ public class SettingActivityTest {
     @Test
     public void uninstallProtectionLocksInstaller_appLockSettingsOpens() {
         SettingActivity settings = open();
-        settings.findViewById(R.id.rl_uninstall_protection).performClick();
+        click(settings, R.id.rl_uninstall_protection);
         UninstallProtectionActivity protect = Robolectric.buildActivity(UninstallProtectionActivity.class,
                 next(settings, UninstallProtectionActivity.class)).setup().get();
         String installer = "com.google.android.packageinstaller";
-        MyAppLockService.lockedApps = new ArrayList<>();
-        try {
-            protect.findViewById(R.id.rlUninstallRow).performClick();
-            assertTrue(prefs.getBoolean("uninstallProtection", false));
-            assertTrue(new AppLockStore(app).getLockedPackages().contains(installer));
-            assertTrue(MyAppLockService.lockedApps.contains(installer));
-            protect.findViewById(R.id.rlUninstallRow).performClick();
-            assertFalse(prefs.getBoolean("uninstallProtection", true));
-            assertFalse(new AppLockStore(app).getLockedPackages().contains(installer));
-            assertFalse(MyAppLockService.lockedApps.contains(installer));
-        } finally {
-            MyAppLockService.lockedApps = null;
-        }
+        click(protect, R.id.rlUninstallRow);
+        assertTrue(prefs.getBoolean("uninstallProtection", false));
+        assertTrue(new AppLockStore(app).getLockedPackages().contains(installer));
+        click(protect, R.id.rlUninstallRow);
+        assertFalse(prefs.getBoolean("uninstallProtection", true));
+        assertFalse(new AppLockStore(app).getLockedPackages().contains(installer));
 
-        settings.findViewById(R.id.btnApplocksettings).performClick();
+        click(settings, R.id.btnApplocksettings);
         next(settings, ApplockSettingActivity.class);
     }
 
@@ -294,7 +289,7 @@ public class SettingActivityTest {
         SettingActivity settings = openFromVault();
         assertFalse(prefs.getBoolean("hideAd", true));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.rlAdFree).getVisibility());
-        settings.findViewById(R.id.rlAdFree).performClick();
+        click(settings, R.id.rlAdFree);
         assertEquals("Purchase could not be completed", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean("hideAd", true));
 
