@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -86,6 +85,7 @@ public class AppLockExtrasTest {
         if (server != null)
             server.stop(0);
         BackgroundListLoader.serverUrl = null;
+        MyAppLockService.lockedPackage = null;
     }
 
     // ---- 1. lock type ----

@@ -15,8 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -38,7 +36,6 @@ import calculator.applock.AppLockUtils;
 import com.vault.paths.AppPaths;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,18 +50,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
-import vault.adapter.FileAdapter;
 
 /** Issue 4: the vault browser, opened as the calculator opens it after the password. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VaultBrowserTest {
     Application app;
     SharedPreferences prefs;
@@ -97,7 +91,6 @@ public class VaultBrowserTest {
             try { Thread.sleep(20); } catch (InterruptedException e) { }
         }
         idle();
-        if (!done.getAsBoolean()) { for (Thread t : Thread.getAllStackTraces().keySet()) { System.out.println("THREAD " + t.getName() + " " + t.getState()); for (StackTraceElement e : t.getStackTrace()) System.out.println("   " + e); } }
         assertTrue(done.getAsBoolean());
     }
 
@@ -594,26 +587,5 @@ public class VaultBrowserTest {
             assertEquals(c[0], new String(Files.readAllBytes(new File(sub, c[1]).toPath())));
             assertFalse(f.exists());
         }
-    }
-
-    @Test
-    public void vaultScreenPicture() throws Exception {
-        new File(locker, "Photos").mkdir();
-        file(locker, "Shopping.txt", "milk");
-        Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        red.eraseColor(0xFFE53935);
-        try (FileOutputStream out = new FileOutputStream(new File(locker, "red.png"))) {
-            red.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        MainActivity main = open();
-        android.widget.ImageView thumb = main.listView.getChildAt(rows().indexOf("red.png")).findViewById(R.id.imageView1);
-        for (int i = 0; i < 30 && thumb.getDrawable() instanceof android.graphics.drawable.BitmapDrawable; i++) sleep(100);
-        View root = main.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
-        try (FileOutputStream out = new FileOutputStream("/tmp/vault_main.png")) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        assertEquals(3, main.listView.getChildCount());
     }
 }
