@@ -104,9 +104,11 @@ public class AppLockUtils {
         return false;
     }
 
+    private static String lastForegroundPackage;
+
     /**
-     * The package in front: from the last minute's usage events on Lollipop and later (null when
-     * there was none), the top running task before.
+     * The package in front: from the last minute's usage events on Lollipop and later (the last
+     * one seen when the minute had none; null before any), the top running task before.
      */
     @SuppressWarnings("deprecation")
     public static String getForegroundPackage(Context context) {
@@ -121,7 +123,9 @@ public class AppLockUtils {
                 if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND)
                     foreground = event.getPackageName();
             }
-            return foreground;
+            if (foreground != null)
+                lastForegroundPackage = foreground;
+            return lastForegroundPackage;
         }
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);

@@ -484,28 +484,22 @@ public class VaultBrowserTest {
                         .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
     }
 
-    static void sleep(long ms) {
-        try { Thread.sleep(ms); } catch (InterruptedException e) { }
-        idle();
-    }
-
     @Test
     public void callOrScreenOffClosesTheVaultScreens() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
         MainActivity main = open(c);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         c.pause().stop();
-        sleep(1500);
-        assertTrue(main.isFinishing());
+        waitFor(main::isFinishing);             // one second after onStop
 
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         foreground(app.getPackageName());
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
-        c = Robolectric.buildActivity(MainActivity.class);
-        main = open(c);
-        c.pause().stop();
-        sleep(1500);
-        assertTrue(main.isFinishing());
+        ActivityController<MainActivity> c2 = Robolectric.buildActivity(MainActivity.class);
+        MainActivity off = open(c2);
+        c2.pause().stop();
+        waitFor(() -> off.isFinishing() && shadowOf(app).peekNextStartedActivity() != null);
         Intent calc = shadowOf(app).getNextStartedActivity();
         assertEquals(CalculatorActivity.class.getName(), calc.getComponent().getClassName());
         assertTrue((calc.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -521,9 +515,7 @@ public class VaultBrowserTest {
         ImportActivity.currentActivity = null;  // the import screen was never opened
         foreground("com.other.app");
         c.pause().stop();
-        sleep(1500);
-        assertTrue(n.isFinishing());
-        assertTrue(main.isFinishing());
+        waitFor(() -> n.isFinishing() && main.isFinishing());
     }
 
     @Test
