@@ -417,45 +417,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         // not write the preference back.
         instaLockSwitch.setOnCheckedChangeListener(new InstaLockListener());
         // The uninstall-protection listener is attached after setChecked for the same reason.
-        uninstallSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-
-            @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
-                String packageName;
-                editor.putBoolean("uninstallProtection", isChecked);
-                editor.apply();
-                AppLockStore appLockStore = new AppLockStore(getApplicationContext());
-                // The package installer's name differs from API 23 on, so the matching package is
-                // locked.
-                if (Build.VERSION.SDK_INT >= 23) {
-                    packageName = "com.google.android.packageinstaller";
-                } else {
-                    packageName = "com.android.packageinstaller";
-                }
-                // The store is updated first so the change persists. The in-memory list of
-                // whichever service is loaded is then kept in step, with MyAppLockService checked
-                // first.
-                appLockStore.setLockState(packageName, isChecked ? 1 : 0);
-                if (isChecked) {
-                    ArrayList<String> arrayList;
-                    // When neither service has a list loaded, only the store is updated.
-                    if (MyAppLockService.lockedApps != null) {
-                        arrayList = MyAppLockService.lockedApps;
-                    } else if (WindowChangeDetectingService.lockedApps == null) {
-                        return;
-                    } else {
-                        arrayList = WindowChangeDetectingService.lockedApps;
-                    }
-                    arrayList.add(packageName);
-                } else if (MyAppLockService.lockedApps != null) {
-                    MyAppLockService.lockedApps.remove(packageName);
-                } else if (WindowChangeDetectingService.lockedApps == null) {
-                    return;
-                } else {
-                    WindowChangeDetectingService.lockedApps.remove(packageName);
-                }
-            }
-        });
+        uninstallSwitch.setOnCheckedChangeListener(new UninstallSwitchListener(getApplicationContext(), editor));
         findViewById(R.id.rlFreeze).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -690,6 +652,57 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         @Override
         public void onClick(View v) {
             vibSwitch.setChecked(!vibSwitch.isChecked());
+        }
+    }
+
+    /**
+     * The uninstall-protection switch, also used by UninstallProtectionActivity: it stores
+     * "uninstallProtection" and locks or unlocks the package installer.
+     */
+    public static class UninstallSwitchListener implements CompoundButton.OnCheckedChangeListener {
+        private final Context context;
+        private final SharedPreferences.Editor editor;
+
+        public UninstallSwitchListener(Context context, SharedPreferences.Editor editor) {
+            this.context = context;
+            this.editor = editor;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            String packageName;
+            editor.putBoolean("uninstallProtection", isChecked);
+            editor.apply();
+            AppLockStore appLockStore = new AppLockStore(context);
+            // The package installer's name differs from API 23 on, so the matching package is
+            // locked.
+            if (Build.VERSION.SDK_INT >= 23) {
+                packageName = "com.google.android.packageinstaller";
+            } else {
+                packageName = "com.android.packageinstaller";
+            }
+            // The store is updated first so the change persists. The in-memory list of
+            // whichever service is loaded is then kept in step, with MyAppLockService checked
+            // first.
+            appLockStore.setLockState(packageName, isChecked ? 1 : 0);
+            if (isChecked) {
+                ArrayList<String> arrayList;
+                // When neither service has a list loaded, only the store is updated.
+                if (MyAppLockService.lockedApps != null) {
+                    arrayList = MyAppLockService.lockedApps;
+                } else if (WindowChangeDetectingService.lockedApps == null) {
+                    return;
+                } else {
+                    arrayList = WindowChangeDetectingService.lockedApps;
+                }
+                arrayList.add(packageName);
+            } else if (MyAppLockService.lockedApps != null) {
+                MyAppLockService.lockedApps.remove(packageName);
+            } else if (WindowChangeDetectingService.lockedApps == null) {
+                return;
+            } else {
+                WindowChangeDetectingService.lockedApps.remove(packageName);
+            }
         }
     }
 }

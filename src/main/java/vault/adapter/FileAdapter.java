@@ -40,7 +40,7 @@ public class FileAdapter extends BaseAdapter {
 	ArrayList<FileItem> items;
 	ArrayList<FileItem> selectedItems = new ArrayList<FileItem>();
 	boolean browseOnly;
-	int rowLayout;
+	protected int rowLayout;
 
 	public FileAdapter(Context context, ArrayList<FileItem> items, boolean browseOnly) {
 		this.context = context;

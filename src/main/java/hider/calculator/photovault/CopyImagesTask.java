@@ -29,6 +29,7 @@ public class CopyImagesTask extends AsyncTask<Void, Integer, Boolean>
 	ProgressDialog progressDialog;
 	NumberProgressBar progressBar;
 	TextView countView;
+	String mimeType = "image/*";
 
 	public CopyImagesTask(ArrayList<String> paths, MainActivity activity)
 	{
@@ -72,7 +73,7 @@ public class CopyImagesTask extends AsyncTask<Void, Integer, Boolean>
 			}
 			try
 			{
-				FileUtils.copyFile(inputFile, outputFile);
+				copyIn(inputFile, outputFile, ++current);
 				FileUtils.forceDelete(inputFile);
 			}
 			catch (IOException e)
@@ -80,10 +81,18 @@ public class CopyImagesTask extends AsyncTask<Void, Integer, Boolean>
 				e.printStackTrace();
 				return false;
 			}
-			activity.notifyMediaScanner(inputFile, "image/*");
-			publishProgress(++current);
+			activity.notifyMediaScanner(inputFile, mimeType);
 		}
 		return true;
+	}
+
+	/**
+	 * Copies the index-th file (from 1) into the folder; the bar counts whole files.
+	 */
+	void copyIn(File inputFile, File outputFile, int index) throws IOException
+	{
+		FileUtils.copyFile(inputFile, outputFile);
+		publishProgress(index);
 	}
 
 	@Override

@@ -62,8 +62,9 @@ public class BillingProcessor {
         return purchased.contains(productId);
     }
 
+    /** No store to list products: there are no details, as when the store has none. */
     public SkuDetails getPurchaseListingDetails(String productId) {
-        return new SkuDetails("$0.99");
+        return null;
     }
 
     /**
