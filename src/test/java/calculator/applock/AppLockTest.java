@@ -3,6 +3,7 @@ package calculator.applock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -395,6 +396,10 @@ public class AppLockTest {
         MyAppLockService.lockedPackage = "com.locked";
         AppLockActivity lock = pinScreen(new Intent(app, AppLockActivity.class));
         assertEquals("Locked", ((TextView) lock.findViewById(R.id.lock_textView1)).getText().toString());
+        // The app's icon, set as the icon view's background, is not covered by an image of its own.
+        ImageView icon = (ImageView) lock.findViewById(R.id.iv_appicon);
+        assertNotNull(icon.getBackground());
+        assertNull(icon.getDrawable());
         typePin(lock, "1234");
         assertTrue(lock.isFinishing());
         assertTrue(MyAppLockService.lockedApps.isEmpty());

@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -156,11 +157,25 @@ public class VaultBrowserTest {
         return null;
     }
 
+    /** Presses a dialog's button once it is laid out inside the dialog at its label's full width (native graphics). */
+    static void press(Dialog d, int id) {
+        idle();
+        ViewGroup button = d.findViewById(id);
+        View label = button.getChildAt(0);
+        int shown = label.getWidth();
+        label.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(shown >= label.getMeasuredWidth());
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        assertTrue(at[0] >= 0 && at[0] + button.getWidth() <= d.getWindow().getDecorView().getWidth());
+        button.performClick();
+    }
+
     void createFolder(MainActivity main, String name) {
         click(main, R.id.fabcreatefolder);
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.editText1)).setText(name);
-        d.findViewById(R.id.rlCreate).performClick();
+        press(d, R.id.rlCreate);
         idle();
     }
 
@@ -193,6 +208,8 @@ public class VaultBrowserTest {
         assertEquals(View.VISIBLE, main.gridView.getVisibility());
         assertEquals(2, main.gridView.getAdapter().getCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.list_style).getVisibility());
+        // The title ends left of the style button that shows.
+        assertTrue(main.findViewById(R.id.header).findViewById(R.id.textView1).getRight() <= main.findViewById(R.id.list_style).getLeft());
         click(main, R.id.list_style);
         assertFalse(prefs.getBoolean("isGrid", true));
         assertEquals(View.VISIBLE, main.listView.getVisibility());
@@ -201,6 +218,7 @@ public class VaultBrowserTest {
     // ---- Job 2: create folder, open it, back up, Back twice at the root ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void createFolderCapitalisesAndRefusesEmptyOrExistingNames() {
         MainActivity main = open();
         createFolder(main, "photos");
@@ -326,6 +344,7 @@ public class VaultBrowserTest {
     // ---- Job 5: selection mode: delete, move, restore ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void selectionDeleteRemovesTheCheckedRows() throws Exception {
         file(locker, "Album/p.png", "p");
         file(locker, "keep.txt", "k");
@@ -338,12 +357,12 @@ public class VaultBrowserTest {
 
         toggleRow(main, album);                 // unchecks it: nothing selected
         click(main, R.id.rlDelete);
-        ShadowDialog.getLatestDialog().findViewById(R.id.rlConfirm).performClick();
+        press(ShadowDialog.getLatestDialog(), R.id.rlConfirm);
         assertEquals("No items selected to delete", toast());
 
         toggleRow(main, album);
         click(main, R.id.rlDelete);
-        ShadowDialog.getLatestDialog().findViewById(R.id.rlConfirm).performClick();
+        press(ShadowDialog.getLatestDialog(), R.id.rlConfirm);
         waitFor(() -> !main.inSelectionMode);
         assertFalse(new File(locker, "Album").exists());
         assertTrue(new File(locker, "keep.txt").exists());
