@@ -499,7 +499,8 @@ public class AppLockActivity extends Activity{
 
             // The one second delay gives the preview time to start before focusing. The system
             // stream is muted only when isMute is false, and onPostExecute of the save task
-            // unmutes it under the same condition, so the two stay paired.
+            // unmutes it under the same condition; when no picture is taken, the failed call
+            // unmutes it.
             Handler h = new Handler();
             h.postDelayed(new Runnable() {
                 @Override
@@ -513,7 +514,9 @@ public class AppLockActivity extends Activity{
                     try{
                         // Throws when no camera was opened; the catch turns that into no capture.
                         triggerAutoFocus();
-                    }catch (Exception exc){}
+                    }catch (Exception exc){
+                        unmuteSystemStream();
+                    }
                 }
             }, 1000);
         }
@@ -521,6 +524,14 @@ public class AppLockActivity extends Activity{
 
     public void triggerAutoFocus() {
         camera.autoFocus(autoFocusCallback);
+    }
+
+    void unmuteSystemStream() {
+        if(!muteSound){
+            try{
+                ((AudioManager)getSystemService(AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, false);
+            }catch (Exception ex){}
+        }
     }
 
     @Override
@@ -692,8 +703,9 @@ public class AppLockActivity extends Activity{
                 toast.show();
             }
             else{
-                // Returns only when both the keyguard is insecure and no fingerprint is enrolled.
-                if(!keyguardManager.isKeyguardSecure() && !fingerprintManager.hasEnrolledFingerprints()){
+                // Returns when the keyguard is insecure or no fingerprint is enrolled: a key that
+                // requires authentication cannot be made then.
+                if(!keyguardManager.isKeyguardSecure() || !fingerprintManager.hasEnrolledFingerprints()){
                     Toast.makeText(this, "Register at least one fingerprint in Settings", Toast.LENGTH_LONG).show();
                     // This return, and the permission one below, also skip the fake-cover and
                     // theme-button setup that follows in onCreate.
@@ -1077,6 +1089,8 @@ public class AppLockActivity extends Activity{
                             options.inInputShareable = true;
                             Bitmap preview_bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                             preview_bitmap = rotateBitmap(preview_bitmap, cameraRotation);
+                            // The failed raw write's stream is closed first.
+                            try{ fos.close(); }catch (IOException ex){}
                             fos = new FileOutputStream(path);
                             preview_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                             fos.close();
@@ -1087,12 +1101,12 @@ public class AppLockActivity extends Activity{
                                 desc = "Wifi";
                             else if(btLock)
                             {
-                                try{
-                                    desc = getPackageManager().getApplicationInfo(fromAccess? MyAppLockService.lockedPackage : WindowChangeDetectingService.lockedPackage, 0).loadLabel(getPackageManager()).toString();
-                                }catch (PackageManager.NameNotFoundException e1){}
+                                desc = "Bluetooth";
                             }
                             else{
-                                desc = "Bluetooth";
+                                try{
+                                    desc = getPackageManager().getApplicationInfo(fromAccess? WindowChangeDetectingService.lockedPackage : MyAppLockService.lockedPackage, 0).loadLabel(getPackageManager()).toString();
+                                }catch (PackageManager.NameNotFoundException e1){}
                             }
                             intruderRemover.save(path, timeStamp, desc);
                             prefsEditor.putBoolean("isNew", true);
@@ -1110,6 +1124,8 @@ public class AppLockActivity extends Activity{
                             options.inInputShareable = true;
                             Bitmap preview_bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                             preview_bitmap = rotateBitmap(preview_bitmap, cameraRotation);
+                            // The failed raw write's stream is closed first.
+                            try{ fos.close(); }catch (IOException ex){}
                             fos = new FileOutputStream(path);
                             preview_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                             fos.close();
@@ -1161,14 +1177,14 @@ public class AppLockActivity extends Activity{
                             desc = "Wifi";
                         else if(btLock)
                         {
+                            desc = "Bluetooth";
+                        }
+                        else{
                             try{
-                                desc = getPackageManager().getApplicationInfo(fromAccess? MyAppLockService.lockedPackage : WindowChangeDetectingService.lockedPackage, 0).loadLabel(getPackageManager()).toString();
+                                desc = getPackageManager().getApplicationInfo(fromAccess? WindowChangeDetectingService.lockedPackage : MyAppLockService.lockedPackage, 0).loadLabel(getPackageManager()).toString();
                             }catch (Exception e1){
                                 desc = "Name Not Found";
                             }
-                        }
-                        else{
-                            desc = "Bluetooth";
                         }
                         intruderRemover.save(path, timeStamp, desc);
                         prefsEditor.putBoolean("isNew", true);
@@ -1286,7 +1302,9 @@ public class AppLockActivity extends Activity{
                 // The picture is taken only after the focus pass, whether or not focus succeeded.
                 // pictureCallback then writes the file.
                 camera.takePicture(AppLockActivity.this.shutterCallback, null, AppLockActivity.this.pictureCallback);
-            }catch (Exception e){}
+            }catch (Exception e){
+                unmuteSystemStream();
+            }
         }
     }
 }

@@ -85,20 +85,22 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
 	}
 
 	public void saveBitmap(final Bitmap bitmapz) {
-		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 			@Override
-			protected Void doInBackground(Void... params) {
+			protected Boolean doInBackground(Void... params) {
 				FileOutputStream out;
 				try {
 					// The file name is always the same, so each new choice overwrites the previous
 					// background.
 					out = new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg"));
-					bitmapz.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					boolean saved = bitmapz.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
+					return saved;
 				} catch (IOException e) {
 
 					e.printStackTrace();
 				}
-				return null;
+				return false;
 			}
 
 			@Override
@@ -107,7 +109,10 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(Boolean saved) {
+				// A failed write claims nothing: the screen stays open for another choice.
+				if (!saved)
+					return;
 				Toast.makeText(BackGroundsActivity.this, "Lock Background has been set", Toast.LENGTH_LONG).show();
 
 				// When opened from the lock screen, RESULT_OK tells the caller the background
@@ -244,12 +249,13 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
 	}
 
 	class DownloadCallback implements BackgroundDownloader.DownloadListener {
+		// Each download gets its own callback, which keeps the position tapped for it; a later
+		// tap overwrites clickedPosition.
+		final int position = clickedPosition;
 
 		@Override
 		public void onDownloaded() {
-			// Uses the most recently clicked position, since clickedPosition is overwritten by
-			// each tap on a not-downloaded item.
-			BackgroundItem bi = items.get(clickedPosition);
+			BackgroundItem bi = items.get(position);
 			bi.downloaded = true;
 			// The item now points at the local copy, using the same directory-plus-file-name form
 			// that the list filter checks.
@@ -273,6 +279,7 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
 		BackgroundItem bi = items.get(position);
 		if (!bi.downloaded) {
 			clickedPosition = position;
+			downloadListener = new DownloadCallback();
 			new BackgroundDownloader(this, downloadListener).download(bi.path);
 		} else {
 			Bitmap bm = null;

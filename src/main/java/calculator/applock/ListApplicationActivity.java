@@ -115,6 +115,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 				try {
 					out = new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg"));
 					bitmapz.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
 				} catch (IOException e) {
 
 					e.printStackTrace();

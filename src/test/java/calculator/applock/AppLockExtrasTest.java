@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -379,7 +380,14 @@ public class AppLockExtrasTest {
         Intent crop = shadowOf(a).getNextStartedActivity();
         assertEquals(picked.getPath(), crop.getStringExtra("path"));
 
+        // Save tapped while the image still decodes is ignored.
+        ArrayList<Runnable> decoding = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(decoding::add);
         CropBgActivity c = Robolectric.buildActivity(CropBgActivity.class, crop).setup().get();
+        shadowOf(c).clickMenuItem(R.id.action_save);
+        assertFalse(c.isFinishing());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        decoding.get(0).run();
         // The crop view is added over the layout once the image has loaded.
         waitFor(() -> ((android.view.ViewGroup) c.findViewById(android.R.id.content)).getChildCount() == 2);
         shadowOf(c).clickMenuItem(R.id.action_save);
@@ -402,9 +410,12 @@ public class AppLockExtrasTest {
 
         GridView grid = a.findViewById(R.id.gridView1);
         shadowOf(grid).performItemClick(pos);
+        // A second item tapped before the first download ends gets its own file.
+        shadowOf(grid).performItemClick(pos + 1);
         File saved = new File(app.getFilesDir(), "BackGround/blue.png");
-        waitFor(() -> a.items.get(pos).downloaded);
+        waitFor(() -> a.items.get(pos).downloaded && a.items.get(pos + 1).downloaded);
         assertEquals(saved.getAbsolutePath(), a.items.get(pos).path);
+        assertEquals(new File(app.getFilesDir(), "BackGround/orange.png").getAbsolutePath(), a.items.get(pos + 1).path);
         assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(new File("stubs/bgserver/images/applock/blue.png").toPath()),
                 java.nio.file.Files.readAllBytes(saved.toPath())));
         assertFalse(new File(app.getFilesDir(), "lock_bg.jpg").exists());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.PendingIntent;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
@@ -21,6 +22,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.hardware.fingerprint.FingerprintManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -47,6 +49,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -56,6 +61,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 import calculator.applist.AppItem;
+import com.keystore.stub.AndroidKeyStoreProvider;
 import calculator.applist.AppListAdapter;
 import hider.calculator.photovault.R;
 import hider.calculator.photovault.ResetActivity;
@@ -442,6 +448,24 @@ public class AppLockTest {
         ((TextView) screen.findViewById(R.id.etResetRepeat)).setText("9876");
         screen.findViewById(R.id.btnResetSave).performClick();
         assertEquals("9876", prefs.getString("password", null));
+    }
+
+    // Fingerprint on with a secure lock screen but no fingerprint enrolled: the PIN screen says so
+    // and still unlocks.
+    @Test
+    public void fingerprintWithNoneEnrolledLeavesPinScreen() {
+        AndroidKeyStoreProvider.install();
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
+        prefs.edit().putBoolean("isFinger", true).putString("password", "1234").apply();
+        MyAppLockService.lockedApps = new ArrayList<>(Arrays.asList("com.locked"));
+        MyAppLockService.lockedPackage = "com.locked";
+        AppLockActivity lock = pinScreen(new Intent(app, AppLockActivity.class));
+        assertEquals("Register at least one fingerprint in Settings", ShadowToast.getTextOfLatestToast());
+        typePin(lock, "1234");
+        assertTrue(lock.isFinishing());
     }
 
     // The fake cover hides only after a swipe long enough across its button.

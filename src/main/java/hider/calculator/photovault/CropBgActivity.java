@@ -24,7 +24,8 @@ import java.io.IOException;
 
 /**
  * Crops the image named by the "path" intent extra to a fixed 5:8 frame. The result is written to
- * lock_bg.jpg in the app's internal files directory, and the screen then returns RESULT_OK.
+ * lock_bg.jpg in the app's internal files directory, and once it is written the screen returns
+ * RESULT_OK.
  */
 public class CropBgActivity extends AppCompatActivity {
 
@@ -62,7 +63,8 @@ public class CropBgActivity extends AppCompatActivity {
 
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
-        } else if (item.getItemId() == R.id.action_save) {
+        } else if (item.getItemId() == R.id.action_save && cropView != null) {
+            // Until the image has loaded there is nothing to crop, and the tap is ignored.
             saveBackground(cropView.getCroppedImage());
         }
         return super.onOptionsItemSelected(item);
@@ -71,7 +73,7 @@ public class CropBgActivity extends AppCompatActivity {
 
     public void saveBackground(Bitmap bitmap) {
 
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
 
             @Override
             protected void onPreExecute() {
@@ -79,22 +81,21 @@ public class CropBgActivity extends AppCompatActivity {
             }
 
             @Override
-            protected Void doInBackground(Void... params) {
-                try {
+            protected Boolean doInBackground(Void... params) {
+                try (FileOutputStream out = new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg"))) {
                     // JPEG at quality 100, overwriting any earlier lock_bg.jpg. onPostExecute
-                    // reports RESULT_OK whether or not the write succeeded; errors are only
-                    // printed.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-                            new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg")));
+                    // reports RESULT_OK only when the write succeeded.
+                    return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                return null;
+                return false;
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                setResult(RESULT_OK);
+            protected void onPostExecute(Boolean saved) {
+                if (saved)
+                    setResult(RESULT_OK);
                 finish();
             }
         }.execute();

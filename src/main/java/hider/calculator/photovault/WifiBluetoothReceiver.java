@@ -124,11 +124,14 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 
                         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
+                        // As for Wi-Fi, an enable permitted by the flag goes through with no
+                        // prompt, however long the adapter takes to turn on.
                         if (pref.getBoolean("btDisabled", true))
                             adapter.disable();
+                        else
+                            break;
 
-                        // Posted even when the flag is false; the prompt then appears only if the
-                        // adapter is off after 1 s.
+                        // The prompt appears only if the adapter is off after 1 s.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
