@@ -305,6 +305,14 @@ public class AppLockExtrasTest {
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals(1, store.getPhotos().size());
         assertEquals(older.getPath(), store.getPhotos().get(0)[0]);
+
+        // With the list screen gone (the process was recreated), a delete still ends cleanly.
+        AppIntruderActivity.instance = null;
+        ExpandIntruderActivity alone = Robolectric.buildActivity(ExpandIntruderActivity.class, intent.putExtra("path", older.getPath())).setup().get();
+        shadowOf(alone).clickMenuItem(R.id.action_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlConfirm).performClick();
+        assertFalse(older.exists());
+        assertTrue(alone.isFinishing());
     }
 
     // ---- 4. fake cover ----

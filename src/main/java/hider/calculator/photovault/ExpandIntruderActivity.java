@@ -224,10 +224,10 @@ public class ExpandIntruderActivity extends AppCompatActivity {
 				public void onClick(View v) {
 					IntruderPhotoRemover intruderPhotoRemover = new IntruderPhotoRemover(getApplicationContext());
 					// Removes the record before the file itself, then drops the list row at
-					// photoPos so the intruder list matches.
+					// photoPos so the intruder list matches, when that list is still open.
 					intruderPhotoRemover.removePhoto(photoPath);
 					new File(photoPath).delete();
-					AppIntruderActivity.instance.removeItem(photoPos);
+					if(AppIntruderActivity.instance != null) AppIntruderActivity.instance.removeItem(photoPos);
 					finish();
 					dialog.dismiss();
 				}
@@ -285,10 +285,10 @@ public class ExpandIntruderActivity extends AppCompatActivity {
 
 		}
 		// One second after this screen stops, check on a timer thread whether the user left the
-		// vault.
+		// vault. The task cancels its timer when done, so the thread ends with it.
 		if(telephonyManager != null) {
 			Timer timer = new Timer();
-			timer.schedule(new ExitCheckTask(), 1000);
+			timer.schedule(new ExitCheckTask(timer), 1000);
 		}
 		super.onStop();
 	}
@@ -297,6 +297,11 @@ public class ExpandIntruderActivity extends AppCompatActivity {
 	// Closes the vault screens when a call is active, another app is in front or the screen is off
 	class ExitCheckTask extends TimerTask
 	{
+		Timer timer;
+
+		ExitCheckTask(Timer timer) {
+			this.timer = timer;
+		}
 
 		@Override
 		public void run() {
@@ -333,6 +338,8 @@ public class ExpandIntruderActivity extends AppCompatActivity {
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+			}finally{
+				timer.cancel();
 			}
 
 		}

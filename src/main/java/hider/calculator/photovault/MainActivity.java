@@ -67,6 +67,7 @@ import com.security.SecurityInit;
 import com.vault.paths.AppPaths;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import vault.adapter.FileAdapter;
 
@@ -100,7 +101,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 	public static MainActivity instance;
 	/**
 	 * Static backing list shared by every adapter built here. Positions from list and grid clicks
-	 * index into it, and the background tasks remove entries from it.
+	 * index into it, and the background tasks remove entries from it when they finish.
 	 */
 	public static ArrayList<FileItem> items = new ArrayList<FileItem>();
 
@@ -462,22 +463,21 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 
 						String f = file.getName();
 
-						// The match looks anywhere in the absolute path, not only the extension.
-						// Image names are checked before video and text. A file matching none
-						// stays IMAGE_TYPE with isImageOrVideo false.
-						if ( filePath.contains("jpg") || filePath.contains("jpeg") || filePath.contains("JPG") || filePath.contains("JPEG")
-								|| filePath.contains("PNG") || filePath.contains("png") || filePath.contains("gif") )
+						// The type comes from the lower-cased extension of the file's own name.
+						// A file matching none stays IMAGE_TYPE with isImageOrVideo false.
+						String ext = f.substring(f.lastIndexOf(".") + 1).toLowerCase();
+						if ( ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png") || ext.equals("gif") )
 						{
 							type = AppPaths.IMAGE_TYPE;
 							isImageOrVideo = true;
 						}
-						else if ( filePath.contains("mp4") || filePath.contains("3gp") || filePath.contains("avi")
-								|| filePath.contains("wmv") || filePath.contains("mkv") )
+						else if ( ext.equals("mp4") || ext.equals("3gp") || ext.equals("avi")
+								|| ext.equals("wmv") || ext.equals("mkv") )
 						{
 							type = AppPaths.VIDEO_TYPE;
 							isImageOrVideo = true;
 						}
-						else if ( filePath.contains("txt") )
+						else if ( ext.equals("txt") )
 						{
 							type = AppPaths.TEXT_TYPE;
 						}
@@ -655,10 +655,6 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				}
 				file.delete();
 
-				// The shared list changes on the worker thread. The adapter is only notified in
-				// onPostExecute.
-				items.remove(item);
-
 				current++;
 				publishProgress(current);
 			}
@@ -706,6 +702,9 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 
 			}
 
+			// The shared list changes here on the UI thread, together with the adapter's notice.
+			items.removeAll(selectedItems);
+
 			exitSelectionMode();
 
 			itemAdapter.notifyDataSetChanged();
@@ -738,8 +737,6 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				deleteRecursive(file);
 			}
 			file.delete();
-
-			items.remove(item);
 
 			return null;
 		}
@@ -775,6 +772,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 
 			}
 
+			items.remove(item);
 			itemAdapter.notifyDataSetChanged();
 			updateEmptyView();
 
@@ -844,10 +842,10 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 			{
 				mimeType = "video/*";
 			}
-			else if ( ext.equals("txt") )
+			else
 			{
-				// An empty type marks text files, which the length checks below exclude from
-				// scanning.
+				// An empty type marks text and other files, which the length checks below exclude
+				// from scanning.
 				mimeType = "";
 			}
 
@@ -866,10 +864,12 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 			boolean success = file.renameTo(restoreFile);
 			if ( !success )
 			{
+				InputStream in = null;
+				OutputStream out = null;
 				try
 				{
-					InputStream in = new FileInputStream(file);
-					OutputStream out = new FileOutputStream(restoreFile);
+					in = new FileInputStream(file);
+					out = new FileOutputStream(restoreFile);
 
 					byte[] buf = new byte[1024];
 					int len;
@@ -901,6 +901,9 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				}
 				catch ( Exception e )
 				{
+					IOUtils.closeQuietly(in);
+					IOUtils.closeQuietly(out);
+
 					try
 					{
 						FileUtils.moveFile(file, restoreFile);
@@ -960,8 +963,6 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				fileRestore.delete();
 			}
 
-			items.remove(item);
-
 			return fileRestore;
 		}
 
@@ -1019,6 +1020,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 
 			}
 
+			items.remove(item);
 			itemAdapter.notifyDataSetChanged();
 			updateEmptyView();
 			
@@ -1091,10 +1093,12 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 			boolean success = file.renameTo(restoreFile);
 			if ( !success )
 			{
+				InputStream in = null;
+				OutputStream out = null;
 				try
 				{
-					InputStream in = new FileInputStream(file);
-					OutputStream out = new FileOutputStream(restoreFile);
+					in = new FileInputStream(file);
+					out = new FileOutputStream(restoreFile);
 
 					byte[] buf = new byte[1024];
 					int len;
@@ -1125,6 +1129,9 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				}
 				catch ( Exception e )
 				{
+					IOUtils.closeQuietly(in);
+					IOUtils.closeQuietly(out);
+
 					try
 					{
 						FileUtils.moveFile(file, restoreFile);
@@ -1153,9 +1160,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				}
 				else
 				{
-					// lastProgress goes to -1 before 0 is published, so the bar restarts for the
-					// next file. onProgressUpdate accepts 0 because 0 - (-1) = 1 is above zero.
-					lastProgress = -1;
+					// 0 restarts the bar for the next file; onProgressUpdate always accepts it.
 					publishProgress(0);
 					restoreFile(file);
 				}
@@ -1198,10 +1203,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 					file.delete();
 				}
 
-				items.remove(item);
-
 				// The same reset after each entry starts the next one from 0.
-				lastProgress = -1;
 				publishProgress(0);
 
 				current++;
@@ -1243,8 +1245,9 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		protected void onProgressUpdate(Integer... values)
 		{
 			int progress = values[0];
-			// Only increases are drawn, so repeated or late values never move the bar backwards.
-			if (progress - lastProgress > 0)
+			// Only increases are drawn, so repeated values never move the bar backwards. 0 starts
+			// the next file: it is taken here, on the UI thread, after every update queued before it.
+			if (progress == 0 || progress - lastProgress > 0)
 			{
 				progressBar.setProgress(values[0]);
 				lastProgress = progress;
@@ -1272,6 +1275,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 
 			}
 
+			items.removeAll(files);
 			itemAdapter.notifyDataSetChanged();
 			updateEmptyView();
 			// With selection mode still on, this only leaves it. Otherwise it goes up one folder
@@ -2084,8 +2088,8 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		applockButton.setOnClickListener(this);
 
 		listView = (ListView) findViewById(R.id.listView1);
-		// The list's long-click listener is attached in loadItems.
 		listView.setOnItemClickListener(this);
+		listView.setOnItemLongClickListener(this);
 
 		gridView = (GridView) findViewById(R.id.gridView1);
 		gridView.setOnItemClickListener(this);

@@ -169,6 +169,10 @@ public class MoveFileActivity extends Activity implements
 		ArrayList<FileItem> files = new ArrayList<FileItem>();
 		final File homeDirectory = new File(pathName);
 		File[] entries = homeDirectory.listFiles();
+		// A folder that can't be read lists as empty.
+		if (entries == null) {
+			return files;
+		}
 
 		for (int i = 0; i < entries.length; i++) {
 			File file = entries[i];
@@ -189,19 +193,17 @@ public class MoveFileActivity extends Activity implements
 				// Files matching no pattern keep TYPE_IMAGE with isFile false; text files also
 				// keep isFile false.
 				int e = com.vault.paths.AppPaths.IMAGE_TYPE;
-				// The match is against the whole absolute path, so a folder named "png" tags every
-				// file inside it as an image.
-				if (name.contains("jpg") || name.contains("jpeg")
-						|| name.contains("JPG") || name.contains("JPEG")
-						|| name.contains("PNG") || name.contains("png")
-						|| name.contains("gif")) {
+				// The type comes from the lower-cased extension of the file's own name.
+				String ext = file.getName().substring(file.getName().lastIndexOf(".") + 1).toLowerCase();
+				if (ext.equals("jpg") || ext.equals("jpeg")
+						|| ext.equals("png") || ext.equals("gif")) {
 					isFile = true;
 					e = com.vault.paths.AppPaths.IMAGE_TYPE;
-				} else if (name.contains("mp4") || name.contains("3gp")
-						|| name.contains("avi") || name.contains("mkv")) {
+				} else if (ext.equals("mp4") || ext.equals("3gp")
+						|| ext.equals("avi") || ext.equals("mkv")) {
 					isFile = true;
 					e = com.vault.paths.AppPaths.VIDEO_TYPE;
-				} else if (name.contains("txt")) {
+				} else if (ext.equals("txt")) {
 					e = com.vault.paths.AppPaths.TEXT_TYPE;
 				}
 				files.add(new FileItem(
@@ -229,10 +231,11 @@ public class MoveFileActivity extends Activity implements
 
 	@Override
 	protected void onPause() {
-		// The check runs once, one second after pausing, on a new Timer thread.
+		// The check runs once, one second after pausing, on a new Timer thread. The task cancels
+		// its timer when done, so the thread ends with it.
 		if (telephonyManager != null) {
 			Timer t = new Timer();
-			t.schedule(new SecurityCheckTask(), 1 * 1000);
+			t.schedule(new SecurityCheckTask(t), 1 * 1000);
 		}
 		overridePendingTransition(android.R.anim.fade_in, R.anim.slidedown);
 		super.onPause();
@@ -246,7 +249,10 @@ public class MoveFileActivity extends Activity implements
 
 	@SuppressWarnings("deprecation")
 	class SecurityCheckTask extends TimerTask {
-		public SecurityCheckTask() {
+		Timer timer;
+
+		public SecurityCheckTask(Timer timer) {
+			this.timer = timer;
 		}
 
 		public void run() {
@@ -263,6 +269,8 @@ public class MoveFileActivity extends Activity implements
 					finish();
 				}
 			} catch (Exception e) {
+			} finally {
+				timer.cancel();
 			}
 		}
 	}
@@ -286,22 +294,29 @@ public class MoveFileActivity extends Activity implements
 	class MoveClickListener implements OnClickListener {
 		public void onClick(View view) {
 			if (selectedPaths.size() > 0) {
+				boolean allMoved = true;
 				for (String path : selectedPaths) {
 					File file = new File(path);
 					// For example, currentDir "/x/locker1762/a" and file "p.jpg" give
-					// "/x/locker1762/a/p.jpg".
+					// "/x/locker1762/a/p.jpg". A file of that name already there is not replaced.
 					File newPath = new File(currentDir + "/" + file.getName());
-					file.renameTo(newPath);
+					if (newPath.exists() || !file.renameTo(newPath)) {
+						allMoved = false;
+					}
 				}
-				// RESULT_OK is set even when some renames returned false.
-				setResult(RESULT_OK);
-				finish();
+				// RESULT_OK only when every rename succeeded; otherwise the screen stays open.
+				if (allMoved) {
+					setResult(RESULT_OK);
+					finish();
+				} else {
+					MessageUtils.showMessage(MoveFileActivity.this, "Some files could not be moved. Please select another folder.");
+				}
 			} else {
 				File file = new File(sourcePath);
 				File newPath = new File(currentDir + "/" + file.getName());
 				// renameTo returns false on any failure, not only when source and destination are
-				// the same.
-				if(file.renameTo(newPath)){
+				// the same. A file of the same name already there is not replaced.
+				if(!newPath.exists() && file.renameTo(newPath)){
 					setResult(RESULT_OK);
 					finish();
 				}else{

@@ -75,7 +75,8 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 
     /**
      * Writes the text first and closes the writer, then renames. The rename then moves a file
-     * whose contents are complete.
+     * whose contents are complete. Only a successful write sets RESULT_OK and closes the editor;
+     * a failed one shows a message and keeps the text on screen.
      */
     private void saveNote() {
 
@@ -86,18 +87,23 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
             osw.close();
 
             // The new file name is the first 8 characters of the text, e.g. "Shopping list"
-            // becomes "Shopping.txt" in the same folder.
+            // becomes "Shopping.txt" in the same folder. A note already holding that name is
+            // not replaced: this one then keeps its own name.
             String newName = noteEditText.getText().toString();
             if (newName.length() > 8)
                 newName = newName.substring(0, 8);
-            noteFile.renameTo(new File(noteFile.getParent() + "/" + newName
-                    + ".txt"));
+            File namedFile = new File(noteFile.getParent() + "/" + newName
+                    + ".txt");
+            if (!namedFile.exists())
+                noteFile.renameTo(namedFile);
             setResult(-1);
             finish();
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
+            MessageUtils.showMessage(this, "Can not save the note");
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            MessageUtils.showMessage(this, "Can not save the note");
         }
     }
 
@@ -128,8 +134,6 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
                     return;
                 }
                 saveNote();
-                setResult(-1);
-                finish();
                 return;
             default:
                 return;
@@ -245,8 +249,9 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
         }
         if (this.telephonyManager != null) {
             // Runs on the Timer's thread 1 s later, so the foreground check sees whatever replaced
-            // this screen.
-            new Timer().schedule(new LockCheckTask(), 1000);
+            // this screen. The task cancels its timer when done, so the thread ends with it.
+            Timer timer = new Timer();
+            timer.schedule(new LockCheckTask(timer), 1000);
         }
         super.onStop();
     }
@@ -286,7 +291,10 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
     }
 
     class LockCheckTask extends TimerTask {
-        LockCheckTask() {
+        Timer timer;
+
+        LockCheckTask(Timer timer) {
+            this.timer = timer;
         }
 
         public void run() {
@@ -307,6 +315,8 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
                     ViewNoteActivity.this.finish();
                 }
             } catch (Exception e) {
+            } finally {
+                this.timer.cancel();
             }
         }
     }

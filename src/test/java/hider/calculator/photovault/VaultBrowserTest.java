@@ -213,6 +213,9 @@ public class VaultBrowserTest {
         click(main, R.id.list_style);
         assertFalse(prefs.getBoolean("isGrid", true));
         assertEquals(View.VISIBLE, main.listView.getVisibility());
+        // Started in grid style, the list still takes a long press into selection mode.
+        main.listView.getOnItemLongClickListener().onItemLongClick(main.listView, null, 0, 0);
+        assertTrue(main.inSelectionMode);
     }
 
     // ---- Job 2: create folder, open it, back up, Back twice at the root ----
@@ -363,6 +366,10 @@ public class VaultBrowserTest {
         toggleRow(main, album);
         click(main, R.id.rlDelete);
         press(ShadowDialog.getLatestDialog(), R.id.rlConfirm);
+        // While the task runs, the list and its adapter agree on the rows (else a layout throws).
+        for (int i = 0; i < 250 && new File(locker, "Album").exists(); i++) Thread.sleep(20);
+        Thread.sleep(200);
+        assertEquals(main.listView.getCount(), main.listView.getAdapter().getCount());
         waitFor(() -> !main.inSelectionMode);
         assertFalse(new File(locker, "Album").exists());
         assertTrue(new File(locker, "keep.txt").exists());
@@ -407,6 +414,18 @@ public class VaultBrowserTest {
         cancelled.onBackPressed();
         assertTrue(cancelled.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+
+        // A file of the same name in the target is not replaced: the move fails and says so.
+        File b = file(locker, "b.txt", "new");
+        file(locker, "Dest/b.txt", "old");
+        intent.putExtra("filePaths", new ArrayList<>(Arrays.asList(b.getPath())));
+        MoveFileActivity clash = Robolectric.buildActivity(MoveFileActivity.class, intent).setup().get();
+        waitFor(() -> clash.adapter != null);
+        clash.currentDir = new File(locker, "Dest").getPath();
+        click(clash, R.id.rlMove);
+        assertFalse(clash.isFinishing());
+        assertEquals("old", new String(Files.readAllBytes(new File(locker, "Dest/b.txt").toPath())));
+        assertTrue(b.exists());
     }
 
     @Test
@@ -598,5 +617,19 @@ public class VaultBrowserTest {
             assertEquals(c[0], new String(Files.readAllBytes(new File(sub, c[1]).toPath())));
             assertFalse(f.exists());
         }
+        // A second note with the same first eight characters keeps its own name; the first stays.
+        File f = file(sub, "Jan_1_10_00_01.txt", "");
+        ViewNoteActivity n = note(new Intent(app, ViewNoteActivity.class).putExtra("filePath", f.getPath()));
+        ((EditText) n.findViewById(R.id.etText)).setText("Meeting again");
+        click(n, R.id.rlBtnSave);
+        assertEquals("Meeting notes", new String(Files.readAllBytes(new File(sub, "Meeting .txt").toPath())));
+        assertEquals("Meeting again", new String(Files.readAllBytes(f.toPath())));
+
+        // A note that can't be written (its folder is gone) stays open with its text.
+        n = note(new Intent(app, ViewNoteActivity.class).putExtra("filePath", sub + "/Gone/n.txt"));
+        ((EditText) n.findViewById(R.id.etText)).setText("Keep me");
+        click(n, R.id.rlBtnSave);
+        assertFalse(n.isFinishing());
+        assertEquals("Can not save the note", toast());
     }
 }
