@@ -204,8 +204,9 @@ public class CalculatorActivity extends Activity {
                     localStringBuilder.append(getFilesDir());
                     localStringBuilder.append("/");
                     localStringBuilder.append("lock_bg.jpg");
-                    paramBitmap.compress(localCompressFormat, 100,
-                            new FileOutputStream(new File(localStringBuilder.toString())));
+                    FileOutputStream out = new FileOutputStream(new File(localStringBuilder.toString()));
+                    paramBitmap.compress(localCompressFormat, 100, out);
+                    out.close();
                     return null;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -419,10 +420,11 @@ public class CalculatorActivity extends Activity {
             Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
             this.operand = 0.0F;
         }
-        // A quotient of exactly 1 counts as not started. divideCount separates the first division,
-        // where the operand becomes the dividend, from later ones whose result happens to be 1.
-        if ((this.currentInput != "") && (this.quotient.floatValue() == 1.0F)) {
-            if (this.divideCount == 0) {
+        // A quotient of exactly 1 counts as not started. divideCount and the accumulator (0 only
+        // before any result) separate the first division, where the operand becomes the dividend,
+        // from a result that happens to be 1.
+        if ((!"".equals(this.currentInput)) && (this.quotient.floatValue() == 1.0F)) {
+            if ((this.divideCount == 0) && (this.accumulator.floatValue() == 0.0F)) {
                 this.quotient = Float.valueOf(this.operand / this.quotient);
                 this.divideCount += 1;
             } else {
@@ -438,7 +440,7 @@ public class CalculatorActivity extends Activity {
             // "#.####" shows at most four decimals and drops trailing zeros: 7.0 shows as 7 and
             // 1/3 as 0.3333.
             localEditText1.setText(localDecimalFormat1.format(localFloat1));
-        } else if ((this.currentInput != "") && (this.quotient.floatValue() != 1.0F)) {
+        } else if ((!"".equals(this.currentInput)) && (this.quotient.floatValue() != 1.0F)) {
             try {
                 // Float division does not throw; a zero divisor is sent to the catch below.
                 if (this.operand == 0.0F) throw new ArithmeticException();
@@ -530,14 +532,16 @@ public class CalculatorActivity extends Activity {
             Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
             this.operand = 0.0F;
         }
-        // With nothing typed and nothing accumulated, this press starts a negative number:
-        // currentInput becomes "-" and the digits typed next are appended to it.
-        if ((this.currentInput == "") && (this.accumulator.floatValue() == 0.0F)) {
+        // With nothing typed and nothing calculated yet (accumulator 0, quotient 1), this press
+        // starts a negative number: currentInput becomes "-" and the digits typed next are
+        // appended to it.
+        if ("".equals(this.currentInput) && (this.accumulator.floatValue() == 0.0F)
+                && (this.quotient.floatValue() == 1.0F)) {
             this.currentInput += "-";
-        } else if (this.currentInput != "") {
-            // An accumulator of 0 marks the first operand. Typing 9 then − stores 9 − 0 = 9, and
-            // typing 4 then = gives 9 − 4 = 5.
-            if (this.accumulator.floatValue() == 0.0F) {
+        } else if (!"".equals(this.currentInput)) {
+            // Accumulator 0 with quotient 1 marks the first operand (a result of 0 sets both to
+            // 0). Typing 9 then − stores 9 − 0 = 9, and typing 4 then = gives 9 − 4 = 5.
+            if ((this.accumulator.floatValue() == 0.0F) && (this.quotient.floatValue() == 1.0F)) {
                 try {
                     this.accumulator = Float
                             .valueOf(Float.parseFloat(this.currentInput) - this.accumulator);
@@ -605,7 +609,7 @@ public class CalculatorActivity extends Activity {
         }
         // lastResult starts at 1, so 3 then × gives 1 × 3 = 3, and 4 then = gives 3 × 4 = 12. With
         // nothing typed, the current display is kept unchanged.
-        if (this.currentInput != "") {
+        if (!"".equals(this.currentInput)) {
             this.lastResult = Float.valueOf(this.lastResult.floatValue() * this.operand);
             this.accumulator = this.lastResult;
             this.quotient = this.lastResult;
@@ -645,7 +649,7 @@ public class CalculatorActivity extends Activity {
         this.pendingOperator = '+';
         // The accumulator starts at 0, so 5 then + gives 0 + 5 = 5, and 2 then = gives 5 + 2 = 7.
         // With nothing typed, the current total is only redisplayed.
-        if (this.currentInput != "") {
+        if (!"".equals(this.currentInput)) {
             try {
                 this.accumulator = Float.valueOf(this.accumulator
                         + Float.parseFloat(this.display.getText().toString()));
@@ -810,6 +814,8 @@ public class CalculatorActivity extends Activity {
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
                         progressDialog.dismiss();
+                        int fromColor = prefs.getInt("CalcColor",
+                                getResources().getColor(R.color.toolbar_color));
                         AppLockUtils.calcColor = colors[i];
                         // The choice is saved under "CalcColor" and read back at the next onCreate
                         // as the background of the answer area.
@@ -818,10 +824,7 @@ public class CalculatorActivity extends Activity {
                         ObjectAnimator colorAnimator =
                                 ObjectAnimator.ofObject(
                                         answerLayout, "backgroundColor",
-                                        new ArgbEvaluator(),
-                                        prefs.getInt("CalcColor",
-                                                getResources().getColor(R.color.toolbar_color)),
-                                        colors[i]);
+                                        new ArgbEvaluator(), fromColor, colors[i]);
                         colorAnimator.setDuration(2000);
                         colorAnimator.start();
                     }

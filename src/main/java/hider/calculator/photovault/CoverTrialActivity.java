@@ -84,8 +84,8 @@ public class CoverTrialActivity extends AppCompatActivity {
                 swipeThreshold = 45 * button.getWidth() /100;
             }
         });
-        // A tap that is not a long enough swipe only shows this hint. The click still arrives
-        // because the touch listener returns false.
+        // A tap that is not a long enough swipe only shows this hint. The click arrives because
+        // the touch listener returns false for everything but a completed swipe.
         button.setOnClickListener(new SwipeHintClickListener());
 
         button.setOnTouchListener(new SwipeTouchListener());
@@ -159,7 +159,7 @@ public class CoverTrialActivity extends AppCompatActivity {
         //this is start a timer to check if user is in call or has left the app
         if (telephonyManager != null) {
             Timer t = new Timer();
-            t.schedule(new CoverTrialActivity.TrialExitCheckTask(), 1 * 1000);
+            t.schedule(new CoverTrialActivity.TrialExitCheckTask(t), 1 * 1000);
         }
 
         super.onStop();
@@ -167,10 +167,17 @@ public class CoverTrialActivity extends AppCompatActivity {
 
     /**
      * Same checks as CoverActivity's task. It also finishes CoverActivity, which started this
-     * screen, so the whole settings chain closes.
+     * screen, so the whole settings chain closes. The Timer ends after this run.
      */
     class TrialExitCheckTask extends TimerTask {
+        final Timer timer;
+
+        TrialExitCheckTask(Timer timer) {
+            this.timer = timer;
+        }
+
         public void run() {
+            timer.cancel();
             try {
                 if (AppLockUtils.isInCall(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
                     finish();
@@ -215,7 +222,8 @@ public class CoverTrialActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns false so the button still handles press and click itself.
+     * Returns false so the button still handles press and click itself, except on a completed
+     * swipe, which it consumes so that no hint click follows.
      */
     class SwipeTouchListener implements View.OnTouchListener {
 
@@ -243,6 +251,7 @@ public class CoverTrialActivity extends AppCompatActivity {
                     if ((touchUpX - touchDownX) >= swipeThreshold) {
                         setResult(RESULT_OK);
                         finish();
+                        return true;
                     }
                     break;
             }

@@ -29,13 +29,17 @@ public void onCreate() {
     // Set before anything else, so getInstance() returns null only before onCreate.
     instance = this;
     SecurityInit.init();
-    // This replaces the runtime's default handler, so uncaught exceptions are printed and nothing
-    // else is done.
+    // Uncaught exceptions are printed, then passed on to the runtime's default handler, which
+    // ends the process.
+    final Thread.UncaughtExceptionHandler runtimeHandler = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
 				e.printStackTrace();
+				if (runtimeHandler != null) {
+					runtimeHandler.uncaughtException(t, e);
+				}
 			}
 		});
 }

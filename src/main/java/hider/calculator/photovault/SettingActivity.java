@@ -261,7 +261,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         final EditText urlInput = new EditText(getApplicationContext());
         urlInput.setTextColor(Color.BLACK);
         urlInput.setTypeface(AppLockUtils.typeface);
-        urlInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        urlInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
         final android.app.AlertDialog websiteDialog = builder.create();
         websiteDialog.setView(urlInput);
@@ -390,6 +390,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                     if (hasAccelerometer) {
                         prefsEditor.putBoolean("faceDown", true);
                         prefsEditor.apply();
+                        faceDownEnabled = true;
                         sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
                     } else {
                         Toast.makeText(getApplicationContext(), "Accelerometer sensor is not preset to avail this function.", Toast.LENGTH_LONG)
@@ -401,6 +402,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                 } else {
                     prefsEditor.putBoolean("faceDown", false);
                     prefsEditor.apply();
+                    faceDownEnabled = false;
+                    sensorManager.unregisterListener(sensorListener);
                 }
                 break;
 
@@ -580,7 +583,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-            if (fingerprintManager.isHardwareDetected()) {
+            if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
                 if (!keyguardManager.isKeyguardSecure() || !fingerprintManager.hasEnrolledFingerprints()) {
                     v.setTag("Please set atLeast one fingerprint on your phone");
                     v.setOnClickListener(clickListener);
@@ -634,8 +637,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
 
         } catch (Exception e) {
         }
-        // Registration here and in onResume and onStop follows faceDownEnabled as read in
-        // onCreate. Toggling the switch does not update that field.
+        // Registration here and in onResume and onStop follows faceDownEnabled, which the switch
+        // keeps up to date.
         if (faceDownEnabled) {
             sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         }
@@ -669,7 +672,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
             sensorManager.unregisterListener(sensorListener);
         }
         if (telephonyManager != null) {
-            (new Timer()).schedule(new SecurityCheckTask(), 1000);
+            Timer timer = new Timer();
+            timer.schedule(new SecurityCheckTask(timer), 1000);
         }
     }
 
@@ -677,11 +681,18 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
      * Runs on the Timer's thread, one second after onStop. It closes this screen and
      * MainActivity.instance when a call is active or another package is in the foreground. When
      * the screen is off, it also starts CalculatorActivity first. The two checks are independent,
-     * so both can act on one run. Any exception is only printed.
+     * so both can act on one run. Any exception is only printed. The Timer ends after this run.
      */
     class SecurityCheckTask extends TimerTask {
+        final Timer timer;
+
+        SecurityCheckTask(Timer timer) {
+            this.timer = timer;
+        }
+
         @Override
         public void run() {
+            timer.cancel();
             try {
                 if (AppLockUtils.isInCall(telephonyManager)
                         || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {

@@ -197,6 +197,17 @@ public class CalculatorActivityTest {
         // Deleting every typed digit leaves nothing typed: the total carries on.
         assertEquals("8", press(calc, "7+5<+1="));
         assertEquals("cant divide by zero", ShadowToast.getTextOfLatestToast());
+        // On a device, deleting the last digit leaves a new empty String (this JVM gives "").
+        for (String op : new String[]{"+8", "-6", "*7"}) {
+            press(calc, "C7" + op.charAt(0) + "5<");
+            calc.currentInput = new String("");
+            assertEquals(op, op.substring(1), press(calc, op.charAt(0) + "1="));
+        }
+        // A result of 1 or 0 is a first operand like any other.
+        assertEquals("0.25", press(calc, "C5-4=/4="));
+        assertEquals("-3", press(calc, "C5-5-3="));
+        assertEquals("-5", press(calc, "C0-5="));
+        assertEquals("-3", press(calc, "C5-5=-3="));
     }
 
     @Test

@@ -2,6 +2,7 @@ package hider.calculator.photovault;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -182,6 +184,25 @@ public class SettingActivityTest {
         settings = open();
         click(settings, R.id.rlFingerMode);
         assertTrue(prefs.getBoolean("isFinger", false));
+    }
+
+    @Test
+    public void faceDownSwitchTurnsTheSensorOnAndOff_stopAndResumeFollowIt() {
+        addAccelerometer();
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        click(screen.get(), R.id.rlFaceDown);
+        screen.pause().stop();
+        faceDown();
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+        screen.start().resume();
+        faceDown();
+        assertTrue(shadowOf(screen.get()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        SettingActivity settings = open();
+        click(settings, R.id.rlFaceDown);
+        assertFalse(prefs.getBoolean("faceDown", true));
+        faceDown();
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 
     @Test
