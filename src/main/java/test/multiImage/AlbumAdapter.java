@@ -70,6 +70,7 @@ public class AlbumAdapter extends BaseAdapter {
 				c.moveToFirst();
 				thumbPath = c.getString(1);
 				count = c.getCount();
+				c.close();
 			} else {
 				c.close();
 			}

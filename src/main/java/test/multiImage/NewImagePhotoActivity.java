@@ -56,7 +56,8 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 	class ConfirmClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			ArrayList<String> paths = photoAdapter.getSelectedPaths();
+			// Until the background load has set the adapter nothing is selected.
+			ArrayList<String> paths = photoAdapter == null ? new ArrayList<String>() : photoAdapter.getSelectedPaths();
 			// An empty selection keeps the screen open with a toast instead of returning an empty
 			// result.
 			if (paths.isEmpty()) {
@@ -91,6 +92,7 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 					// display name.
 					imageList.add(new ImageItem(path, true, new File(path).getName(), true));
 				} while (c.moveToNext());
+				c.close();
 			} else {
 				c.close();
 			}
@@ -108,6 +110,9 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
+		// The adapter is set only when the background load has finished.
+		if (photoAdapter == null)
+			return;
 		switch (v.getId()) {
 		case R.id.rlDeselectAll:
 			photoAdapter.clearSelection();

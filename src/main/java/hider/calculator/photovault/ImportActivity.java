@@ -191,9 +191,9 @@ public class ImportActivity extends Activity implements OnClickListener {
                 e1.printStackTrace();
             }
 
-            // A missing tag reads as 0, which falls to the default branch in applyExifOrientation
-            // and leaves the image unrotated.
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            // A missing tag, or a file whose EXIF could not be read, gives 0, which falls to the
+            // default branch in applyExifOrientation and leaves the image unrotated.
+            int orientation = exif == null ? 0 : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 
             // Decode a downsampled bitmap and save it rotated to its EXIF orientation
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -210,12 +210,22 @@ public class ImportActivity extends Activity implements OnClickListener {
 
             Bitmap isObject = null;
             try {
-                isObject = applyExifOrientation(BitmapFactory.decodeFile(path, options), orientation);
+                isObject = BitmapFactory.decodeFile(path, options);
+                // A photo that cannot be decoded, or turned (applyExifOrientation then shows the
+                // error), is not taken in: the screen stays open to try again.
+                if (isObject != null)
+                    isObject = applyExifOrientation(isObject, orientation);
+                else
+                    showToast("Error, Try again ");
+                if (isObject == null)
+                    return;
                 // This overwrites the temp file with the rotated pixels at JPEG quality 100.
                 // Bitmap.compress writes no orientation tag, so the pixels themselves have to be
                 // upright before they are saved.
-                isObject.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(tmpImageFile));
-            } catch (FileNotFoundException e) {
+                FileOutputStream out = new FileOutputStream(tmpImageFile);
+                isObject.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
@@ -223,7 +233,7 @@ public class ImportActivity extends Activity implements OnClickListener {
             // as "Image-<millis>.jpg".
             String filePhoto = "Image-" + System.currentTimeMillis() + ".jpg";
             File pictureFile = null;
-            Log.d("sure", AppPaths.rootPath);
+            Log.d("sure", String.valueOf(AppPaths.rootPath));
             pictureFile = new File(AppPaths.rootPath, filePhoto);
             if (AppPaths.rootPath != null) {
 
@@ -237,9 +247,14 @@ public class ImportActivity extends Activity implements OnClickListener {
 
                 } catch (IOException e) {
                     Log.d("main", "Exception Moving file: " + e);
+                    // The photo is not in the folder: no success is reported and the gallery is
+                    // left as it is.
+                    showToast("Error, Try again ");
+                    return;
                 }
             } else {
                 Toast.makeText(currentActivity, "Error, Try again ", Toast.LENGTH_LONG).show();
+                return;
             }
             setResult(RESULT_OK);
 
@@ -273,6 +288,9 @@ public class ImportActivity extends Activity implements OnClickListener {
                     }
                 }
             } catch (Exception e) {
+            } finally {
+                if (c != null)
+                    c.close();
             }
 
         } else if (requestCode == galleryRequestCode) {
@@ -298,10 +316,12 @@ public class ImportActivity extends Activity implements OnClickListener {
                     while ((len = fi.read(buf)) > 0) {
                         fo.write(buf, 0, len);
                     }
-                    fi.close();
-                    fo.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    fi.close();
+                    fo.close();
+                    videoAsset.close();
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -641,17 +661,16 @@ public class ImportActivity extends Activity implements OnClickListener {
      */
     private void moveFile(File inputFile, File outputFile) throws IOException {
 
-        InputStream in = new FileInputStream(inputFile);
-        OutputStream out = new FileOutputStream(outputFile);
+        try (InputStream in = new FileInputStream(inputFile);
+             OutputStream out = new FileOutputStream(outputFile)) {
 
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            out.flush();
         }
-        out.flush();
-        out.close();
-        in.close();
         // delete the original file
         if (!inputFile.delete())
             FileUtils.forceDelete(inputFile);
@@ -675,6 +694,8 @@ public class ImportActivity extends Activity implements OnClickListener {
         File sourceFile;
         File targetFile;
         boolean singleFile;
+        // Set when a copy fails, so onPostExecute reports the failure instead of success.
+        boolean failed;
 
         public VideoMoveTask(File sourceFile, File targetFile, String fileName, boolean scanVideos) {
             this.singleFile = true;
@@ -688,9 +709,8 @@ public class ImportActivity extends Activity implements OnClickListener {
         }
 
         private void copyWithProgress(File sourceFile2, File targetFile2) {
-            try {
-                InputStream in = new FileInputStream(sourceFile2);
-                OutputStream out = new FileOutputStream(targetFile2);
+            try (InputStream in = new FileInputStream(sourceFile2);
+                 OutputStream out = new FileOutputStream(targetFile2)) {
                 byte[] buffer = new byte[1024];
                 int len;
 
@@ -723,7 +743,7 @@ public class ImportActivity extends Activity implements OnClickListener {
                 ImportActivity.this.scanMediaFile(sourceFile2, "video/*");
 
             } catch (IOException e) {
-                showToast("Error Moving File.. ");
+                failed = true;
                 try {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -738,8 +758,8 @@ public class ImportActivity extends Activity implements OnClickListener {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Toast.makeText needs a Looper on the calling thread. copyWithProgress shows a toast
-            // from this worker thread when a copy fails.
+            // The worker thread gets a Looper of its own. A failed copy is not shown from here:
+            // onPostExecute reports it on the UI thread.
             if (Looper.myLooper() == null) {
                 Looper.prepare();
             }
@@ -796,9 +816,12 @@ public class ImportActivity extends Activity implements OnClickListener {
             } catch (Exception e) {
             }
 
-            setResult(RESULT_OK);
+            if (failed)
+                showToast("Error Moving File.. ");
+            setResult(failed ? RESULT_CANCELED : RESULT_OK);
             isMoving = false;
-            if (scanVideos) {
+            // After a failed copy the recording's gallery entry is kept.
+            if (scanVideos && !failed) {
                 // Delete latest video from MediaStore
                 Uri uriImages = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 final String[] imageColumns = {
@@ -825,6 +848,7 @@ public class ImportActivity extends Activity implements OnClickListener {
                         file.delete(); // Deleting from media store
                         ImportActivity.this.scanMediaFile(file, "video/*");
                     }
+                    c.close();
                 }
             }
             finish();

@@ -53,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -68,6 +69,7 @@ public class ImportAndViewTest {
     /** The device's media store: one SQLite table per kind, _data as column 1 as on the device. */
     public static class FakeMediaStore extends ContentProvider {
         SQLiteDatabase db;
+        final ArrayList<Cursor> opened = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -88,7 +90,9 @@ public class ImportAndViewTest {
                 selection = "_id = ?";
                 args = new String[]{uri.getLastPathSegment()};
             }
-            return db.query(table(uri), projection, selection, args, null, null, order);
+            Cursor c = db.query(table(uri), projection, selection, args, null, null, order);
+            opened.add(c);
+            return c;
         }
 
         @Override
@@ -132,12 +136,13 @@ public class ImportAndViewTest {
     }
 
     private Application app;
+    private FakeMediaStore store;
     private File root, gallery;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        store = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showHinttNew", false)
                 .putInt("addCount", 2).commit();
@@ -271,6 +276,8 @@ public class ImportAndViewTest {
         for (int i = 0; i < 2; i++)
             photoGrid.getAdapter().getView(i, null, photoGrid).findViewById(R.id.toggleButton1).performClick();
         assertEquals("2 items(s) selected", selected.getText().toString());
+        for (Cursor c : store.opened)
+            assertTrue(c.isClosed());
         photos.findViewById(R.id.rlGetSelected).performClick();
         assertTrue(photos.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(photos).getResultCode());
@@ -328,6 +335,16 @@ public class ImportAndViewTest {
         assertTrue(new File(root, "m1.mp4").exists() && new File(root, "c.mp4").exists());
         assertEquals(Activity.RESULT_OK, shadowOf(importer).getResultCode());
         assertTrue(mediaPaths(true).isEmpty());
+
+        // A picked video whose file is gone by then is reported, not taken for a move.
+        importer = openImport();
+        importer.findViewById(R.id.ll_vide_gallery).performClick();
+        toPicker = shadowOf(importer).getNextStartedActivityForResult();
+        result = new Intent().putExtra("paths", new ArrayList<>(Arrays.asList(new File(gallery, "Clips/gone.mp4").getPath())));
+        shadowOf(importer).receiveResult(toPicker.intent, Activity.RESULT_OK, result);
+        waitFor(importer::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(importer).getResultCode());
+        assertEquals("Error Moving File.. ", ShadowToast.getTextOfLatestToast());
     }
 
     /** Takes a photo through the import screen with the given EXIF orientation; returns the vault copy. */
@@ -370,6 +387,31 @@ public class ImportAndViewTest {
         assertEquals(20, photo.getWidth());
         assertEquals(40, photo.getHeight());
         assertTrue(red(photo, 15, 5));
+    }
+
+    @Test
+    public void cameraWithoutFolderOrPhotoShowsErrorAndKeepsGallery() throws Exception {
+        File shot = new File(gallery, "Camera/IMG_1.jpg");
+        addToGallery(false, "Camera", "IMG_1.jpg", System.currentTimeMillis());
+        File tmp = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/tmp_image.jpg");
+        for (String folder : new String[]{null, root.getPath()}) {
+            // First no current folder; then a folder, but the camera left no file.
+            AppPaths.rootPath = folder;
+            ImportActivity importer = openImport();
+            importer.findViewById(R.id.ll_camera).performClick();
+            IntentForResult camera = shadowOf(importer).getNextStartedActivityForResult();
+            if (folder == null)
+                writeJpeg(tmp, 6);
+            else
+                tmp.delete();
+            int toasts = ShadowToast.shownToastCount();
+            shadowOf(importer).receiveResult(camera.intent, Activity.RESULT_OK, null);
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+            assertEquals("Error, Try again ", ShadowToast.getTextOfLatestToast());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(importer).getResultCode());
+            assertTrue(shot.exists());
+        }
+        assertEquals(0, root.list().length);
     }
 
     @Test
@@ -529,5 +571,19 @@ public class ImportAndViewTest {
         videos.findViewById(R.id.rlGetSelected).performClick();
         assertEquals("must select atleast One Video", ShadowToast.getTextOfLatestToast());
         assertFalse(videos.isFinishing());
+
+        // Taps while the album is still loading.
+        ArrayList<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        NewImagePhotoActivity loading = start(NewImagePhotoActivity.class, new Intent(app, NewImagePhotoActivity.class).putExtra("albumName", "Camera"));
+        loading.findViewById(R.id.rlSelectAll).performClick();
+        loading.findViewById(R.id.rlDeselectAll).performClick();
+        loading.findViewById(R.id.rlGetSelected).performClick();
+        assertEquals("must select atleast One Image", ShadowToast.getTextOfLatestToast());
+        assertFalse(loading.isFinishing());
+        loads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        loading.findViewById(R.id.rlSelectAll).performClick();
+        assertEquals("1 items(s) selected", ((TextView) loading.findViewById(R.id.tv_selected_count)).getText().toString());
     }
 }
