@@ -27,6 +27,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -59,6 +60,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 import calculator.applist.AppItem;
 import com.keystore.stub.AndroidKeyStoreProvider;
@@ -170,6 +173,10 @@ public class AppLockTest {
 
     AppLockActivity pinScreen(Intent intent) {
         ActivityController<AppLockActivity> controller = Robolectric.buildActivity(AppLockActivity.class, intent).setup();
+        // The icon and label load off the UI thread: wait for that before running what it posts.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && pool.getActiveCount() + pool.getQueue().size() > 0; i++)
+            LockSupport.parkNanos(10_000_000);
         idle(100);
         return controller.get();
     }
