@@ -428,9 +428,11 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 		}
 		// One second after stop, LockWatchTask closes this screen and MainActivity if a call is
 		// active or this app is no longer in the foreground. If the screen is off, it opens
-		// CalculatorActivity.
-		if (telephonyManager != null)
-			new Timer().schedule(new LockWatchTask(), 1000);
+		// CalculatorActivity. The task cancels its timer when done, so the thread ends with it.
+		if (telephonyManager != null) {
+			Timer timer = new Timer();
+			timer.schedule(new LockWatchTask(timer), 1000);
+		}
 
 	}
 
@@ -478,6 +480,12 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 	}
 
 	class LockWatchTask extends TimerTask {
+		Timer timer;
+
+		LockWatchTask(Timer timer) {
+			this.timer = timer;
+		}
+
 		public void run() {
 			try {
 				// skipLockCheck exempts the time spent on the usage-access settings screen.
@@ -499,6 +507,8 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 				}
 			} catch (Exception e) {
 
+			} finally {
+				timer.cancel();
 			}
 		}
 	}

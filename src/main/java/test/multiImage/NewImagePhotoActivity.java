@@ -278,16 +278,23 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 			// One second after the screen is left, this checks whether the user switched away or a
 			// call started.
 			Timer exitCheckTimer = new Timer();
-			exitCheckTimer.schedule(new ExitCheckTask(), 1000);
+			exitCheckTimer.schedule(new ExitCheckTask(exitCheckTimer), 1000);
 		}
 	}
 
 	/**
 	 * Runs on a Timer thread. If a call is active or another package is in front, the chain of
 	 * picker screens is closed. If the screen is off, the calculator screen is started before
-	 * closing them. Any exception, such as an instance not being set, ends the check silently.
+	 * closing them. Any exception, such as an instance not being set, ends the check silently. The
+	 * task cancels its timer when done, so the thread ends with it.
 	 */
 	class ExitCheckTask extends TimerTask {
+		Timer timer;
+
+		ExitCheckTask(Timer timer) {
+			this.timer = timer;
+		}
+
 		@Override
 		public void run() {
 			try {
@@ -306,6 +313,8 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 				}
 			} catch (Exception e) {
 
+			} finally {
+				timer.cancel();
 			}
 		}
 	}

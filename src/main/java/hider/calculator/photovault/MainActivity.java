@@ -161,10 +161,18 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 	/**
 	 * Runs once on a Timer thread, one second after onStop. A call in progress, or another package
 	 * in the foreground, closes this screen. A non-interactive screen also reopens
-	 * CalculatorActivity with FLAG_ACTIVITY_CLEAR_TOP.
+	 * CalculatorActivity with FLAG_ACTIVITY_CLEAR_TOP. The task cancels its timer when done, so the
+	 * thread ends with it.
 	 */
 	class SecurityCheckTask extends TimerTask
 	{
+		Timer timer;
+
+		SecurityCheckTask(Timer timer)
+		{
+			this.timer = timer;
+		}
+
 		@Override
 		public void run()
 		{
@@ -186,6 +194,10 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				timer.cancel();
 			}
 		}
 	}
@@ -2442,7 +2454,8 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		if ( telephonyManager != null )
 		{
 			// One-shot check one second after the activity stops; see SecurityCheckTask.
-			new Timer().schedule(new SecurityCheckTask(), 1000);
+			Timer timer = new Timer();
+			timer.schedule(new SecurityCheckTask(timer), 1000);
 		}
 	}
 }
