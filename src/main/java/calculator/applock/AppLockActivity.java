@@ -1279,11 +1279,7 @@ public class AppLockActivity extends Activity{
 
                 @Override
                 protected void onPostExecute(Void aVoid) {
-                    if(!muteSound){
-                        try{
-                            ((AudioManager)getSystemService(AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, false);
-                        }catch (Exception ex){}
-                    }
+                    unmuteSystemStream();
                 }
             };
             temp.execute();
