@@ -32,7 +32,7 @@ public class PaperButton extends Button {
     /**
      * Plays the key's press effect once: a short shrink and back.
      */
-    public void a() {
+    public void playPressEffect() {
         animate().cancel();
         animate().scaleX(0.85f).scaleY(0.85f).setDuration(120).withEndAction(new Runnable() {
             @Override

@@ -258,22 +258,22 @@ public class CalculatorActivity extends Activity {
             Toast.makeText(this, "Enter or Calculate password to open Locker", Toast.LENGTH_LONG)
                     .show();
             DialogUtils.createAppFolders(this);
-            this.digit0Button.a();
-            this.digit1Button.a();
-            this.digit2Button.a();
-            this.digit3Button.a();
-            this.digit4Button.a();
-            this.digit5Button.a();
-            this.digit6Button.a();
-            this.digit7Button.a();
-            this.digit8Button.a();
-            this.digit9Button.a();
-            this.deleteButton.a();
-            this.divideButton.a();
-            this.minusButton.a();
-            this.multiplyButton.a();
-            this.plusButton.a();
-            this.resetButton.a();
+            this.digit0Button.playPressEffect();
+            this.digit1Button.playPressEffect();
+            this.digit2Button.playPressEffect();
+            this.digit3Button.playPressEffect();
+            this.digit4Button.playPressEffect();
+            this.digit5Button.playPressEffect();
+            this.digit6Button.playPressEffect();
+            this.digit7Button.playPressEffect();
+            this.digit8Button.playPressEffect();
+            this.digit9Button.playPressEffect();
+            this.deleteButton.playPressEffect();
+            this.divideButton.playPressEffect();
+            this.minusButton.playPressEffect();
+            this.multiplyButton.playPressEffect();
+            this.plusButton.playPressEffect();
+            this.resetButton.playPressEffect();
             return;
         }
         // Any other result from setup closes the calculator, since it cannot be used without a
