@@ -65,7 +65,7 @@ import hider.calculator.photovault.MainActivity;
 import hider.calculator.photovault.R;
 import secret.applock.lockpattern.LockPatternActivity;
 
-/** Issue 8: app lock settings, intruder photos, fake cover and lock backgrounds. */
+/** App lock settings, intruder photos, fake cover and lock backgrounds. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockExtrasTest {
 
@@ -89,7 +89,7 @@ public class AppLockExtrasTest {
         MyAppLockService.lockedPackage = null;
     }
 
-    // ---- 1. lock type ----
+    // ---- lock type ----
 
     @Test
     public void lockTypeSwitchesOnlyOnSuccess() {
@@ -129,7 +129,7 @@ public class AppLockExtrasTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    // ---- 2. freeze ----
+    // ---- freeze ----
 
     @Test
     public void freezeSetsAlarmAndReceiverEndsIt() {
@@ -230,7 +230,7 @@ public class AppLockExtrasTest {
         return false;
     }
 
-    // ---- 3. intruder photos ----
+    // ---- intruder photos ----
 
     @Test
     public void wrongPasscodeTakesIntruderPhotoShownInList() throws Exception {
@@ -316,7 +316,7 @@ public class AppLockExtrasTest {
         assertTrue(alone.isFinishing());
     }
 
-    // ---- 4. fake cover ----
+    // ---- fake cover ----
 
     @Test
     public void fakeCoverEnabledOnlyAfterTrialSwipe() {
@@ -361,7 +361,7 @@ public class AppLockExtrasTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5 + dx, 5, 0));
     }
 
-    // ---- 5. lock backgrounds ----
+    // ---- lock backgrounds ----
 
     @Test
     public void assetTapWritesLockBackground() throws Exception {

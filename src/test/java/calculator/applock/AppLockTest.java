@@ -72,7 +72,7 @@ import hider.calculator.photovault.WifiBluetoothReceiver;
 import secret.applock.lockpattern.LockPatternActivity;
 import secret.applock.lockpattern.LockPatternView;
 
-/** Issue 7: the app lock list, its services and the PIN and pattern lock screens. */
+/** The app lock list, its services and the PIN and pattern lock screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
 
@@ -84,7 +84,7 @@ public class AppLockTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        // No intruder photo: the camera belongs to issue 8's tests.
+        // No intruder photo: the camera belongs to AppLockExtrasTest.
         prefs.edit().putBoolean("isSelfie", false).apply();
         eventTime = System.currentTimeMillis() - 30000;
         installApp("com.locked", "Locked");
@@ -187,7 +187,7 @@ public class AppLockTest {
             activity.findViewById(keys[c - '0']).performClick();
     }
 
-    // Job 1: the first visit to the list asks for a pattern; a cancelled creation closes the list.
+    // The first visit to the list asks for a pattern; a cancelled creation closes the list.
     @Test
     public void firstVisitCreatesPatternAndCancelClosesList() {
         ListApplicationActivity list = Robolectric.buildActivity(ListApplicationActivity.class).setup().get();
@@ -232,7 +232,7 @@ public class AppLockTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
     }
 
-    // Job 2: rows 1 and 2 are Wi-Fi and Bluetooth, then the apps; a tap toggles the lock, and
+    // Rows 1 and 2 are Wi-Fi and Bluetooth, then the apps; a tap toggles the lock, and
     // leaving the list starts locking when something is locked and stops it when nothing is.
     @Test
     public void listTogglesLocksAndStartsOrStopsLockingOnLeave() throws Exception {
@@ -284,7 +284,7 @@ public class AppLockTest {
         return sent.get(sent.size() - 1).getAction();
     }
 
-    // Job 3: the service goes foreground under HelperService's id, starts HelperService and
+    // The service goes foreground under HelperService's id, starts HelperService and
     // shows the PIN screen for a locked app in front.
     @Test
     public void serviceLocksForegroundAppWithPinScreen() {
@@ -391,7 +391,7 @@ public class AppLockTest {
         assertEquals(Arrays.asList("com.second"), MyAppLockService.lockedApps);
     }
 
-    // Job 4: the passcode set by SetAppPwdActivity unlocks the app on the PIN screen.
+    // The passcode set by SetAppPwdActivity unlocks the app on the PIN screen.
     @Test
     public void passcodeFromSetupUnlocksTheApp() {
         SetAppPwdActivity setup = Robolectric.buildActivity(SetAppPwdActivity.class).setup().get();
@@ -496,7 +496,7 @@ public class AppLockTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, distance, 10, 0));
     }
 
-    // Job 5: compare returns RESULT_OK only on the saved pattern.
+    // Compare returns RESULT_OK only on the saved pattern.
     @Test
     public void comparePatternAcceptsOnlyTheSavedOne() {
         prefs.edit().putString(LockPatternActivity.PREF_PATTERN, "0125").apply();
@@ -554,7 +554,7 @@ public class AppLockTest {
         return bitmap.getPixel((int) size, (int) (size / 2));
     }
 
-    // Job 6: a locked radio switched on is switched off and its lock screen opens; the right code
+    // A locked radio switched on is switched off and its lock screen opens; the right code
     // turns it back on.
     @Test
     public void lockedWifiIsTurnedOffUntilTheRightCode() {
@@ -596,7 +596,7 @@ public class AppLockTest {
         assertTrue(lock.getBooleanExtra("btLock", false));
     }
 
-    // Job 7: window changes lock apps too, and the lock screen clears them from this service.
+    // Window changes lock apps too, and the lock screen clears them from this service.
     @Test
     public void accessibilityServiceLocksFromWindowChanges() {
         prefs.edit().putBoolean("startApplock", true).putString("password", "1234").apply();

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: the calculator's jobs, through CalculatorActivity as the launcher starts it. */
+/** What the calculator does, through CalculatorActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorActivityTest {
     private Application app;

@@ -61,7 +61,7 @@ import test.multiImage.NewImageAlbumActivity;
 import test.multiImage.NewImagePhotoActivity;
 import test.multiVideo.NewVideoAlbumActivity;
 
-/** Issue 5: gallery, camera and recording imports, and the image viewer and video player. */
+/** Gallery, camera and recording imports, and the image viewer and video player. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImportAndViewTest {
@@ -243,7 +243,7 @@ public class ImportAndViewTest {
         return Robolectric.buildActivity(ImportActivity.class).setup().get();
     }
 
-    // ---- jobs ----
+    // ---- imports and viewers ----
 
     @Test
     public void galleryImagesFromVaultMenuMoveIntoShownFolder() throws Exception {

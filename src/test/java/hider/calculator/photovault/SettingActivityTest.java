@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: every row of the vault's settings page. */
+/** Every row of the vault's settings page. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     private Application app;

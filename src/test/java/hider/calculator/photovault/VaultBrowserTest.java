@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 
-/** Issue 4: the vault browser, opened as the calculator opens it after the password. */
+/** The vault browser, opened as the calculator opens it after the password. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultBrowserTest {
     Application app;
@@ -183,7 +183,7 @@ public class VaultBrowserTest {
         return Robolectric.buildActivity(ViewNoteActivity.class, intent).setup().get();
     }
 
-    // ---- Job 1: list or grid, kept; the empty vault's hint ----
+    // ---- List or grid, kept; the empty vault's hint ----
 
     @Test
     public void listAndGridStyleIsKeptAndEmptyVaultShowsHint() throws Exception {
@@ -218,7 +218,7 @@ public class VaultBrowserTest {
         assertTrue(main.inSelectionMode);
     }
 
-    // ---- Job 2: create folder, open it, back up, Back twice at the root ----
+    // ---- Create folder, open it, back up, Back twice at the root ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -259,7 +259,7 @@ public class VaultBrowserTest {
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---- Job 3: sort popup ----
+    // ---- Sort popup ----
 
     @Test
     public void sortPopupReordersRowsAndKeepsTheChoice() throws Exception {
@@ -288,7 +288,7 @@ public class VaultBrowserTest {
         assertEquals(newFirst, rows());
     }
 
-    // ---- Job 4: notes ----
+    // ---- Notes ----
 
     @Test
     public void newNoteIsSavedAndRenamedEmptyIsRefusedCancelDeletes() throws Exception {
@@ -344,7 +344,7 @@ public class VaultBrowserTest {
         assertEquals(Arrays.asList("Holiday .txt"), rows());
     }
 
-    // ---- Job 5: selection mode: delete, move, restore ----
+    // ---- Selection mode: delete, move, restore ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -462,7 +462,7 @@ public class VaultBrowserTest {
         assertEquals("No items selected to restore", toast());
     }
 
-    // ---- Job 6: hint, welcome and rate dialogs ----
+    // ---- Hint, welcome and rate dialogs ----
 
     @Test
     public void hintDialogShowsOnFirstVisitAndDontShowAgainIsStored() {
@@ -514,7 +514,7 @@ public class VaultBrowserTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof AlertDialog);
     }
 
-    // ---- Job 7: leaving the app; face-down action ----
+    // ---- Leaving the app; face-down action ----
 
     void foreground(String pkg) {
         shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addEvent(
@@ -587,7 +587,7 @@ public class VaultBrowserTest {
         }
     }
 
-    // ---- The rules the jobs rest on ----
+    // ---- The rules the screens rest on ----
 
     @Test
     public void rowTypeComesFromTheFileName() throws Exception {
