@@ -173,7 +173,7 @@ public class AppLockExtrasTest {
             assertEquals(1, alarms.getScheduledAlarms().size());
             assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
             long delay = alarm.getTriggerAtMs() - before;
-            assertTrue("row " + row, Math.abs(delay - hours[row] * 3600000L) < 60000);
+            assertTrue("row " + row, Math.abs(delay - hours[row] * AlarmManager.INTERVAL_HOUR) < 60000);
             String until = new SimpleDateFormat("hh:mm aa").format(new Date(alarm.getTriggerAtMs()));
             assertEquals(until, prefs.getString("frozenTime", null));
             assertEquals("Disabled until " + until, ((TextView) a.findViewById(R.id.tvFreezeTime)).getText().toString());

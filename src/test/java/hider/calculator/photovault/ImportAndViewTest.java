@@ -381,7 +381,7 @@ public class ImportAndViewTest {
     public void cameraPhotoIsTurnedUprightAndMovedIn() throws Exception {
         // The camera app's own copy in the gallery goes too.
         addToGallery(false, "Camera", "IMG_1.jpg", System.currentTimeMillis());
-        Bitmap photo = takePhoto(6);
+        Bitmap photo = takePhoto(ExifInterface.ORIENTATION_ROTATE_90);
         assertFalse(new File(gallery, "Camera/IMG_1.jpg").exists());
         assertTrue(mediaPaths(false).isEmpty());
         assertEquals(20, photo.getWidth());
@@ -401,7 +401,7 @@ public class ImportAndViewTest {
             importer.findViewById(R.id.ll_camera).performClick();
             IntentForResult camera = shadowOf(importer).getNextStartedActivityForResult();
             if (folder == null)
-                writeJpeg(tmp, 6);
+                writeJpeg(tmp, ExifInterface.ORIENTATION_ROTATE_90);
             else
                 tmp.delete();
             int toasts = ShadowToast.shownToastCount();
