@@ -81,7 +81,7 @@ public class FileAdapter extends BaseAdapter {
 	public ArrayList<String> getSelectedPaths() {
 		ArrayList<String> paths = new ArrayList<String>();
 		for (FileItem item : getSelectedItems()) {
-			paths.add(item.name);
+			paths.add(item.filePath);
 		}
 		return paths;
 	}
@@ -133,15 +133,15 @@ public class FileAdapter extends BaseAdapter {
 		}
 
 		FileItem item = items.get(position);
-		holder.nameText.setText(item.path);
+		holder.nameText.setText(item.displayName);
 		holder.nameText.setTypeface(AppLockUtils.typeface);
 
 		if (item.isMedia) {
-			Glide.with(context).load(new File(item.name)).centerCrop().placeholder(R.drawable.error_image).error(R.drawable.error_image).into(holder.iconView);
+			Glide.with(context).load(new File(item.filePath)).centerCrop().placeholder(R.drawable.error_image).error(R.drawable.error_image).into(holder.iconView);
 		} else {
 			// A recycled row may still have a thumbnail load pending.
 			Glide.clear(holder.iconView);
-			holder.iconView.setImageResource(item.count == AppPaths.FOLDER_TYPE ? R.drawable.ic_folder : R.drawable.ic_note);
+			holder.iconView.setImageResource(item.type == AppPaths.FOLDER_TYPE ? R.drawable.ic_folder : R.drawable.ic_note);
 		}
 
 		holder.toggle.setTag(position);

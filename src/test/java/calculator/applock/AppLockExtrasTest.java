@@ -297,7 +297,7 @@ public class AppLockExtrasTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.rlConfirm).performClick();
         assertTrue(new File(app.getFilesDir(), "locker1762/IntruderSelfie/" + newer.getName()).exists());
         assertEquals(main, MainActivity.instance);
-        assertEquals("IntruderSelfie", MainActivity.items.get(0).path);
+        assertEquals("IntruderSelfie", MainActivity.items.get(0).displayName);
 
         shadowOf(expand).clickMenuItem(R.id.action_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.rlConfirm).performClick();

@@ -1,22 +1,22 @@
 package hider.calculator.photovault;
 
 /**
- * One row of the vault lists. name is the absolute path and path the display name; isFolder is
- * true for files and false for directories; isMedia marks images and videos, which get a
- * thumbnail; count holds the AppPaths type.
+ * One row of the vault lists. filePath is the absolute path and displayName the name shown;
+ * isFile is true for files and false for directories; isMedia marks images and videos, which get
+ * a thumbnail; type holds the AppPaths type.
  */
 public class FileItem {
-	public String name;
-	public boolean isFolder;
-	public String path;
+	public String filePath;
+	public boolean isFile;
+	public String displayName;
 	public boolean isMedia;
-	public int count;
+	public int type;
 
-	public FileItem(String name, boolean isFolder, String path, boolean isMedia, int count) {
-		this.name = name;
-		this.isFolder = isFolder;
-		this.path = path;
+	public FileItem(String filePath, boolean isFile, String displayName, boolean isMedia, int type) {
+		this.filePath = filePath;
+		this.isFile = isFile;
+		this.displayName = displayName;
 		this.isMedia = isMedia;
-		this.count = count;
+		this.type = type;
 	}
 }

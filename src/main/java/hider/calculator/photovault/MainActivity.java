@@ -660,7 +660,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 
 			for ( FileItem item : selectedItems )
 			{
-				File file = new File(item.name);
+				File file = new File(item.filePath);
 				if ( file.isDirectory() )
 				{
 					deleteRecursive(file);
@@ -743,7 +743,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 
 		protected Void doInBackground(Void... params)
 		{
-			File file = new File(item.name);
+			File file = new File(item.filePath);
 			if ( file.isDirectory() )
 			{
 				deleteRecursive(file);
@@ -807,7 +807,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		public RestoreItemTask(FileItem item)
 		{
 			this.item = item;
-			File dir = new File(item.name);
+			File dir = new File(item.filePath);
 			// Counts every file and subdirectory below the entry, on the calling thread. A plain
 			// file has no listing and leaves fileCount at 0.
 			countFiles(dir);
@@ -958,7 +958,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		@Override
 		protected File doInBackground(Void... params)
 		{
-			File fileRestore = new File(item.name);
+			File fileRestore = new File(item.filePath);
 
 			if ( !fileRestore.isDirectory() )
 			{
@@ -1184,7 +1184,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		{
 			for ( FileItem item : files )
 			{
-				final File file = new File(item.name);
+				final File file = new File(item.filePath);
 
 				runOnUiThread(new Runnable()
 				{
@@ -1889,11 +1889,9 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 			ArrayList<FileItem> folders = new ArrayList<FileItem>();
 			ArrayList<FileItem> files = new ArrayList<FileItem>();
 			
-			// Entries with isFolder false are directories (see buildItems), so the list named
-			// folders collects the directories.
 			for ( FileItem item : items )
 			{
-				if ( item.isFolder )
+				if ( item.isFile )
 				{
 					files.add(item);
 				}
@@ -2282,8 +2280,8 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 	}
 	
 	/**
-	 * position indexes the shared items list the attached adapter is built on. isFolder true marks
-	 * files, opened by type constant. False marks directories, which become the new root.
+	 * position indexes the shared items list the attached adapter is built on. Files are opened by
+	 * type constant; directories become the new root.
 	 * Exceptions are swallowed.
 	 */
 	@Override
@@ -2292,24 +2290,24 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		try
 		{
 			FileItem item = items.get(position);
-			if (item.isFolder)
+			if (item.isFile)
 			{
 				lastPosition = position;
 
-				int count = item.count;
+				int type = item.type;
 
-				if ( count == AppPaths.TEXT_TYPE )
+				if ( type == AppPaths.TEXT_TYPE )
 				{
 					Intent intent = new Intent(getApplicationContext(), ViewNoteActivity.class);
-					intent.putExtra("filePath", item.name);
+					intent.putExtra("filePath", item.filePath);
 
 					// A RESULT_OK from the viewer reloads the folder.
 					startActivityForResult(intent, 423);
 				}
-				else if ( count == AppPaths.IMAGE_TYPE )
+				else if ( type == AppPaths.IMAGE_TYPE )
 				{
 					Intent intent = new Intent(getApplicationContext(), ViewImageActivity.class);
-					intent.putExtra("name", item.path);
+					intent.putExtra("name", item.displayName);
 					startActivity(intent);
 					
 					if(interstitialAd != null && interstitialAd.isLoaded())
@@ -2318,10 +2316,10 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				    }
 				    
 				}
-				else if ( count == AppPaths.VIDEO_TYPE )
+				else if ( type == AppPaths.VIDEO_TYPE )
 				{
 					Intent intent = new Intent(getApplicationContext(), VideoViewNEWActivity.class);
-					intent.putExtra("videoPath", item.name);
+					intent.putExtra("videoPath", item.filePath);
 					startActivity(intent);
 					
 					if(interstitialAd != null && interstitialAd.isLoaded())
@@ -2339,7 +2337,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				FileAdapter.selectionEnabled = false;
 
 				items.clear();
-				AppPaths.rootPath = item.name;
+				AppPaths.rootPath = item.filePath;
 
 				leavingFolder = false;
 				animateOnLoad = true;

@@ -218,13 +218,13 @@ public class MoveFileActivity extends Activity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> av, View v, int position, long id) {
-		if (fileEntries.get(position).isFolder) {
+		if (fileEntries.get(position).isFile) {
 			try {
 				Toast.makeText(getApplicationContext(), "Select Directory or Paste here" ,Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
 			}
 		} else {
-			currentDir = fileEntries.get(position).name;
+			currentDir = fileEntries.get(position).filePath;
 			loadFiles();
 		}
 	}

@@ -47,7 +47,7 @@ public class ViewImageActivity extends Activity implements OnClickListener {
         int startPage = 0;
         for (int i = 0; i < MainActivity.items.size(); i++) {
             FileItem item = MainActivity.items.get(i);
-            if (item.isFolder && item.count == AppPaths.IMAGE_TYPE) {
+            if (item.isFile && item.type == AppPaths.IMAGE_TYPE) {
                 if (i == MainActivity.lastPosition) {
                     startPage = images.size();
                 }
@@ -70,7 +70,7 @@ public class ViewImageActivity extends Activity implements OnClickListener {
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                nameView.setText(images.get(position).path);
+                nameView.setText(images.get(position).displayName);
             }
         });
     }
@@ -89,7 +89,7 @@ public class ViewImageActivity extends Activity implements OnClickListener {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             PhotoView photoView = new PhotoView(container.getContext());
-            Glide.with(ViewImageActivity.this).load(new File(images.get(position).name)).dontAnimate()
+            Glide.with(ViewImageActivity.this).load(new File(images.get(position).filePath)).dontAnimate()
                     .error(R.drawable.error_image).into(photoView);
             container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return photoView;
@@ -139,7 +139,7 @@ public class ViewImageActivity extends Activity implements OnClickListener {
             return;
         }
         pagerAdapter.notifyDataSetChanged();
-        nameView.setText(images.get(viewPager.getCurrentItem()).path);
+        nameView.setText(images.get(viewPager.getCurrentItem()).displayName);
     }
 
     @Override

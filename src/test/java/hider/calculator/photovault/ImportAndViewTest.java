@@ -231,7 +231,7 @@ public class ImportAndViewTest {
     private static ArrayList<String> vaultNames() {
         ArrayList<String> names = new ArrayList<>();
         for (FileItem item : MainActivity.items)
-            names.add(item.path);
+            names.add(item.displayName);
         return names;
     }
 

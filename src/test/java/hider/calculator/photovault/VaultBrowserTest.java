@@ -124,7 +124,7 @@ public class VaultBrowserTest {
     /** The display names of the rows, in order. */
     static List<String> rows() {
         List<String> names = new ArrayList<>();
-        for (FileItem item : MainActivity.items) names.add(item.path);
+        for (FileItem item : MainActivity.items) names.add(item.displayName);
         return names;
     }
 
@@ -394,7 +394,7 @@ public class VaultBrowserTest {
         MoveFileActivity move = Robolectric.buildActivity(MoveFileActivity.class, intent).setup().get();
         waitFor(() -> move.adapter != null && move.adapter.getCount() == 2);
         ListView list = move.findViewById(R.id.listView1);
-        int dest = MoveFileActivity.fileEntries.get(0).path.equals("Dest") ? 0 : 1;
+        int dest = MoveFileActivity.fileEntries.get(0).displayName.equals("Dest") ? 0 : 1;
         clickRow(list, 1 - dest);               // a file is no destination
         assertEquals("Select Directory or Paste here", toast());
         clickRow(list, dest);
@@ -597,8 +597,8 @@ public class VaultBrowserTest {
         open();
         String got = "";
         for (FileItem i : MainActivity.items) {
-            assertEquals(new File(locker, i.path).getAbsolutePath(), i.name);
-            got += i.path + ":" + i.count + (i.isMedia ? "m" : "") + (i.isFolder ? "f" : "d") + " ";
+            assertEquals(new File(locker, i.displayName).getAbsolutePath(), i.filePath);
+            got += i.displayName + ":" + i.type + (i.isMedia ? "m" : "") + (i.isFile ? "f" : "d") + " ";
         }
         for (String want : new String[]{"a.JPG:1mf", "b.png:1mf", "c.gif:1mf", "d.mp4:2mf", "e.wmv:2mf", "f.3gp:2mf",
                 "g.txt:3f", "h.doc:1f", "Dir:0d"})
