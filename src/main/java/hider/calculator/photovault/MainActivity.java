@@ -295,8 +295,8 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View promptView = inflater.inflate(R.layout.custom_dialog, null);
 
-		final EditText passwordEdit = (EditText) promptView.findViewById(R.id.editText1);
-		passwordEdit.setTypeface(AppLockUtils.typeface);
+		final EditText folderNameEdit = (EditText) promptView.findViewById(R.id.editText1);
+		folderNameEdit.setTypeface(AppLockUtils.typeface);
 
 		// this is set for edit text - keyboard opens on dialog activity
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -307,7 +307,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 			@Override
 			public void onClick(View v)
 			{
-				String name = passwordEdit.getText().toString();
+				String name = folderNameEdit.getText().toString();
 				// Only this check trims. The name is used as typed, leading spaces included.
 				if (name.trim().length() > 0)
 				{
@@ -1345,12 +1345,12 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		}
 		
 		
-		RadioGroup rg = (RadioGroup) rootView.findViewById(R.id.radioGroup2);
+		RadioGroup groupingGroup = (RadioGroup) rootView.findViewById(R.id.radioGroup2);
 		
-		RadioGroup rg1 = (RadioGroup) rootView.findViewById(R.id.radioGroup1);
+		RadioGroup orderGroup = (RadioGroup) rootView.findViewById(R.id.radioGroup1);
 
-		rg1.setOnCheckedChangeListener(sortChangeListener);
-		rg.setOnCheckedChangeListener(sortChangeListener);
+		orderGroup.setOnCheckedChangeListener(sortChangeListener);
+		groupingGroup.setOnCheckedChangeListener(sortChangeListener);
 		
 		sortPopup.setContentView(rootView);
 
@@ -1721,14 +1721,14 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 			paths.add(AppPaths.restorePath);
 
 			// Index 0 is primary storage. A second entry, when present, is secondary storage.
-			File[] paths1 = ContextCompat.getExternalFilesDirs(getApplicationContext(), "Calculator");
+			File[] storageDirs = ContextCompat.getExternalFilesDirs(getApplicationContext(), "Calculator");
 
-			if (paths1 != null)
+			if (storageDirs != null)
 			{
-				if (paths1.length > 1)
+				if (storageDirs.length > 1)
 				{
 					// strip the app-specific suffix to get the sdcard root
-					String filepath = new File(paths1[1], "").getAbsolutePath();
+					String filepath = new File(storageDirs[1], "").getAbsolutePath();
 					// Example: "/storage/ABCD-1234/Android/data/<package>/files/Calculator"
 					// becomes "/storage/ABCD-1234/Calculator". If the layout differs, the package
 					// name remains and the option is not offered.
@@ -1744,8 +1744,8 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 
 			final Dialog dialog = new Dialog(MainActivity.this, R.style.CustomDialogTheme);
 
-			LayoutInflater inft = this.getLayoutInflater();
-			View promptUi = inft.inflate(R.layout.dialog_restore_chooser, null);
+			LayoutInflater inflater = this.getLayoutInflater();
+			View promptUi = inflater.inflate(R.layout.dialog_restore_chooser, null);
 
 			TextView title = (TextView) promptUi.findViewById(R.id.textView1);
 			title.setTypeface(AppLockUtils.typeface);
@@ -1792,11 +1792,11 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		}
 		case R.id.rlMove:
 		{
-			ArrayList<String> paths1 = itemAdapter.getSelectedPaths();
-			if(paths1.size() > 0)
+			ArrayList<String> selectedPaths = itemAdapter.getSelectedPaths();
+			if(selectedPaths.size() > 0)
 			{
 				Intent intent = new Intent(getApplicationContext(), MoveFileActivity.class);
-				intent.putExtra("filePaths", paths1);
+				intent.putExtra("filePaths", selectedPaths);
 				startActivityForResult(intent, 9510);
 			}
 			else
@@ -1809,14 +1809,14 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		}
 		case R.id.rlDelete:
 			final Dialog deleteDialog = new Dialog(this, R.style.CustomDialogTheme);
-			View promptView1 = getLayoutInflater().inflate(R.layout.delete_dialog, null);
+			View deleteView = getLayoutInflater().inflate(R.layout.delete_dialog, null);
 
-			((TextView) promptView1.findViewById(R.id.textView1)).setTypeface(AppLockUtils.typeface);
-			((TextView) promptView1.findViewById(R.id.tv_dialogText)).setTypeface(AppLockUtils.typeface);
+			((TextView) deleteView.findViewById(R.id.textView1)).setTypeface(AppLockUtils.typeface);
+			((TextView) deleteView.findViewById(R.id.tv_dialogText)).setTypeface(AppLockUtils.typeface);
 
-			deleteDialog.setContentView(promptView1);
+			deleteDialog.setContentView(deleteView);
 
-			promptView1.findViewById(R.id.rlConfirm).setOnClickListener(new OnClickListener()
+			deleteView.findViewById(R.id.rlConfirm).setOnClickListener(new OnClickListener()
 			{
 
 				@Override
@@ -1837,7 +1837,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				}
 			});
 
-			promptView1.findViewById(R.id.rlCancel).setOnClickListener(new OnClickListener()
+			deleteView.findViewById(R.id.rlCancel).setOnClickListener(new OnClickListener()
 			{
 
 				@Override
@@ -2355,9 +2355,9 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 	 * click follows.
 	 */
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3)
 	{
-		enterSelectionMode(arg2);
+		enterSelectionMode(position);
 		
 		return true;
 	}
