@@ -1437,7 +1437,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 	public void notifyMediaScanner(File file, String mimeType)
 	{
 		
-		if(Build.VERSION.SDK_INT >= 20)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
 		{
 			if( mimeType.equals("video/*") )
 			{
@@ -1452,7 +1452,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		{
 			Intent mediaScanIntent;
 
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				Uri contentUri = Uri.fromFile(file);
@@ -1599,7 +1599,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 
 		File currFolder = new File(AppPaths.rootPath);
 
-		String currFolderName = currFolder.getName().toString().trim();
+		String currFolderName = currFolder.getName().trim();
 
 		if (currFolderName.equalsIgnoreCase(vaultFolderName))
 		{
