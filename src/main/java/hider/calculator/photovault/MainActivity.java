@@ -295,8 +295,8 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View promptView = inflater.inflate(R.layout.custom_dialog, null);
 
-		final EditText passwordEdit = (EditText) promptView.findViewById(R.id.editText1);
-		passwordEdit.setTypeface(AppLockUtils.typeface);
+		final EditText folderNameEdit = (EditText) promptView.findViewById(R.id.editText1);
+		folderNameEdit.setTypeface(AppLockUtils.typeface);
 
 		// this is set for edit text - keyboard opens on dialog activity
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -307,7 +307,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 			@Override
 			public void onClick(View v)
 			{
-				String name = passwordEdit.getText().toString();
+				String name = folderNameEdit.getText().toString();
 				// Only this check trims. The name is used as typed, leading spaces included.
 				if (name.trim().length() > 0)
 				{
@@ -660,7 +660,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 
 			for ( FileItem item : selectedItems )
 			{
-				File file = new File(item.name);
+				File file = new File(item.filePath);
 				if ( file.isDirectory() )
 				{
 					deleteRecursive(file);
@@ -743,7 +743,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 
 		protected Void doInBackground(Void... params)
 		{
-			File file = new File(item.name);
+			File file = new File(item.filePath);
 			if ( file.isDirectory() )
 			{
 				deleteRecursive(file);
@@ -807,7 +807,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		public RestoreItemTask(FileItem item)
 		{
 			this.item = item;
-			File dir = new File(item.name);
+			File dir = new File(item.filePath);
 			// Counts every file and subdirectory below the entry, on the calling thread. A plain
 			// file has no listing and leaves fileCount at 0.
 			countFiles(dir);
@@ -958,7 +958,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		@Override
 		protected File doInBackground(Void... params)
 		{
-			File fileRestore = new File(item.name);
+			File fileRestore = new File(item.filePath);
 
 			if ( !fileRestore.isDirectory() )
 			{
@@ -1184,7 +1184,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		{
 			for ( FileItem item : files )
 			{
-				final File file = new File(item.name);
+				final File file = new File(item.filePath);
 
 				runOnUiThread(new Runnable()
 				{
@@ -1345,12 +1345,12 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		}
 		
 		
-		RadioGroup rg = (RadioGroup) rootView.findViewById(R.id.radioGroup2);
+		RadioGroup groupingGroup = (RadioGroup) rootView.findViewById(R.id.radioGroup2);
 		
-		RadioGroup rg1 = (RadioGroup) rootView.findViewById(R.id.radioGroup1);
+		RadioGroup orderGroup = (RadioGroup) rootView.findViewById(R.id.radioGroup1);
 
-		rg1.setOnCheckedChangeListener(sortChangeListener);
-		rg.setOnCheckedChangeListener(sortChangeListener);
+		orderGroup.setOnCheckedChangeListener(sortChangeListener);
+		groupingGroup.setOnCheckedChangeListener(sortChangeListener);
 		
 		sortPopup.setContentView(rootView);
 
@@ -1437,7 +1437,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 	public void notifyMediaScanner(File file, String mimeType)
 	{
 		
-		if(Build.VERSION.SDK_INT >= 20)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
 		{
 			if( mimeType.equals("video/*") )
 			{
@@ -1452,7 +1452,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		{
 			Intent mediaScanIntent;
 
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				Uri contentUri = Uri.fromFile(file);
@@ -1599,7 +1599,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 
 		File currFolder = new File(AppPaths.rootPath);
 
-		String currFolderName = currFolder.getName().toString().trim();
+		String currFolderName = currFolder.getName().trim();
 
 		if (currFolderName.equalsIgnoreCase(vaultFolderName))
 		{
@@ -1721,14 +1721,14 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 			paths.add(AppPaths.restorePath);
 
 			// Index 0 is primary storage. A second entry, when present, is secondary storage.
-			File[] paths1 = ContextCompat.getExternalFilesDirs(getApplicationContext(), "Calculator");
+			File[] storageDirs = ContextCompat.getExternalFilesDirs(getApplicationContext(), "Calculator");
 
-			if (paths1 != null)
+			if (storageDirs != null)
 			{
-				if (paths1.length > 1)
+				if (storageDirs.length > 1)
 				{
 					// strip the app-specific suffix to get the sdcard root
-					String filepath = new File(paths1[1], "").getAbsolutePath();
+					String filepath = new File(storageDirs[1], "").getAbsolutePath();
 					// Example: "/storage/ABCD-1234/Android/data/<package>/files/Calculator"
 					// becomes "/storage/ABCD-1234/Calculator". If the layout differs, the package
 					// name remains and the option is not offered.
@@ -1744,8 +1744,8 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 
 			final Dialog dialog = new Dialog(MainActivity.this, R.style.CustomDialogTheme);
 
-			LayoutInflater inft = this.getLayoutInflater();
-			View promptUi = inft.inflate(R.layout.dialog_restore_chooser, null);
+			LayoutInflater inflater = this.getLayoutInflater();
+			View promptUi = inflater.inflate(R.layout.dialog_restore_chooser, null);
 
 			TextView title = (TextView) promptUi.findViewById(R.id.textView1);
 			title.setTypeface(AppLockUtils.typeface);
@@ -1792,11 +1792,11 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		}
 		case R.id.rlMove:
 		{
-			ArrayList<String> paths1 = itemAdapter.getSelectedPaths();
-			if(paths1.size() > 0)
+			ArrayList<String> selectedPaths = itemAdapter.getSelectedPaths();
+			if(selectedPaths.size() > 0)
 			{
 				Intent intent = new Intent(getApplicationContext(), MoveFileActivity.class);
-				intent.putExtra("filePaths", paths1);
+				intent.putExtra("filePaths", selectedPaths);
 				startActivityForResult(intent, 9510);
 			}
 			else
@@ -1809,14 +1809,14 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		}
 		case R.id.rlDelete:
 			final Dialog deleteDialog = new Dialog(this, R.style.CustomDialogTheme);
-			View promptView1 = getLayoutInflater().inflate(R.layout.delete_dialog, null);
+			View deleteView = getLayoutInflater().inflate(R.layout.delete_dialog, null);
 
-			((TextView) promptView1.findViewById(R.id.textView1)).setTypeface(AppLockUtils.typeface);
-			((TextView) promptView1.findViewById(R.id.tv_dialogText)).setTypeface(AppLockUtils.typeface);
+			((TextView) deleteView.findViewById(R.id.textView1)).setTypeface(AppLockUtils.typeface);
+			((TextView) deleteView.findViewById(R.id.tv_dialogText)).setTypeface(AppLockUtils.typeface);
 
-			deleteDialog.setContentView(promptView1);
+			deleteDialog.setContentView(deleteView);
 
-			promptView1.findViewById(R.id.rlConfirm).setOnClickListener(new OnClickListener()
+			deleteView.findViewById(R.id.rlConfirm).setOnClickListener(new OnClickListener()
 			{
 
 				@Override
@@ -1837,7 +1837,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				}
 			});
 
-			promptView1.findViewById(R.id.rlCancel).setOnClickListener(new OnClickListener()
+			deleteView.findViewById(R.id.rlCancel).setOnClickListener(new OnClickListener()
 			{
 
 				@Override
@@ -1889,11 +1889,9 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 			ArrayList<FileItem> folders = new ArrayList<FileItem>();
 			ArrayList<FileItem> files = new ArrayList<FileItem>();
 			
-			// Entries with isFolder false are directories (see buildItems), so the list named
-			// folders collects the directories.
 			for ( FileItem item : items )
 			{
-				if ( item.isFolder )
+				if ( item.isFile )
 				{
 					files.add(item);
 				}
@@ -2282,8 +2280,8 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 	}
 	
 	/**
-	 * position indexes the shared items list the attached adapter is built on. isFolder true marks
-	 * files, opened by type constant. False marks directories, which become the new root.
+	 * position indexes the shared items list the attached adapter is built on. Files are opened by
+	 * type constant; directories become the new root.
 	 * Exceptions are swallowed.
 	 */
 	@Override
@@ -2292,24 +2290,24 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		try
 		{
 			FileItem item = items.get(position);
-			if (item.isFolder)
+			if (item.isFile)
 			{
 				lastPosition = position;
 
-				int count = item.count;
+				int type = item.type;
 
-				if ( count == AppPaths.TEXT_TYPE )
+				if ( type == AppPaths.TEXT_TYPE )
 				{
 					Intent intent = new Intent(getApplicationContext(), ViewNoteActivity.class);
-					intent.putExtra("filePath", item.name);
+					intent.putExtra("filePath", item.filePath);
 
 					// A RESULT_OK from the viewer reloads the folder.
 					startActivityForResult(intent, 423);
 				}
-				else if ( count == AppPaths.IMAGE_TYPE )
+				else if ( type == AppPaths.IMAGE_TYPE )
 				{
 					Intent intent = new Intent(getApplicationContext(), ViewImageActivity.class);
-					intent.putExtra("name", item.path);
+					intent.putExtra("name", item.displayName);
 					startActivity(intent);
 					
 					if(interstitialAd != null && interstitialAd.isLoaded())
@@ -2318,10 +2316,10 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				    }
 				    
 				}
-				else if ( count == AppPaths.VIDEO_TYPE )
+				else if ( type == AppPaths.VIDEO_TYPE )
 				{
 					Intent intent = new Intent(getApplicationContext(), VideoViewNEWActivity.class);
-					intent.putExtra("videoPath", item.name);
+					intent.putExtra("videoPath", item.filePath);
 					startActivity(intent);
 					
 					if(interstitialAd != null && interstitialAd.isLoaded())
@@ -2339,7 +2337,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				FileAdapter.selectionEnabled = false;
 
 				items.clear();
-				AppPaths.rootPath = item.name;
+				AppPaths.rootPath = item.filePath;
 
 				leavingFolder = false;
 				animateOnLoad = true;
@@ -2357,9 +2355,9 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 	 * click follows.
 	 */
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3)
 	{
-		enterSelectionMode(arg2);
+		enterSelectionMode(position);
 		
 		return true;
 	}
