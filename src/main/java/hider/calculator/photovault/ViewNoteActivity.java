@@ -1,6 +1,7 @@
 package hider.calculator.photovault;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
@@ -13,6 +14,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -68,7 +70,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
          */
         @Override
         public void onAdLoaded() {
-            findViewById(R.id.rl_ad).setVisibility(0);
+            findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
             super.onAdLoaded();
         }
     }
@@ -96,7 +98,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
                     + ".txt");
             if (!namedFile.exists())
                 noteFile.renameTo(namedFile);
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
@@ -108,7 +110,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
     }
 
     public void onBackPressed() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         // A new note's file was created empty in onCreate, so backing out deletes it and leaves no
         // blank note behind.
         if (this.isNewNote) {
@@ -123,7 +125,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
                 if (isNewNote) {
                     noteFile.delete();
                 }
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 return;
             case R.id.rlBtnSave:
@@ -142,10 +144,10 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Flag 128 is added here and cleared in onDestroy, so it only lasts while this screen
+        // Keep-screen-on is added here and cleared in onDestroy, so it only lasts while this screen
         // exists.
-        getWindow().addFlags(128);
-        setContentView((int) R.layout.activity_view_note);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setContentView(R.layout.activity_view_note);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // "hideAd" defaults to true, so ads load only when the preference is explicitly false.
         if (!this.prefs.getBoolean("hideAd", true)) {
@@ -156,8 +158,8 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
         AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
         findViewById(R.id.rl_save).
                 setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
-        this.powerManager = (PowerManager) getSystemService("power");
-        this.telephonyManager = (TelephonyManager) getSystemService("phone");
+        this.powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         TextView tv_date = (TextView) findViewById(R.id.tv_for_Date);
         tv_date.setTypeface(AppLockUtils.typeface);
         TextView tv_save = (TextView) findViewById(R.id.tvSave);
@@ -183,7 +185,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
                     }
                     // Every line gets "\n" appended, including the last, so "a\nb" loads as
                     // "a\nb\n" and is saved back that way.
-                    contents.append(new StringBuilder(String.valueOf(line)).append("\n").toString());
+                    contents.append(line + "\n");
                 }
                 this.noteEditText.setText(contents);
                 input.close();
@@ -194,9 +196,9 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
                 // a new note sensorManager stays null, and onResume and onStop skip the sensor.
                 if (this.prefs.getBoolean("faceDown", false)) {
                     this.selectedAction = this.prefs.getInt("selectedPos", 0);
-                    this.sensorManager = (SensorManager) getSystemService("sensor");
-                    this.sensor = (Sensor) this.sensorManager.getSensorList(1).get(0);
-                    this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+                    this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+                    this.sensor = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                    this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
                 }
             } catch (Exception e) {
             }
@@ -216,7 +218,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
     }
 
     protected void onDestroy() {
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
 
@@ -229,7 +231,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
     protected void onResume() {
         try {
             if (this.sensorManager != null) {
-                this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+                this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -276,11 +278,11 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
                     }
                     if (ViewNoteActivity.this.selectedAction == 2) {
                         ViewNoteActivity.this.url = ViewNoteActivity.this.prefs.getString("URL_Name", null);
-                        ViewNoteActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(ViewNoteActivity.this.url)));
+                        ViewNoteActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ViewNoteActivity.this.url)));
                     }
                     if (ViewNoteActivity.this.selectedAction == 0) {
-                        Intent startMain = new Intent("android.intent.action.MAIN");
-                        startMain.addCategory("android.intent.category.HOME");
+                        Intent startMain = new Intent(Intent.ACTION_MAIN);
+                        startMain.addCategory(Intent.CATEGORY_HOME);
                         startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         ViewNoteActivity.this.startActivity(startMain);
                     }
