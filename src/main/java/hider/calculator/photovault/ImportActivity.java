@@ -113,9 +113,7 @@ public class ImportActivity extends Activity implements OnClickListener {
                 return bitmap;
         }
         try {
-            Bitmap bmRotated =
-                    Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            return bmRotated;
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         } catch (OutOfMemoryError e) {
             showToast("Error, Try again ");
             return null;
@@ -360,7 +358,7 @@ public class ImportActivity extends Activity implements OnClickListener {
     private void scanMediaFile(File file, String mimeType) {
         // From API 20 on, the row whose DATA column equals the absolute path is deleted directly.
         // Below 20, a media scan is broadcast instead.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             if (mimeType.equals("video/*")) {
                 getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         MediaStore.Video.Media.DATA + "= ?",
@@ -478,8 +476,7 @@ public class ImportActivity extends Activity implements OnClickListener {
                 e.printStackTrace();
             }
         }
-        Uri photoFile = Uri.fromFile(imageFile);
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoFile);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
         startActivityForResult(cameraIntent, cameraRequestCode);
     }
 
