@@ -185,8 +185,8 @@ public class ImportActivity extends Activity implements OnClickListener {
             ExifInterface exif = null;
             try {
                 exif = new ExifInterface(path);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
 
             // A missing tag, or a file whose EXIF could not be read, gives 0, which falls to the
@@ -206,22 +206,22 @@ public class ImportActivity extends Activity implements OnClickListener {
             // 2000x1500, which is a quarter of the pixel memory.
             options.inJustDecodeBounds = false;
 
-            Bitmap isObject = null;
+            Bitmap bitmap = null;
             try {
-                isObject = BitmapFactory.decodeFile(path, options);
+                bitmap = BitmapFactory.decodeFile(path, options);
                 // A photo that cannot be decoded, or turned (applyExifOrientation then shows the
                 // error), is not taken in: the screen stays open to try again.
-                if (isObject != null)
-                    isObject = applyExifOrientation(isObject, orientation);
+                if (bitmap != null)
+                    bitmap = applyExifOrientation(bitmap, orientation);
                 else
                     showToast("Error, Try again ");
-                if (isObject == null)
+                if (bitmap == null)
                     return;
                 // This overwrites the temp file with the rotated pixels at JPEG quality 100.
                 // Bitmap.compress writes no orientation tag, so the pixels themselves have to be
                 // upright before they are saved.
                 FileOutputStream out = new FileOutputStream(tmpImageFile);
-                isObject.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -294,8 +294,8 @@ public class ImportActivity extends Activity implements OnClickListener {
         } else if (requestCode == galleryRequestCode) {
             // The picker returns the chosen files in the "paths" extra. Returning early skips
             // finish(), because the task finishes the activity in onPostExecute.
-            ImageMoveTask moveTask1 = new ImageMoveTask(data.getStringArrayListExtra("paths"));
-            moveTask1.execute();
+            ImageMoveTask moveTask = new ImageMoveTask(data.getStringArrayListExtra("paths"));
+            moveTask.execute();
             return;
         } else if (requestCode == videoRecordRequestCode) {
             try {
@@ -329,15 +329,15 @@ public class ImportActivity extends Activity implements OnClickListener {
             File videoFile =
                     new File(Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName()
                             + "/tmp_video.mp4");
-            String filePhoto = "Video-" + System.currentTimeMillis() + ".mp4";
-            File pictureFile = new File(AppPaths.rootPath, filePhoto);
+            String fileVideo = "Video-" + System.currentTimeMillis() + ".mp4";
+            File videoTargetFile = new File(AppPaths.rootPath, fileVideo);
             // If there is no current folder, nothing is moved and tmp_video.mp4 stays where it is.
             if (AppPaths.rootPath == null) {
                 return;
             }
             // scanVideos is true only for a freshly recorded video. It turns on the media-store
             // cleanup in onPostExecute.
-            VideoMoveTask moveTask = new VideoMoveTask(videoFile, pictureFile, filePhoto, true);
+            VideoMoveTask moveTask = new VideoMoveTask(videoFile, videoTargetFile, fileVideo, true);
             moveTask.execute();
             return;
 
@@ -705,9 +705,9 @@ public class ImportActivity extends Activity implements OnClickListener {
             this.paths = paths;
         }
 
-        private void copyWithProgress(File sourceFile2, File targetFile2) {
-            try (InputStream in = new FileInputStream(sourceFile2);
-                 OutputStream out = new FileOutputStream(targetFile2)) {
+        private void copyWithProgress(File source, File target) {
+            try (InputStream in = new FileInputStream(source);
+                 OutputStream out = new FileOutputStream(target)) {
                 byte[] buffer = new byte[1024];
                 int len;
 
@@ -733,11 +733,11 @@ public class ImportActivity extends Activity implements OnClickListener {
                 out.flush();
                 out.close();
                 in.close();
-                if (!sourceFile2.delete())
-                    FileUtils.forceDelete(sourceFile2);
+                if (!source.delete())
+                    FileUtils.forceDelete(source);
 
                 // The source has been deleted, so its media-store entry is removed as well.
-                ImportActivity.this.scanMediaFile(sourceFile2, "video/*");
+                ImportActivity.this.scanMediaFile(source, "video/*");
 
             } catch (IOException e) {
                 failed = true;
@@ -773,14 +773,14 @@ public class ImportActivity extends Activity implements OnClickListener {
                 for (String path : paths) {
 
                     String fileName = path.substring(path.lastIndexOf('/') + 1, path.length());
-                    File sourceFile2 = new File(path);
-                    File targetFile2 = new File(AppPaths.rootPath + "/" + fileName);
+                    File source = new File(path);
+                    File target = new File(AppPaths.rootPath + "/" + fileName);
                     File file = new File(AppPaths.rootPath);
                     if (!file.exists()) {
                         file.mkdirs();
                     }
                     ImportActivity.this.runOnUiThread(new UpdateCountRunnable());
-                    copyWithProgress(sourceFile2, targetFile2);
+                    copyWithProgress(source, target);
                     // currentIndex starts at 1 and advances after each file, matching the "1/N"
                     // text set in onPreExecute.
                     currentIndex++;
@@ -820,28 +820,28 @@ public class ImportActivity extends Activity implements OnClickListener {
             // After a failed copy the recording's gallery entry is kept.
             if (scanVideos && !failed) {
                 // Delete latest video from MediaStore
-                Uri uriImages = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                final String[] imageColumns = {
+                Uri uriVideos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                final String[] videoColumns = {
                         MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
                         MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.DATE_TAKEN,
                         MediaStore.Video.Media.MIME_TYPE
                 };
-                final String imageOrderBy = MediaStore.Video.Media.DATE_TAKEN + " DESC";
+                final String videoOrderBy = MediaStore.Video.Media.DATE_TAKEN + " DESC";
 
                 // This is the same cleanup as in the camera branch, but with a 5-minute window for
                 // the newest video.
-                Cursor c = getContentResolver().query(uriImages, imageColumns, null, null, imageOrderBy);
+                Cursor c = getContentResolver().query(uriVideos, videoColumns, null, null, videoOrderBy);
                 if (c != null) {
                     c.moveToFirst();
                     @SuppressWarnings("deprecation")
-                    String lastImagePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+                    String lastVideoPath = c.getString(c.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
 
                     long diffInMin = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis())
-                            - TimeUnit.MILLISECONDS.toMinutes(new File(lastImagePath).lastModified());
+                            - TimeUnit.MILLISECONDS.toMinutes(new File(lastVideoPath).lastModified());
 
                     if ((int) diffInMin < 5)
                     {
-                        File file = new File(lastImagePath);
+                        File file = new File(lastVideoPath);
                         file.delete(); // Deleting from media store
                         ImportActivity.this.scanMediaFile(file, "video/*");
                     }
