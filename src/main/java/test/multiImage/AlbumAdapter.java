@@ -126,9 +126,9 @@ public class AlbumAdapter extends BaseAdapter {
 		thumbView = (ImageView) convertView.findViewById(R.id.imageButton1);
 		thumbView.setLayoutParams(itemParams);
 		thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		// Entries with album false are album buckets, so their count and thumbnail come from a
+		// Entries with isFile false are album buckets, so their count and thumbnail come from a
 		// fresh query on each bind.
-		if (!albums.get(position).album) {
+		if (!albums.get(position).isFile) {
 			albumName.setVisibility(View.VISIBLE);
 			int count = countImages(albums.get(position).name);
 			nosOfItems.setText(count + " Image(s)");

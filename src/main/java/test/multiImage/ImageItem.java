@@ -5,14 +5,14 @@ package test.multiImage;
  */
 public class ImageItem {
 	public String path;
-	public boolean album;
+	public boolean isFile;
 	public boolean selected;
 	public String name;
 	public boolean direct;
 
-	public ImageItem(String path, boolean album, String name, boolean direct) {
+	public ImageItem(String path, boolean isFile, String name, boolean direct) {
 		this.path = path;
-		this.album = album;
+		this.isFile = isFile;
 		this.name = name;
 		this.direct = direct;
 

@@ -31,7 +31,7 @@ public class NewImageAlbumActivity extends Activity implements AdapterView.OnIte
 
 	/**
 	 * Returns one entry per bucket name, in the order of each bucket's newest image. The entries
-	 * have album false, so AlbumAdapter queries their count and thumbnail.
+	 * have isFile false, so AlbumAdapter queries their count and thumbnail.
 	 */
 	private ArrayList<ImageItem> loadAlbums() {
 		ArrayList<ImageItem> albumList = new ArrayList<ImageItem>();

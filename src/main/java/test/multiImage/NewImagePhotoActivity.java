@@ -88,7 +88,7 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 				do {
 					// Column 1 of the full projection is read as the file path.
 					String path = c.getString(1);
-					// Every entry gets album and direct set to true and uses the file name as its
+					// Every entry gets isFile and direct set to true and uses the file name as its
 					// display name.
 					imageList.add(new ImageItem(path, true, new File(path).getName(), true));
 				} while (c.moveToNext());
