@@ -147,10 +147,10 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 		android.widget.RelativeLayout.LayoutParams params;
 		// The thumbnail side is a quarter of the screen width, for example 1080 * 120 / 480 = 270
 		// px.
-		params = new RelativeLayout.LayoutParams((int) (AppPaths.screenWidth * 120 / 480), (int) (AppPaths.screenWidth * 120 / 480));
+		params = new RelativeLayout.LayoutParams(AppPaths.screenWidth * 120 / 480, AppPaths.screenWidth * 120 / 480);
 		// On a tablet or in landscape the size is taken from the screen height instead.
 		if (NewImageAlbumActivity.isTablet || NewImageAlbumActivity.isLandscape) {
-			params = new RelativeLayout.LayoutParams((int) (AppPaths.screenHeight * 120 / 480), (int) (AppPaths.screenHeight * 120 / 480));
+			params = new RelativeLayout.LayoutParams(AppPaths.screenHeight * 120 / 480, AppPaths.screenHeight * 120 / 480);
 		}
 		albumThumb.setLayoutParams(params);
 		albumNameView = (TextView) findViewById(R.id.tv_albumName);
