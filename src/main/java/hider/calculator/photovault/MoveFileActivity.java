@@ -71,7 +71,7 @@ public class MoveFileActivity extends Activity implements
 		if(currentDir!=null){
 			File file = new File(currentDir);
 			// Going up from the locker folder would leave the vault, so Back cancels here instead.
-			if(file.getName().toString().trim().equalsIgnoreCase(lockerFolderName)){
+			if(file.getName().trim().equalsIgnoreCase(lockerFolderName)){
 				setResult(RESULT_CANCELED);
 				finish();
 			}else{
@@ -93,7 +93,7 @@ public class MoveFileActivity extends Activity implements
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_move_file);
 		findViewById(R.id.rl_header_content).setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
-		calculator.applock.AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
+		AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
 		statusText = (TextView) findViewById(R.id.textView2);
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

@@ -61,9 +61,6 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 
     class AdLoadedListener extends AdListener {
 
-        private AdLoadedListener() {
-        }
-
         /**
          * Reveals the ad container only once an ad arrives, so the space stays hidden when no ad
          * loads.
@@ -259,9 +256,6 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
     }
 
     class FaceDownSensorListener implements SensorEventListener {
-        FaceDownSensorListener() {
-        }
-
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
