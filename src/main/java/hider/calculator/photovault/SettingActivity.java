@@ -85,9 +85,9 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     RelativeLayout adFreeLayout;
     private BillingProcessor billingProcessor;
     boolean hasAccelerometer;
-    boolean shakeTriggered;
+    boolean faceDownTriggered;
     boolean faceDownEnabled;
-    private SensorEventListener sensorListener = new ShakeListener();
+    private SensorEventListener sensorListener = new FaceDownListener();
     private static String licenseKey, billingId;
     private static String productId = "";
     /**
@@ -712,22 +712,20 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         }
     }
 
-    class ShakeListener implements SensorEventListener {
+    class FaceDownListener implements SensorEventListener {
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
         public void onSensorChanged(SensorEvent event) {
-            // values[2] is the z axis, perpendicular to the screen, even though the variable is
-            // named y.
-            float y = event.values[2];
+            float z = event.values[2];
             // device lying with the screen facing down
-            boolean faceDown = (y <= 9.0F || y >= 10.0F) && y > -10.0F && y < -9.0F;
-            // Nothing in this class resets shakeTriggered, so the action fires at most once per
+            boolean faceDown = (z <= 9.0F || z >= 10.0F) && z > -10.0F && z < -9.0F;
+            // Nothing in this class resets faceDownTriggered, so the action fires at most once per
             // activity instance.
-            if (faceDown && !shakeTriggered) {
-                shakeTriggered = true;
+            if (faceDown && !faceDownTriggered) {
+                faceDownTriggered = true;
                 // These are separate ifs, not else-ifs, so each one reads selectedPos after the
                 // branch above it has run. Branch 2 leaves it at 2, so the home branch cannot
                 // follow it.
