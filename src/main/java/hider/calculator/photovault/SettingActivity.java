@@ -121,7 +121,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int selection) {
                 dialog.dismiss();
-                intervalText.setText((CharSequence) items[selection]);
+                intervalText.setText(items[selection]);
                 prefsEditor.putInt("interval", items_int[selection]);
                 prefsEditor.apply();
             }
@@ -171,9 +171,9 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
      * value left by an earlier pick, not by this dialog.
      */
     @Override
-    public void onActionSelected(int arg0) {
-        selectionMode = arg0;
-        switch (arg0) {
+    public void onActionSelected(int position) {
+        selectionMode = position;
+        switch (position) {
             case 0:
                 selectedPos = 0;
                 prefsEditor.putString("CloseAppIns", "CLS_APP");
@@ -186,7 +186,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                 if (awaitingSelection) {
                     selectionMode = selectedPos;
                 } else {
-                    selectionMode = arg0;
+                    selectionMode = position;
                 }
                 break;
 
@@ -195,7 +195,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                 if (awaitingSelection) {
                     selectionMode = selectedPos;
                 } else {
-                    selectionMode = arg0;
+                    selectionMode = position;
                 }
                 break;
         }
@@ -300,11 +300,10 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                 });
 
                 Button cancelButton = websiteDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
-                final android.app.AlertDialog dialog = websiteDialog;
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog.dismiss();
+                        websiteDialog.dismiss();
                         awaitingSelection = false;
                     }
                 });
@@ -326,9 +325,9 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                AppListAdapter listAdapter = (AppListAdapter) arg0.getAdapter();
-                ApplicationInfo app = (ApplicationInfo) listAdapter.getItem(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                AppListAdapter listAdapter = (AppListAdapter) parent.getAdapter();
+                ApplicationInfo app = (ApplicationInfo) listAdapter.getItem(position);
                 selectedPackage = app.packageName;
                 prefsEditor.putString("Package_Name", selectedPackage);
                 prefsEditor.putString("app_name", app.loadLabel(getPackageManager()) + "");
@@ -439,8 +438,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.rlBack:
                 onBackPressed();
                 break;
