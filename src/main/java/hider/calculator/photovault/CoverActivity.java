@@ -161,13 +161,13 @@ public class CoverActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public View onCreateView(View paramView, String paramString, Context paramContext, AttributeSet paramAttributeSet) {
-        return super.onCreateView(paramView, paramString, paramContext, paramAttributeSet);
+    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+        return super.onCreateView(parent, name, context, attrs);
     }
 
     @Override
-    public View onCreateView(String paramString, Context paramContext, AttributeSet paramAttributeSet) {
-        return super.onCreateView(paramString, paramContext, paramAttributeSet);
+    public View onCreateView(String name, Context context, AttributeSet attrs) {
+        return super.onCreateView(name, context, attrs);
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
@@ -279,12 +279,12 @@ public class CoverActivity extends AppCompatActivity implements View.OnClickList
      */
     class FaceDownListener implements SensorEventListener {
         @Override
-        public void onAccuracyChanged(Sensor paramSensor, int paramInt) {}
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
         @Override
-        public void onSensorChanged(SensorEvent paramSensorEvent) {
+        public void onSensorChanged(SensorEvent event) {
             try {
-                float z = paramSensorEvent.values[2];
+                float z = event.values[2];
                 if ((z > 9) && (z < 10)) {
                 }
                 if ((z > -10) && (z < -9) && !faceDownTriggered) {
@@ -300,7 +300,7 @@ public class CoverActivity extends AppCompatActivity implements View.OnClickList
                         selectedUrl = prefs.getString("URL_Name", null);
                         // Failures, such as a null or unopenable URL, end in the empty catch
                         // below. The latch stays set, so there is no retry.
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(selectedUrl)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(selectedUrl)));
                     }
 
                     if (selectedPos == 0) {

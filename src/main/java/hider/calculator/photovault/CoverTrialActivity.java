@@ -105,13 +105,13 @@ public class CoverTrialActivity extends AppCompatActivity {
     }
 
     @Override
-    public View onCreateView(View paramView, String paramString, Context paramContext, AttributeSet paramAttributeSet) {
-        return super.onCreateView(paramView, paramString, paramContext, paramAttributeSet);
+    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+        return super.onCreateView(parent, name, context, attrs);
     }
 
     @Override
-    public View onCreateView(String paramString, Context paramContext, AttributeSet paramAttributeSet) {
-        return super.onCreateView(paramString, paramContext, paramAttributeSet);
+    public View onCreateView(String name, Context context, AttributeSet attrs) {
+        return super.onCreateView(name, context, attrs);
     }
 
     /**
@@ -271,13 +271,13 @@ public class CoverTrialActivity extends AppCompatActivity {
      */
     class TrialFaceDownListener implements SensorEventListener {
         @Override
-        public void onAccuracyChanged(Sensor paramSensor, int paramInt) {}
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
         @Override
-        public void onSensorChanged(SensorEvent paramSensorEvent) {
+        public void onSensorChanged(SensorEvent event) {
 
             try {
-                float z = paramSensorEvent.values[2];
+                float z = event.values[2];
                 if ((z > 9) && (z < 10)) {
                 }
                 if ((z > -10) && (z < -9) && !faceDownTriggered) {
@@ -289,7 +289,7 @@ public class CoverTrialActivity extends AppCompatActivity {
 
                     if (selectedPos == 2) {
                         selectedUrl = prefs.getString("URL_Name", null);
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(selectedUrl)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(selectedUrl)));
                     }
 
                     if (selectedPos == 0) {
