@@ -152,16 +152,16 @@ public class ExpandIntruderActivity extends AppCompatActivity {
 			LayoutInflater inflater1 = getLayoutInflater();
 			View dialogView1 = inflater1.inflate(R.layout.delete_dialog, null);
 
-			TextView tvX = (TextView)dialogView1.findViewById(R.id.textView1);
-			tvX.setTypeface(AppLockUtils.typeface);
-			tvX.setText("Lock Selfie");
+			TextView tvSaveTitle = (TextView)dialogView1.findViewById(R.id.textView1);
+			tvSaveTitle.setTypeface(AppLockUtils.typeface);
+			tvSaveTitle.setText("Lock Selfie");
 			TextView tvDialog = (TextView) dialogView1.findViewById(R.id.tv_dialogText);
 			tvDialog.setText("Save and lock this intruder photo with your locked picture albums?");
 			tvDialog.setTypeface(AppLockUtils.typeface);
 			dialog1.setContentView(dialogView1);
 
-			View rl = dialogView1.findViewById(R.id.rlConfirm);
-			rl.setOnClickListener(new OnClickListener() {
+			View confirmSave = dialogView1.findViewById(R.id.rlConfirm);
+			confirmSave.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -193,8 +193,8 @@ public class ExpandIntruderActivity extends AppCompatActivity {
 					dialog1.dismiss();
 				}
 			});
-			View rl1 = dialogView1.findViewById(R.id.rlCancel);
-			rl1.setOnClickListener(new OnClickListener() {
+			View cancelSave = dialogView1.findViewById(R.id.rlCancel);
+			cancelSave.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -211,14 +211,14 @@ public class ExpandIntruderActivity extends AppCompatActivity {
 			LayoutInflater inflater = getLayoutInflater();
 			View dialogView = inflater.inflate(R.layout.delete_dialog, null);
 
-			TextView tvXX = (TextView)dialogView.findViewById(R.id.textView1);
-			tvXX.setTypeface(AppLockUtils.typeface);
-			TextView tvDialogXX = (TextView) dialogView.findViewById(R.id.tv_dialogText);
-			tvDialogXX.setText("Delete this intruder selfie picture?");
-			tvDialogXX.setTypeface(AppLockUtils.typeface);
+			TextView tvDeleteTitle = (TextView)dialogView.findViewById(R.id.textView1);
+			tvDeleteTitle.setTypeface(AppLockUtils.typeface);
+			TextView tvDeleteText = (TextView) dialogView.findViewById(R.id.tv_dialogText);
+			tvDeleteText.setText("Delete this intruder selfie picture?");
+			tvDeleteText.setTypeface(AppLockUtils.typeface);
 			dialog.setContentView(dialogView);
-			View rll = dialogView.findViewById(R.id.rlConfirm);
-			rll.setOnClickListener(new OnClickListener() {
+			View confirmDelete = dialogView.findViewById(R.id.rlConfirm);
+			confirmDelete.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -233,8 +233,8 @@ public class ExpandIntruderActivity extends AppCompatActivity {
 				}
 			});
 
-			View rl11 = dialogView.findViewById(R.id.rlCancel);
-			rl11.setOnClickListener(new OnClickListener() {
+			View cancelDelete = dialogView.findViewById(R.id.rlCancel);
+			cancelDelete.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
