@@ -434,12 +434,9 @@ public class CalculatorActivity extends Activity {
             // the shown value.
             this.accumulator = this.quotient;
             this.lastResult = this.quotient;
-            EditText localEditText1 = this.display;
-            DecimalFormat localDecimalFormat1 = new DecimalFormat("#.####");
-            Float localFloat1 = this.quotient;
             // "#.####" shows at most four decimals and drops trailing zeros: 7.0 shows as 7 and
             // 1/3 as 0.3333.
-            localEditText1.setText(localDecimalFormat1.format(localFloat1));
+            this.display.setText(new DecimalFormat("#.####").format(this.quotient));
         } else if ((!"".equals(this.currentInput)) && (this.quotient.floatValue() != 1.0F)) {
             try {
                 // Float division does not throw; a zero divisor is sent to the catch below.
@@ -450,28 +447,16 @@ public class CalculatorActivity extends Activity {
             }
             this.accumulator = this.quotient;
             this.lastResult = this.quotient;
-            EditText localEditText3 = this.display;
-            DecimalFormat localDecimalFormat3 = new DecimalFormat("#.####");
-            Float localFloat3 = this.quotient;
-            localEditText3.setText(localDecimalFormat3.format(localFloat3));
+            this.display.setText(new DecimalFormat("#.####").format(this.quotient));
         } else {
-            EditText localEditText2 = this.display;
-            String str1 = this.inputText;
-            localEditText2.setText(str1);
+            this.display.setText(this.inputText);
         }
         this.currentInput = "";
-        TextView localTextView1 = this.tempDisplay;
-        StringBuilder localStringBuilder2 = new StringBuilder(
-                String.valueOf(this.display.getText().toString()));
-        String str2 = " ";
-        String str3 = localStringBuilder2.append(str2).append(this.pendingOperator).toString();
-        localTextView1.setText(str3);
+        this.tempDisplay.setText(this.display.getText().toString() + " " + this.pendingOperator);
         // Only a real button press clears the display to "0" for the next operand. Calls from
         // equal or from another operator pass null, so the result stays visible.
         if (paramView != null) {
-            EditText localEditText4 = this.display;
-            String str4 = "0";
-            localEditText4.setText(str4);
+            this.display.setText("0");
             return;
         }
     }
@@ -549,15 +534,11 @@ public class CalculatorActivity extends Activity {
                     Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
                     this.accumulator = 0.0F;
                 }
-                EditText localEditText1 = this.display;
-                DecimalFormat localDecimalFormat1 = new DecimalFormat("#.####");
-                Float localFloat1 = this.accumulator;
-                localEditText1.setText(localDecimalFormat1.format(localFloat1));
+                this.display.setText(new DecimalFormat("#.####").format(this.accumulator));
                 // lastResult and quotient take the difference so that × or ÷ continue from it.
                 this.lastResult = this.accumulator;
                 this.quotient = this.accumulator;
-                String str = "";
-                this.currentInput = str;
+                this.currentInput = "";
             } else {
                 try {
                     this.accumulator = Float
@@ -566,26 +547,15 @@ public class CalculatorActivity extends Activity {
                     Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
                     this.accumulator = 0.0F;
                 }
-                EditText localEditText2 = this.display;
-                DecimalFormat localDecimalFormat2 = new DecimalFormat("#.####");
-                Float localFloat2 = this.accumulator;
-                localEditText2.setText(localDecimalFormat2.format(localFloat2));
+                this.display.setText(new DecimalFormat("#.####").format(this.accumulator));
                 this.lastResult = this.accumulator;
                 this.quotient = this.accumulator;
-                String str = "";
-                this.currentInput = str;
+                this.currentInput = "";
             }
         }
-        TextView localTextView1 = this.tempDisplay;
-        StringBuilder localStringBuilder2 = new StringBuilder(
-                String.valueOf(this.display.getText().toString()));
-        String str = " ";
-        String str2 = localStringBuilder2.append(str).append(this.pendingOperator).toString();
-        localTextView1.setText(str2);
+        this.tempDisplay.setText(this.display.getText().toString() + " " + this.pendingOperator);
         if (paramView != null) {
-            EditText localEditText3 = this.display;
-            String str3 = "0";
-            localEditText3.setText(str3);
+            this.display.setText("0");
             return;
         }
     }
@@ -613,26 +583,14 @@ public class CalculatorActivity extends Activity {
             this.lastResult = Float.valueOf(this.lastResult.floatValue() * this.operand);
             this.accumulator = this.lastResult;
             this.quotient = this.lastResult;
-            EditText localEditText1 = this.display;
-            DecimalFormat localDecimalFormat = new DecimalFormat("#.####");
-            Float localFloat1 = this.lastResult;
-            localEditText1.setText(localDecimalFormat.format(localFloat1));
+            this.display.setText(new DecimalFormat("#.####").format(this.lastResult));
         } else {
-            EditText localEditText2 = this.display;
-            String str = this.inputText;
-            localEditText2.setText(str);
+            this.display.setText(this.inputText);
         }
         this.currentInput = "";
-        TextView localTextView1 = this.tempDisplay;
-        StringBuilder localStringBuilder2 = new StringBuilder(
-                String.valueOf(this.display.getText().toString()));
-        String str1 = " ";
-        String str2 = localStringBuilder2.append(str1).append(this.pendingOperator).toString();
-        localTextView1.setText(str2);
+        this.tempDisplay.setText(this.display.getText().toString() + " " + this.pendingOperator);
         if (paramView != null) {
-            EditText localEditText3 = this.display;
-            String str3 = "0";
-            localEditText3.setText(str3);
+            this.display.setText("0");
             return;
         }
     }
@@ -657,31 +615,18 @@ public class CalculatorActivity extends Activity {
                 Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
                 this.accumulator = 0.0F;
             }
-            EditText localEditText1 = this.display;
-            DecimalFormat localDecimalFormat1 = new DecimalFormat("#.####");
-            Float localFloat1 = this.accumulator;
-            localEditText1.setText(localDecimalFormat1.format(localFloat1));
+            this.display.setText(new DecimalFormat("#.####").format(this.accumulator));
         } else {
-            EditText localEditText2 = this.display;
-            DecimalFormat localDecimalFormat2 = new DecimalFormat("#.####");
-            Float localFloat2 = this.accumulator;
-            localEditText2.setText(localDecimalFormat2.format(localFloat2));
+            this.display.setText(new DecimalFormat("#.####").format(this.accumulator));
         }
         // Copying the sum into lastResult and quotient lets a following ×, ÷ or − continue from
         // the shown total.
         this.lastResult = this.accumulator;
         this.quotient = this.accumulator;
         this.currentInput = "";
-        TextView localTextView1 = this.tempDisplay;
-        StringBuilder localStringBuilder2 = new StringBuilder(
-                String.valueOf(this.display.getText().toString()));
-        String str1 = " ";
-        String str2 = localStringBuilder2.append(str1).append(this.pendingOperator).toString();
-        localTextView1.setText(str2);
+        this.tempDisplay.setText(this.display.getText().toString() + " " + this.pendingOperator);
         if (paramView != null) {
-            EditText localEditText3 = this.display;
-            String str3 = "0";
-            localEditText3.setText(str3);
+            this.display.setText("0");
             return;
         }
     }
@@ -718,8 +663,7 @@ public class CalculatorActivity extends Activity {
      * the dividend.
      */
     public void onClickListenerReset(View paramView) {
-        String str = "";
-        this.currentInput = str;
+        this.currentInput = "";
         this.pressCount = Integer.valueOf(0);
         this.tempDisplay.setText("");
         this.accumulator = Float.valueOf(0.0F);
@@ -727,10 +671,7 @@ public class CalculatorActivity extends Activity {
         this.quotient = Float.valueOf(1.0F);
         this.pendingOperator = ' ';
         this.divideCount = 0;
-        EditText localEditText = this.display;
-        DecimalFormat localDecimalFormat = new DecimalFormat("#.####");
-        Float localFloat = this.accumulator;
-        localEditText.setText(localDecimalFormat.format(localFloat));
+        this.display.setText(new DecimalFormat("#.####").format(this.accumulator));
     }
 
     /**
