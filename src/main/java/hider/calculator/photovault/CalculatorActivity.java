@@ -719,7 +719,7 @@ public class CalculatorActivity extends Activity {
         AppLockUtils.typeface = Typeface.createFromAsset(super.getAssets(), "tf.ttf");
         tempDisplay = findViewById(R.id.tvTempText);
 
-        // currentPath starts at the private locker directory, while externalPath points to a
+        // rootPath starts at the private locker directory, while restorePath points to a
         // folder on external storage named after the app.
         AppPaths.lockerPath = getFilesDir() + "/locker1762";
 
@@ -735,7 +735,7 @@ public class CalculatorActivity extends Activity {
 
             @Override
             public void onClick(View arg0) {
-                final Dialog progressDialog = new Dialog(CalculatorActivity.this, R.style.Theme_Dialog_noActionBar);
+                final Dialog colorDialog = new Dialog(CalculatorActivity.this, R.style.Theme_Dialog_noActionBar);
                 // The grid adapter receives this same array, so the clicked position indexes it
                 // directly.
                 final int[] colors = new int[]{
@@ -754,7 +754,7 @@ public class CalculatorActivity extends Activity {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                        progressDialog.dismiss();
+                        colorDialog.dismiss();
                         int fromColor = prefs.getInt("CalcColor",
                                 getResources().getColor(R.color.toolbar_color));
                         AppLockUtils.calcColor = colors[i];
@@ -771,8 +771,8 @@ public class CalculatorActivity extends Activity {
                     }
                 });
 
-                progressDialog.setContentView(view);
-                progressDialog.show();
+                colorDialog.setContentView(view);
+                colorDialog.show();
             }
         });
         // "0000" is used when no password has been stored. The reverse is computed once here: 1234
