@@ -1,5 +1,6 @@
 package hider.calculator.photovault;
 
+import android.Manifest;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
@@ -9,6 +10,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.hardware.fingerprint.FingerprintManager;
@@ -20,6 +22,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -231,8 +234,7 @@ public class CalculatorActivity extends Activity {
             try {
                 this.keyStore.load(null);
                 SecretKey secretKey = (SecretKey) this.keyStore.getKey("sample_key", null);
-                // Mode 1 is Cipher.ENCRYPT_MODE.
-                this.cipher.init(1, secretKey);
+                this.cipher.init(Cipher.ENCRYPT_MODE, secretKey);
                 return true;
             } catch (Exception exception) {
                 Toast.makeText(getApplicationContext(), "Faile to init cifer", Toast.LENGTH_SHORT).show();
@@ -247,9 +249,9 @@ public class CalculatorActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 is RESULT_OK. Clearing isFirstTime stops onCreate from launching the setup screen
+        // Clearing isFirstTime stops onCreate from launching the setup screen
         // again, and the new password comes from the "pass" extra.
-        if ((requestCode == this.passwordRequestCode) && (resultCode == -1)) {
+        if ((requestCode == this.passwordRequestCode) && (resultCode == RESULT_OK)) {
             SharedPreferences.Editor editor = this.prefs.edit();
             editor.putBoolean("isFirstTime", false);
             editor.apply();
@@ -278,7 +280,7 @@ public class CalculatorActivity extends Activity {
         }
         // Any other result from setup closes the calculator, since it cannot be used without a
         // password.
-        if ((requestCode == this.passwordRequestCode) && (resultCode != -1)) {
+        if ((requestCode == this.passwordRequestCode) && (resultCode != RESULT_OK)) {
             Toast.makeText(this, "You have to set password to start Application",
                     Toast.LENGTH_LONG).show();
             finish();
@@ -834,10 +836,8 @@ public class CalculatorActivity extends Activity {
         // This block comes last in onCreate, so each early return below skips only fingerprint
         // unlock; the calculator is already fully set up.
         if (this.prefs.getBoolean("isFinger", false)) {
-            String str2 = "keyguard";
-            this.keyguardManager = ((KeyguardManager) getSystemService(str2));
-            String str3 = "fingerprint";
-            this.fingerprintManager = ((FingerprintManager) getSystemService(str3));
+            this.keyguardManager = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE));
+            this.fingerprintManager = ((FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE));
             if (!this.fingerprintManager.isHardwareDetected()) {
                 Toast.makeText(getApplicationContext(), "FingerPrint Hardware not found",
                         Toast.LENGTH_LONG).show();
@@ -849,9 +849,8 @@ public class CalculatorActivity extends Activity {
                 Toast.makeText(this, str, Toast.LENGTH_LONG).show();
                 return;
             }
-            // Any nonzero result stops fingerprint setup.
-            int i = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.USE_FINGERPRINT");
-            if (i != 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT)
+                    != PackageManager.PERMISSION_GRANTED) {
                 String str = "Fingerprint authentication permission not enabled";
                 Toast.makeText(this, str, Toast.LENGTH_LONG).show();
                 return;
