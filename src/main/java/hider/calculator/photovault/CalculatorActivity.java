@@ -822,10 +822,7 @@ public class CalculatorActivity extends Activity {
         this.resetButton = findViewById(R.id.reset_btn);
         this.equalButton = findViewById(R.id.equal_btn);
         this.deleteButton.setOnLongTouchListener(new DeleteLongTouchListener());
-        DecimalFormat localDecimalFormat = new DecimalFormat("#.####");
-        Float localFloat = this.accumulator;
-        String str1 = localDecimalFormat.format(localFloat);
-        this.display.setText(str1);
+        this.display.setText(new DecimalFormat("#.####").format(this.accumulator));
         this.display.addTextChangedListener(new PasswordTextWatcher());
         // Until setup has completed, the password screen opens over the calculator, and its
         // outcome arrives in onActivityResult.
@@ -856,14 +853,12 @@ public class CalculatorActivity extends Activity {
                 return;
             }
             initKeyStore();
-            boolean bool = initCipher();
-            if (!bool) {
+            if (!initCipher()) {
                 return;
             }
             this.cryptoObject = new FingerprintManager.CryptoObject(cipher);
             fingerprintHelper = new hider.calculator.photovault.FingerprintHandler(this);
-            FingerprintManager fingerprintManager = this.fingerprintManager;
-            this.fingerprintHelper.startListening(fingerprintManager, cryptoObject, new StartupFingerprintListener());
+            this.fingerprintHelper.startListening(this.fingerprintManager, cryptoObject, new StartupFingerprintListener());
             // The hint toast appears only the first time fingerprint unlock starts.
             if (prefs.getBoolean("isFirstFinger", true)) {
                 prefsEditor.putBoolean("isFirstFinger", false);
@@ -904,12 +899,8 @@ public class CalculatorActivity extends Activity {
         if (this.fingerprintHelper != null) {
             if (this.fingerprintHelper.callback != null) {
                 this.fingerprintHelper.reset();
-                FingerprintHandler localFingerprintHandler = this.fingerprintHelper;
-                FingerprintManager localFingerprintManager = this.fingerprintManager;
-                FingerprintManager.CryptoObject localCryptoObject = this.cryptoObject;
-                ResumeFingerprintListener localResumeFingerprintListener = new ResumeFingerprintListener();
-                localFingerprintHandler.startListening(
-                        localFingerprintManager, localCryptoObject, localResumeFingerprintListener);
+                this.fingerprintHelper.startListening(
+                        this.fingerprintManager, this.cryptoObject, new ResumeFingerprintListener());
             }
         }
         super.onResume();
