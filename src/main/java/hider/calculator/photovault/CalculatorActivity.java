@@ -1,5 +1,6 @@
 package hider.calculator.photovault;
 
+import android.Manifest;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
@@ -9,6 +10,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.hardware.fingerprint.FingerprintManager;
@@ -20,6 +22,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -231,8 +234,7 @@ public class CalculatorActivity extends Activity {
             try {
                 this.keyStore.load(null);
                 SecretKey secretKey = (SecretKey) this.keyStore.getKey("sample_key", null);
-                // Mode 1 is Cipher.ENCRYPT_MODE.
-                this.cipher.init(1, secretKey);
+                this.cipher.init(Cipher.ENCRYPT_MODE, secretKey);
                 return true;
             } catch (Exception exception) {
                 Toast.makeText(getApplicationContext(), "Faile to init cifer", Toast.LENGTH_SHORT).show();
@@ -247,9 +249,9 @@ public class CalculatorActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 is RESULT_OK. Clearing isFirstTime stops onCreate from launching the setup screen
+        // Clearing isFirstTime stops onCreate from launching the setup screen
         // again, and the new password comes from the "pass" extra.
-        if ((requestCode == this.passwordRequestCode) && (resultCode == -1)) {
+        if ((requestCode == this.passwordRequestCode) && (resultCode == RESULT_OK)) {
             SharedPreferences.Editor editor = this.prefs.edit();
             editor.putBoolean("isFirstTime", false);
             editor.apply();
@@ -278,7 +280,7 @@ public class CalculatorActivity extends Activity {
         }
         // Any other result from setup closes the calculator, since it cannot be used without a
         // password.
-        if ((requestCode == this.passwordRequestCode) && (resultCode != -1)) {
+        if ((requestCode == this.passwordRequestCode) && (resultCode != RESULT_OK)) {
             Toast.makeText(this, "You have to set password to start Application",
                     Toast.LENGTH_LONG).show();
             finish();
@@ -434,12 +436,9 @@ public class CalculatorActivity extends Activity {
             // the shown value.
             this.accumulator = this.quotient;
             this.lastResult = this.quotient;
-            EditText localEditText1 = this.display;
-            DecimalFormat localDecimalFormat1 = new DecimalFormat("#.####");
-            Float localFloat1 = this.quotient;
             // "#.####" shows at most four decimals and drops trailing zeros: 7.0 shows as 7 and
             // 1/3 as 0.3333.
-            localEditText1.setText(localDecimalFormat1.format(localFloat1));
+            this.display.setText(new DecimalFormat("#.####").format(this.quotient));
         } else if ((!"".equals(this.currentInput)) && (this.quotient.floatValue() != 1.0F)) {
             try {
                 // Float division does not throw; a zero divisor is sent to the catch below.
@@ -450,28 +449,16 @@ public class CalculatorActivity extends Activity {
             }
             this.accumulator = this.quotient;
             this.lastResult = this.quotient;
-            EditText localEditText3 = this.display;
-            DecimalFormat localDecimalFormat3 = new DecimalFormat("#.####");
-            Float localFloat3 = this.quotient;
-            localEditText3.setText(localDecimalFormat3.format(localFloat3));
+            this.display.setText(new DecimalFormat("#.####").format(this.quotient));
         } else {
-            EditText localEditText2 = this.display;
-            String str1 = this.inputText;
-            localEditText2.setText(str1);
+            this.display.setText(this.inputText);
         }
         this.currentInput = "";
-        TextView localTextView1 = this.tempDisplay;
-        StringBuilder localStringBuilder2 = new StringBuilder(
-                String.valueOf(this.display.getText().toString()));
-        String str2 = " ";
-        String str3 = localStringBuilder2.append(str2).append(this.pendingOperator).toString();
-        localTextView1.setText(str3);
+        this.tempDisplay.setText(this.display.getText().toString() + " " + this.pendingOperator);
         // Only a real button press clears the display to "0" for the next operand. Calls from
         // equal or from another operator pass null, so the result stays visible.
         if (paramView != null) {
-            EditText localEditText4 = this.display;
-            String str4 = "0";
-            localEditText4.setText(str4);
+            this.display.setText("0");
             return;
         }
     }
@@ -549,15 +536,11 @@ public class CalculatorActivity extends Activity {
                     Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
                     this.accumulator = 0.0F;
                 }
-                EditText localEditText1 = this.display;
-                DecimalFormat localDecimalFormat1 = new DecimalFormat("#.####");
-                Float localFloat1 = this.accumulator;
-                localEditText1.setText(localDecimalFormat1.format(localFloat1));
+                this.display.setText(new DecimalFormat("#.####").format(this.accumulator));
                 // lastResult and quotient take the difference so that × or ÷ continue from it.
                 this.lastResult = this.accumulator;
                 this.quotient = this.accumulator;
-                String str = "";
-                this.currentInput = str;
+                this.currentInput = "";
             } else {
                 try {
                     this.accumulator = Float
@@ -566,26 +549,15 @@ public class CalculatorActivity extends Activity {
                     Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
                     this.accumulator = 0.0F;
                 }
-                EditText localEditText2 = this.display;
-                DecimalFormat localDecimalFormat2 = new DecimalFormat("#.####");
-                Float localFloat2 = this.accumulator;
-                localEditText2.setText(localDecimalFormat2.format(localFloat2));
+                this.display.setText(new DecimalFormat("#.####").format(this.accumulator));
                 this.lastResult = this.accumulator;
                 this.quotient = this.accumulator;
-                String str = "";
-                this.currentInput = str;
+                this.currentInput = "";
             }
         }
-        TextView localTextView1 = this.tempDisplay;
-        StringBuilder localStringBuilder2 = new StringBuilder(
-                String.valueOf(this.display.getText().toString()));
-        String str = " ";
-        String str2 = localStringBuilder2.append(str).append(this.pendingOperator).toString();
-        localTextView1.setText(str2);
+        this.tempDisplay.setText(this.display.getText().toString() + " " + this.pendingOperator);
         if (paramView != null) {
-            EditText localEditText3 = this.display;
-            String str3 = "0";
-            localEditText3.setText(str3);
+            this.display.setText("0");
             return;
         }
     }
@@ -613,26 +585,14 @@ public class CalculatorActivity extends Activity {
             this.lastResult = Float.valueOf(this.lastResult.floatValue() * this.operand);
             this.accumulator = this.lastResult;
             this.quotient = this.lastResult;
-            EditText localEditText1 = this.display;
-            DecimalFormat localDecimalFormat = new DecimalFormat("#.####");
-            Float localFloat1 = this.lastResult;
-            localEditText1.setText(localDecimalFormat.format(localFloat1));
+            this.display.setText(new DecimalFormat("#.####").format(this.lastResult));
         } else {
-            EditText localEditText2 = this.display;
-            String str = this.inputText;
-            localEditText2.setText(str);
+            this.display.setText(this.inputText);
         }
         this.currentInput = "";
-        TextView localTextView1 = this.tempDisplay;
-        StringBuilder localStringBuilder2 = new StringBuilder(
-                String.valueOf(this.display.getText().toString()));
-        String str1 = " ";
-        String str2 = localStringBuilder2.append(str1).append(this.pendingOperator).toString();
-        localTextView1.setText(str2);
+        this.tempDisplay.setText(this.display.getText().toString() + " " + this.pendingOperator);
         if (paramView != null) {
-            EditText localEditText3 = this.display;
-            String str3 = "0";
-            localEditText3.setText(str3);
+            this.display.setText("0");
             return;
         }
     }
@@ -657,31 +617,18 @@ public class CalculatorActivity extends Activity {
                 Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
                 this.accumulator = 0.0F;
             }
-            EditText localEditText1 = this.display;
-            DecimalFormat localDecimalFormat1 = new DecimalFormat("#.####");
-            Float localFloat1 = this.accumulator;
-            localEditText1.setText(localDecimalFormat1.format(localFloat1));
+            this.display.setText(new DecimalFormat("#.####").format(this.accumulator));
         } else {
-            EditText localEditText2 = this.display;
-            DecimalFormat localDecimalFormat2 = new DecimalFormat("#.####");
-            Float localFloat2 = this.accumulator;
-            localEditText2.setText(localDecimalFormat2.format(localFloat2));
+            this.display.setText(new DecimalFormat("#.####").format(this.accumulator));
         }
         // Copying the sum into lastResult and quotient lets a following ×, ÷ or − continue from
         // the shown total.
         this.lastResult = this.accumulator;
         this.quotient = this.accumulator;
         this.currentInput = "";
-        TextView localTextView1 = this.tempDisplay;
-        StringBuilder localStringBuilder2 = new StringBuilder(
-                String.valueOf(this.display.getText().toString()));
-        String str1 = " ";
-        String str2 = localStringBuilder2.append(str1).append(this.pendingOperator).toString();
-        localTextView1.setText(str2);
+        this.tempDisplay.setText(this.display.getText().toString() + " " + this.pendingOperator);
         if (paramView != null) {
-            EditText localEditText3 = this.display;
-            String str3 = "0";
-            localEditText3.setText(str3);
+            this.display.setText("0");
             return;
         }
     }
@@ -718,8 +665,7 @@ public class CalculatorActivity extends Activity {
      * the dividend.
      */
     public void onClickListenerReset(View paramView) {
-        String str = "";
-        this.currentInput = str;
+        this.currentInput = "";
         this.pressCount = Integer.valueOf(0);
         this.tempDisplay.setText("");
         this.accumulator = Float.valueOf(0.0F);
@@ -727,10 +673,7 @@ public class CalculatorActivity extends Activity {
         this.quotient = Float.valueOf(1.0F);
         this.pendingOperator = ' ';
         this.divideCount = 0;
-        EditText localEditText = this.display;
-        DecimalFormat localDecimalFormat = new DecimalFormat("#.####");
-        Float localFloat = this.accumulator;
-        localEditText.setText(localDecimalFormat.format(localFloat));
+        this.display.setText(new DecimalFormat("#.####").format(this.accumulator));
     }
 
     /**
@@ -778,7 +721,7 @@ public class CalculatorActivity extends Activity {
         AppLockUtils.typeface = Typeface.createFromAsset(super.getAssets(), "tf.ttf");
         tempDisplay = findViewById(R.id.tvTempText);
 
-        // currentPath starts at the private locker directory, while externalPath points to a
+        // rootPath starts at the private locker directory, while restorePath points to a
         // folder on external storage named after the app.
         AppPaths.lockerPath = getFilesDir() + "/locker1762";
 
@@ -794,7 +737,7 @@ public class CalculatorActivity extends Activity {
 
             @Override
             public void onClick(View arg0) {
-                final Dialog progressDialog = new Dialog(CalculatorActivity.this, R.style.Theme_Dialog_noActionBar);
+                final Dialog colorDialog = new Dialog(CalculatorActivity.this, R.style.Theme_Dialog_noActionBar);
                 // The grid adapter receives this same array, so the clicked position indexes it
                 // directly.
                 final int[] colors = new int[]{
@@ -813,7 +756,7 @@ public class CalculatorActivity extends Activity {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                        progressDialog.dismiss();
+                        colorDialog.dismiss();
                         int fromColor = prefs.getInt("CalcColor",
                                 getResources().getColor(R.color.toolbar_color));
                         AppLockUtils.calcColor = colors[i];
@@ -830,8 +773,8 @@ public class CalculatorActivity extends Activity {
                     }
                 });
 
-                progressDialog.setContentView(view);
-                progressDialog.show();
+                colorDialog.setContentView(view);
+                colorDialog.show();
             }
         });
         // "0000" is used when no password has been stored. The reverse is computed once here: 1234
@@ -879,10 +822,7 @@ public class CalculatorActivity extends Activity {
         this.resetButton = findViewById(R.id.reset_btn);
         this.equalButton = findViewById(R.id.equal_btn);
         this.deleteButton.setOnLongTouchListener(new DeleteLongTouchListener());
-        DecimalFormat localDecimalFormat = new DecimalFormat("#.####");
-        Float localFloat = this.accumulator;
-        String str1 = localDecimalFormat.format(localFloat);
-        this.display.setText(str1);
+        this.display.setText(new DecimalFormat("#.####").format(this.accumulator));
         this.display.addTextChangedListener(new PasswordTextWatcher());
         // Until setup has completed, the password screen opens over the calculator, and its
         // outcome arrives in onActivityResult.
@@ -893,10 +833,8 @@ public class CalculatorActivity extends Activity {
         // This block comes last in onCreate, so each early return below skips only fingerprint
         // unlock; the calculator is already fully set up.
         if (this.prefs.getBoolean("isFinger", false)) {
-            String str2 = "keyguard";
-            this.keyguardManager = ((KeyguardManager) getSystemService(str2));
-            String str3 = "fingerprint";
-            this.fingerprintManager = ((FingerprintManager) getSystemService(str3));
+            this.keyguardManager = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE));
+            this.fingerprintManager = ((FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE));
             if (!this.fingerprintManager.isHardwareDetected()) {
                 Toast.makeText(getApplicationContext(), "FingerPrint Hardware not found",
                         Toast.LENGTH_LONG).show();
@@ -908,22 +846,19 @@ public class CalculatorActivity extends Activity {
                 Toast.makeText(this, str, Toast.LENGTH_LONG).show();
                 return;
             }
-            // Any nonzero result stops fingerprint setup.
-            int i = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.USE_FINGERPRINT");
-            if (i != 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT)
+                    != PackageManager.PERMISSION_GRANTED) {
                 String str = "Fingerprint authentication permission not enabled";
                 Toast.makeText(this, str, Toast.LENGTH_LONG).show();
                 return;
             }
             initKeyStore();
-            boolean bool = initCipher();
-            if (!bool) {
+            if (!initCipher()) {
                 return;
             }
             this.cryptoObject = new FingerprintManager.CryptoObject(cipher);
             fingerprintHelper = new hider.calculator.photovault.FingerprintHandler(this);
-            FingerprintManager fingerprintManager = this.fingerprintManager;
-            this.fingerprintHelper.startListening(fingerprintManager, cryptoObject, new StartupFingerprintListener());
+            this.fingerprintHelper.startListening(this.fingerprintManager, cryptoObject, new StartupFingerprintListener());
             // The hint toast appears only the first time fingerprint unlock starts.
             if (prefs.getBoolean("isFirstFinger", true)) {
                 prefsEditor.putBoolean("isFirstFinger", false);
@@ -964,12 +899,8 @@ public class CalculatorActivity extends Activity {
         if (this.fingerprintHelper != null) {
             if (this.fingerprintHelper.callback != null) {
                 this.fingerprintHelper.reset();
-                FingerprintHandler localFingerprintHandler = this.fingerprintHelper;
-                FingerprintManager localFingerprintManager = this.fingerprintManager;
-                FingerprintManager.CryptoObject localCryptoObject = this.cryptoObject;
-                ResumeFingerprintListener localResumeFingerprintListener = new ResumeFingerprintListener();
-                localFingerprintHandler.startListening(
-                        localFingerprintManager, localCryptoObject, localResumeFingerprintListener);
+                this.fingerprintHelper.startListening(
+                        this.fingerprintManager, this.cryptoObject, new ResumeFingerprintListener());
             }
         }
         super.onResume();
