@@ -16,7 +16,7 @@ public class AppPaths {
 	public static int screenWidth;
 	public static int screenHeight;
 
-	// The kind of a FileItem (its count field).
+	// The kind of a FileItem (its type field).
 	public static final int FOLDER_TYPE = 0;
 	public static final int IMAGE_TYPE = 1;
 	public static final int VIDEO_TYPE = 2;

@@ -189,28 +189,28 @@ public class MoveFileActivity extends Activity implements
 			File file = entries[i];
 			if (!file.isDirectory()) {
 				String name = file.getAbsolutePath();
-				boolean isFile = false;
-				// Files matching no pattern keep TYPE_IMAGE with isFile false; text files also
-				// keep isFile false.
-				int e = com.vault.paths.AppPaths.IMAGE_TYPE;
+				boolean isMedia = false;
+				// Files matching no pattern keep IMAGE_TYPE with isMedia false; text files also
+				// keep isMedia false.
+				int type = com.vault.paths.AppPaths.IMAGE_TYPE;
 				// The type comes from the lower-cased extension of the file's own name.
 				String ext = file.getName().substring(file.getName().lastIndexOf(".") + 1).toLowerCase();
 				if (ext.equals("jpg") || ext.equals("jpeg")
 						|| ext.equals("png") || ext.equals("gif")) {
-					isFile = true;
-					e = com.vault.paths.AppPaths.IMAGE_TYPE;
+					isMedia = true;
+					type = com.vault.paths.AppPaths.IMAGE_TYPE;
 				} else if (ext.equals("mp4") || ext.equals("3gp")
 						|| ext.equals("avi") || ext.equals("mkv")) {
-					isFile = true;
-					e = com.vault.paths.AppPaths.VIDEO_TYPE;
+					isMedia = true;
+					type = com.vault.paths.AppPaths.VIDEO_TYPE;
 				} else if (ext.equals("txt")) {
-					e = com.vault.paths.AppPaths.TEXT_TYPE;
+					type = com.vault.paths.AppPaths.TEXT_TYPE;
 				}
 				files.add(new FileItem(
 						name,
 						true,
 						name.substring(name.lastIndexOf("/") + 1, name.length()),
-						isFile, e));
+						isMedia, type));
 			}
 		}
 		return files;
