@@ -592,26 +592,16 @@ public class AppLockActivity extends Activity{
         new AppIconLoader().execute();
 
 
-        TextView t1 = (TextView)this.findViewById(R.id.textView1);
-        t1.setTypeface(AppLockUtils.typeface);
-        TextView t2 = (TextView)this.findViewById(R.id.textView2);
-        t2.setTypeface(AppLockUtils.typeface);
-        TextView t3 = (TextView)this.findViewById(R.id.textView3);
-        t3.setTypeface(AppLockUtils.typeface);
-        TextView t4 = (TextView)this.findViewById(R.id.textView4);
-        t4.setTypeface(AppLockUtils.typeface);
-        TextView t5 = (TextView)this.findViewById(R.id.textView5);
-        t5.setTypeface(AppLockUtils.typeface);
-        TextView t6 = (TextView)this.findViewById(R.id.textView6);
-        t6.setTypeface(AppLockUtils.typeface);
-        TextView t7 = (TextView)this.findViewById(R.id.textView7);
-        t7.setTypeface(AppLockUtils.typeface);
-        TextView t8 = (TextView)this.findViewById(R.id.textView8);
-        t8.setTypeface(AppLockUtils.typeface);
-        TextView t9 = (TextView)this.findViewById(R.id.textView9);
-        t9.setTypeface(AppLockUtils.typeface);
-        TextView t0 = (TextView)this.findViewById(R.id.textView0);
-        t0.setTypeface(AppLockUtils.typeface);
+        ((TextView)this.findViewById(R.id.textView1)).setTypeface(AppLockUtils.typeface);
+        ((TextView)this.findViewById(R.id.textView2)).setTypeface(AppLockUtils.typeface);
+        ((TextView)this.findViewById(R.id.textView3)).setTypeface(AppLockUtils.typeface);
+        ((TextView)this.findViewById(R.id.textView4)).setTypeface(AppLockUtils.typeface);
+        ((TextView)this.findViewById(R.id.textView5)).setTypeface(AppLockUtils.typeface);
+        ((TextView)this.findViewById(R.id.textView6)).setTypeface(AppLockUtils.typeface);
+        ((TextView)this.findViewById(R.id.textView7)).setTypeface(AppLockUtils.typeface);
+        ((TextView)this.findViewById(R.id.textView8)).setTypeface(AppLockUtils.typeface);
+        ((TextView)this.findViewById(R.id.textView9)).setTypeface(AppLockUtils.typeface);
+        ((TextView)this.findViewById(R.id.textView0)).setTypeface(AppLockUtils.typeface);
 
         dotsLayout = (LinearLayout)findViewById(R.id.ll_dots);
 
@@ -638,18 +628,17 @@ public class AppLockActivity extends Activity{
         soundId = soundPool.load(this, R.raw.click, 1);
 
         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        float actuaulVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Click volume is the music stream's current level over its maximum. Example: 7 of 15
         // gives about 0.47 for both channels.
-        soundVolume = actuaulVolume / maxVolume;
+        soundVolume = currentVolume / maxVolume;
 
 
         password = prefs.getString("password", "176");
         soundEnabled = prefs.getBoolean("sound_flag_app", true);
         vibrateOnKey = prefs.getBoolean("vib_flag_app", false);
         prefsEditor = prefs.edit();
-        findViewById(R.id.lock_editText1);
         this.findViewById(R.id.rForget).setOnClickListener(forgetListener);
 
         this.findViewById(R.id.rDelete).setOnClickListener(keypadListener);
@@ -795,10 +784,10 @@ public class AppLockActivity extends Activity{
                             break;
                         }
                         case MotionEvent.ACTION_UP:
-                            final int x2 = (int) motionEvent.getX();
-                            int deltaX = x2 - touchDownX;
+                            final int upX = (int) motionEvent.getX();
+                            int deltaX = upX - touchDownX;
 
-                            touchUpX = x2;
+                            touchUpX = upX;
 
                             // A swipe at least as long as the threshold hides the cover. A shorter
                             // swipe of 50 px or more is consumed so it does not also count as a
@@ -996,8 +985,7 @@ public class AppLockActivity extends Activity{
                         @Override
                         public void run() {
                             String appName = wifiLock? "Wifi" : (btLock? "Bluetooth": info.loadLabel(getPackageManager()).toString());
-                            TextView temp = (TextView) findViewById(R.id.lock_textView1);
-                            temp.setText(appName);
+                            ((TextView) findViewById(R.id.lock_textView1)).setText(appName);
                         }
                     });
                     return info.loadIcon(getPackageManager());
@@ -1015,12 +1003,10 @@ public class AppLockActivity extends Activity{
                 image.setBackgroundDrawable(d);
             }
             if(wifiLock) {
-                TextView temp = (TextView) findViewById(R.id.lock_textView1);
-                temp.setText("Wifi");
+                ((TextView) findViewById(R.id.lock_textView1)).setText("Wifi");
             }
             else if(btLock) {
-                TextView temp = (TextView) findViewById(R.id.lock_textView1);
-                temp.setText("Bluetooth");
+                ((TextView) findViewById(R.id.lock_textView1)).setText("Bluetooth");
             }
             super.onPostExecute(d);
         }
@@ -1053,7 +1039,7 @@ public class AppLockActivity extends Activity{
     class PhotoSaveCallback implements Camera.PictureCallback{
         @Override
         public void onPictureTaken(final byte[] data, final Camera camera) {
-            AsyncTask<Void, Void, Void> temp = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> saveTask = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
                     // mkdirs runs only when the folder is missing. Its result is not checked, and
@@ -1082,7 +1068,7 @@ public class AppLockActivity extends Activity{
                             e.printStackTrace();
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
-                            Bitmap p = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+                            BitmapFactory.decodeByteArray(data, 0, data.length, options);
                             options.inSampleSize = AppLockUtils.calculateInSampleSize(options, screenWidth, screenHeight-100);
                             options.inJustDecodeBounds = false;
                             options.inPurgeable = true;
@@ -1117,7 +1103,7 @@ public class AppLockActivity extends Activity{
                             e.printStackTrace();
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
-                            Bitmap p = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+                            BitmapFactory.decodeByteArray(data, 0, data.length, options);
                             options.inSampleSize = AppLockUtils.calculateInSampleSize(options, screenWidth, screenHeight-100);
                             options.inJustDecodeBounds = false;
                             options.inPurgeable = true;
@@ -1155,7 +1141,7 @@ public class AppLockActivity extends Activity{
                         e.printStackTrace();
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
-                        Bitmap p = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+                        BitmapFactory.decodeByteArray(data, 0, data.length, options);
                         options.inSampleSize = AppLockUtils.calculateInSampleSize(options, screenWidth, screenHeight-100);
                         options.inJustDecodeBounds = false;
                         options.inPurgeable = true;
@@ -1195,7 +1181,7 @@ public class AppLockActivity extends Activity{
                         e.printStackTrace();
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
-                        Bitmap p = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+                        BitmapFactory.decodeByteArray(data, 0, data.length, options);
                         options.inSampleSize = AppLockUtils.calculateInSampleSize(options, screenWidth, screenHeight-100);
                         options.inJustDecodeBounds = false;
                         options.inPurgeable = true;
@@ -1282,7 +1268,7 @@ public class AppLockActivity extends Activity{
                     unmuteSystemStream();
                 }
             };
-            temp.execute();
+            saveTask.execute();
         }
     }
 
