@@ -79,7 +79,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
 
         AlertDialog.Builder builder;
         // The Material alert theme requires API 21, so older devices use the default dialog theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(ApplockSettingActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(ApplockSettingActivity.this);
@@ -128,7 +128,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         // true read in onCreate.
         final CharSequence[] items = {"Immediately", "After screen turns off"};
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(ApplockSettingActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(ApplockSettingActivity.this);
@@ -151,8 +151,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                 editor.apply();
             }
         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
     private void showAccessibilityDialog() {
@@ -225,14 +224,14 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 121 is the change-password request from onClick. -1 equals RESULT_OK. When this request
+        // 121 is the change-password request from onClick. When this request
         // succeeds, no branch below matches and nothing happens.
-        if (requestCode == 121 && resultCode != -1) {
+        if (requestCode == 121 && resultCode != RESULT_OK) {
             Toast.makeText(ApplockSettingActivity.instance, "Password did not changed ", Toast.LENGTH_LONG).show();
         } else if (requestCode == passcodeRequestCode) {
             // The lock type switches to passcode only on RESULT_OK. A cancelled setup keeps the
             // previous type and layout.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Toast.makeText(getApplicationContext(), "Passcode has been set", Toast.LENGTH_LONG).show();
                 editor.putBoolean("isPattern", false);
                 editor.apply();
@@ -243,22 +242,21 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                 Toast.makeText(getApplicationContext(), "Unsuccessful", Toast.LENGTH_LONG).show();
             }
         } else if (requestCode == patternRequestCode) {
-            String string = "Pattern has been set";
             Toast toast;
             // The lock type switches to pattern only on RESULT_OK, and the matching layout is
             // swapped in.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 editor.putBoolean("isPattern", true);
                 editor.apply();
                 lockTypeText.setText("Pattern");
                 patternLayout.setVisibility(View.VISIBLE);
                 passcodeLayout.setVisibility(View.GONE);
-                toast = Toast.makeText(getApplicationContext(), string, Toast.LENGTH_LONG);
+                toast = Toast.makeText(getApplicationContext(), "Pattern has been set", Toast.LENGTH_LONG);
             } else {
                 toast = Toast.makeText(getApplicationContext(), "Unsuccessful", Toast.LENGTH_LONG);
             }
             toast.show();
-        } else if (requestCode == changePatternRequestCode && resultCode == -1) {
+        } else if (requestCode == changePatternRequestCode && resultCode == RESULT_OK) {
             startPatternSetup();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -444,7 +442,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                 accelerometer = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
                 sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -587,13 +585,12 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                     }
                     if (selectedPos == 2) {
                         enteredUrl = prefs.getString("URL_Name", null);
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(enteredUrl)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(enteredUrl)));
                     }
                     if (selectedPos == 0) {
-                        Intent startMain = new Intent("android.intent.action.MAIN");
-                        startMain.addCategory("android.intent.category.HOME");
-                        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000).
-                        startMain.setFlags(268435456);
+                        Intent startMain = new Intent(Intent.ACTION_MAIN);
+                        startMain.addCategory(Intent.CATEGORY_HOME);
+                        startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(startMain);
                     }
                 }
@@ -676,7 +673,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
             AppLockStore appLockStore = new AppLockStore(context);
             // The package installer's name differs from API 23 on, so the matching package is
             // locked.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 packageName = "com.google.android.packageinstaller";
             } else {
                 packageName = "com.android.packageinstaller";
@@ -686,16 +683,16 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
             // first.
             appLockStore.setLockState(packageName, isChecked ? 1 : 0);
             if (isChecked) {
-                ArrayList<String> arrayList;
+                ArrayList<String> lockedApps;
                 // When neither service has a list loaded, only the store is updated.
                 if (MyAppLockService.lockedApps != null) {
-                    arrayList = MyAppLockService.lockedApps;
+                    lockedApps = MyAppLockService.lockedApps;
                 } else if (WindowChangeDetectingService.lockedApps == null) {
                     return;
                 } else {
-                    arrayList = WindowChangeDetectingService.lockedApps;
+                    lockedApps = WindowChangeDetectingService.lockedApps;
                 }
-                arrayList.add(packageName);
+                lockedApps.add(packageName);
             } else if (MyAppLockService.lockedApps != null) {
                 MyAppLockService.lockedApps.remove(packageName);
             } else if (WindowChangeDetectingService.lockedApps == null) {
