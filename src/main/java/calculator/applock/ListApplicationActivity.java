@@ -71,15 +71,15 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 	SharedPreferences.Editor editor;
 	TextView subtitleView;
 	/**
-	 * Must equal the literal 1231 used in onCreate to launch pattern creation.
+	 * Request code of the pattern creation that onCreate launches.
 	 */
 	private final int requestCode = 1231;
 	boolean backPressPending;
 	public int sensorAction;
 	Sensor sensor;
 	SensorManager sensorManager;
-	boolean shakeTriggered;
-	private SensorEventListener shakeListener = new ShakeListener();
+	boolean faceDownTriggered;
+	private SensorEventListener faceDownListener = new FaceDownListener();
 	TelephonyManager telephonyManager;
 	PowerManager powerManager;
 	boolean patternPending;
@@ -203,10 +203,8 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		editor = prefs.edit();
-		TextView vv = (TextView) findViewById(R.id.textView1);
-		vv.setTypeface(AppLockUtils.typeface);
-		vv = (TextView) findViewById(R.id.textView2);
-		vv.setTypeface(AppLockUtils.typeface);
+		((TextView) findViewById(R.id.textView1)).setTypeface(AppLockUtils.typeface);
+		((TextView) findViewById(R.id.textView2)).setTypeface(AppLockUtils.typeface);
 		ListView list = (ListView) findViewById(R.id.listView1);
 
 		appAdapter = new AppListAdapter(this);
@@ -221,14 +219,14 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Seeds the default background once, at full screen height (BackGroundsActivity subtracts
 		// 100 px).
-		File istorage = new File(getFilesDir() + "/lock_bg.jpg");
-		if (!istorage.exists())
+		File lockBackground = new File(getFilesDir() + "/lock_bg.jpg");
+		if (!lockBackground.exists())
 			saveLockBackground(this, AppLockUtils.loadAssetBackground(this, "bg/wallpaper1.jpg", dm.widthPixels, dm.heightPixels));
 
 		// SDK > 20 means Lollipop and later. The usage-access prompt waits 1 s and appears only if
 		// the settings screen resolves.
 		if (Build.VERSION.SDK_INT > 20)
-			if (!DialogUtils.hasUsageStatsPermission((Context) instance)) {
+			if (!DialogUtils.hasUsageStatsPermission(instance)) {
 				new Handler().postDelayed(new CheckUsageAccessRunnable(), 1000);
 			}
 
@@ -237,7 +235,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 		if (prefs.getBoolean("passSet", true)) {
 			patternPending = true;
 			Intent intent = new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, this, LockPatternActivity.class);
-			startActivityForResult(intent, 1231);
+			startActivityForResult(intent, requestCode);
 
 		}
 		if (MainActivity.instance != null) {
@@ -255,19 +253,19 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 				sensorAction = prefs.getInt("selectedPos", 0);
 				sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 				sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-				sensorManager.registerListener(shakeListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+				sensorManager.registerListener(faceDownListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 			}
 		} catch (Exception e) {
 
 		}
 		// The package installer name depends on the API level. It is added to the lock store with
 		// state 0.
-		String str = null;
-		if (Build.VERSION.SDK_INT >= 23)
-			str = "com.google.android.packageinstaller";
+		String installerPackage = null;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+			installerPackage = "com.google.android.packageinstaller";
 		else
-			str = "com.android.packageinstaller";
-		this.lockStore.addPackage(str, 0);
+			installerPackage = "com.android.packageinstaller";
+		this.lockStore.addPackage(installerPackage, 0);
 	}
 
 	@Override
@@ -281,7 +279,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 	class HintClick implements View.OnClickListener {
 		public void onClick(View v) {
 			AlertDialog.Builder builder;
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				builder = new AlertDialog.Builder(ListApplicationActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert);
 			} else {
 				builder = new AlertDialog.Builder(ListApplicationActivity.this);
@@ -378,18 +376,15 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 				editor.putBoolean("startApplock", true);
 				editor.apply();
 				if (prefs.getBoolean("isAccess", false)) {
-					Intent killer = new Intent(AppLockUtils.STOP_SERVICE_ACTION);
-					sendBroadcast(killer);
+					sendBroadcast(new Intent(AppLockUtils.STOP_SERVICE_ACTION));
 				} else {
 					startService(new Intent(instance, MyAppLockService.class));
-					Intent eraser = new Intent(AppLockUtils.START_SERVICE_ACTION);
-					sendBroadcast(eraser);
+					sendBroadcast(new Intent(AppLockUtils.START_SERVICE_ACTION));
 				}
 			} else {
 				editor.putBoolean("startApplock", false);
 				editor.apply();
-				Intent killer = new Intent(AppLockUtils.STOP_SERVICE_ACTION);
-				sendBroadcast(killer);
+				sendBroadcast(new Intent(AppLockUtils.STOP_SERVICE_ACTION));
 			}
 		}
 		super.onPause();
@@ -404,7 +399,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 		try {
 			// Registers again because onStop unregisters the listener.
 			if (sensorManager != null)
-				sensorManager.registerListener(shakeListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+				sensorManager.registerListener(faceDownListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 		} catch (Exception e) {
 
 		}
@@ -422,7 +417,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 		super.onStop();
 		try {
 			if (sensorManager != null)
-				sensorManager.unregisterListener(shakeListener);
+				sensorManager.unregisterListener(faceDownListener);
 		} catch (Exception e) {
 
 		}
@@ -436,9 +431,9 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 
 	}
 
-	class ShakeListener implements SensorEventListener {
+	class FaceDownListener implements SensorEventListener {
 
-		public ShakeListener() {
+		public FaceDownListener() {
 		}
 
 		@Override
@@ -453,8 +448,8 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 				if ((z <= 9 || z >= 10) && z > -10 && z < -9) {
 					// Nothing in this class clears the flag, so the action fires once per
 					// instance.
-					if (!shakeTriggered) {
-						shakeTriggered = true;
+					if (!faceDownTriggered) {
+						faceDownTriggered = true;
 						if (sensorAction == 1)
 							AppLockUtils.launchApp(getApplicationContext(), getPackageManager(), prefs.getString(
 									"Package_Name", null));
