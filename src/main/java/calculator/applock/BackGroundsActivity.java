@@ -50,7 +50,7 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
 	private InterstitialAd interstitialAd;
 	boolean fromLock;
 	private BackgroundDownloader.DownloadListener downloadListener = new DownloadCallback();
-	private BackgroundListCallback appListCallback = new ListCallback();
+	private BackgroundListCallback listCallback = new ListCallback();
 	ArrayList<String> savedPaths = new ArrayList<String>();
 
 	/**
@@ -73,8 +73,7 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
 
 	class PickImageClick implements View.OnClickListener {
 		public void onClick(View view) {
-			Intent local = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(local, 1001);
+			startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1001);
 		}
 	}
 
@@ -84,7 +83,7 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
 		}
 	}
 
-	public void saveBitmap(final Bitmap bitmapz) {
+	public void saveBitmap(final Bitmap bitmap) {
 		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
@@ -93,7 +92,7 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
 					// The file name is always the same, so each new choice overwrites the previous
 					// background.
 					out = new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg"));
-					boolean saved = bitmapz.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					out.close();
 					return saved;
 				} catch (IOException e) {
@@ -212,9 +211,9 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
 		gv.setAdapter(adapter);
 		gv.setOnItemClickListener(this);
 
-		// The loader is not kept. Its results arrive through appListCallback, which appends to
+		// The loader is not kept. Its results arrive through listCallback, which appends to
 		// items.
-		BackgroundListLoader appList = new BackgroundListLoader(this, "applock", appListCallback);
+		new BackgroundListLoader(this, "applock", listCallback);
 
 		findViewById(R.id.rlBack).setOnClickListener(new BackClick());
 		// From the lock screen the gallery button is hidden, so only grid items can be applied.
