@@ -43,7 +43,7 @@ public class HelperService extends Service {
         notifyBuilder.setContentIntent(pendingIntent);
         notifyBuilder.setAutoCancel(true);
         Notification notification = notifyBuilder.build();
-        startForeground(0x00abcd32, notification);
+        startForeground(MyAppLockService.NOTIFICATION_ID, notification);
         // stopForeground(true) also removes the notification, so it is shown at most briefly.
         stopForeground(true);
         stopSelf();
