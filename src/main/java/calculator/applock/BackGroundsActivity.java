@@ -198,11 +198,11 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
 		// Downloaded backgrounds live here. savedPaths records them so the online list can skip
 		// ones already on disk.
 		backgroundDir = getFilesDir().getAbsolutePath() + "/BackGround";
-		File bgDirDir = new File(backgroundDir);
-		if (!bgDirDir.exists()) {
-			bgDirDir.mkdirs();
+		File dir = new File(backgroundDir);
+		if (!dir.exists()) {
+			dir.mkdirs();
 		}
-		File[] files = bgDirDir.listFiles();
+		File[] files = dir.listFiles();
 		for (File file : files) {
 			savedPaths.add(file.getAbsolutePath());
 			items.add(new BackgroundItem(file.getAbsolutePath(), null, true));

@@ -107,14 +107,14 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 	 * Writes the same lock_bg.jpg that BackGroundsActivity writes. Here it only seeds a default
 	 * when the file is missing.
 	 */
-	void saveLockBackground(Context context, final Bitmap bitmapz) {
+	void saveLockBackground(Context context, final Bitmap bitmap) {
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				FileOutputStream out;
 				try {
 					out = new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg"));
-					bitmapz.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					out.close();
 				} catch (IOException e) {
 
