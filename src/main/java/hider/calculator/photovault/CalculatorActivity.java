@@ -200,15 +200,10 @@ public class CalculatorActivity extends Activity {
     void saveLockBackground(Context paramContext, final Bitmap paramBitmap) {
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... paramAnonymousVarArgs) {
+            protected Void doInBackground(Void... params) {
                 try {
-                    Bitmap.CompressFormat localCompressFormat = Bitmap.CompressFormat.JPEG;
-                    StringBuilder localStringBuilder = new StringBuilder();
-                    localStringBuilder.append(getFilesDir());
-                    localStringBuilder.append("/");
-                    localStringBuilder.append("lock_bg.jpg");
-                    FileOutputStream out = new FileOutputStream(new File(localStringBuilder.toString()));
-                    paramBitmap.compress(localCompressFormat, 100, out);
+                    FileOutputStream out = new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg"));
+                    paramBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.close();
                     return null;
                 } catch (IOException e) {
@@ -413,12 +408,10 @@ public class CalculatorActivity extends Activity {
         this.pendingOperator = '/';
         this.inputText = this.display.getText().toString();
         try {
-            this.tempDisplay.setText(
-                    new StringBuilder(String.valueOf(this.display.getText().toString()))
-                            .append(" ").append(this.pendingOperator).toString());
+            this.tempDisplay.setText(this.display.getText().toString() + " " + this.pendingOperator);
             // Unparseable display text becomes operand 0 after a toast.
             this.operand = Float.parseFloat(this.inputText);
-        } catch (Exception localException1) {
+        } catch (Exception e) {
             Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
             this.operand = 0.0F;
         }
@@ -444,7 +437,7 @@ public class CalculatorActivity extends Activity {
                 // Float division does not throw; a zero divisor is sent to the catch below.
                 if (this.operand == 0.0F) throw new ArithmeticException();
                 this.quotient = Float.valueOf(this.quotient / this.operand);
-            } catch (Exception localException2) {
+            } catch (Exception e) {
                 Toast.makeText(this, "cant divide by zero", Toast.LENGTH_LONG).show();
             }
             this.accumulator = this.quotient;
@@ -515,7 +508,7 @@ public class CalculatorActivity extends Activity {
         this.inputText = this.display.getText().toString();
         try {
             this.operand = Float.parseFloat(this.inputText);
-        } catch (Exception localException1) {
+        } catch (Exception e) {
             Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
             this.operand = 0.0F;
         }
@@ -532,7 +525,7 @@ public class CalculatorActivity extends Activity {
                 try {
                     this.accumulator = Float
                             .valueOf(Float.parseFloat(this.currentInput) - this.accumulator);
-                } catch (Exception localException2) {
+                } catch (Exception e) {
                     Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
                     this.accumulator = 0.0F;
                 }
@@ -545,7 +538,7 @@ public class CalculatorActivity extends Activity {
                 try {
                     this.accumulator = Float
                             .valueOf(this.accumulator - Float.parseFloat(this.currentInput));
-                } catch (Exception localException3) {
+                } catch (Exception e) {
                     Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
                     this.accumulator = 0.0F;
                 }
@@ -575,7 +568,7 @@ public class CalculatorActivity extends Activity {
         this.inputText = this.display.getText().toString();
         try {
             this.operand = Float.parseFloat(this.inputText);
-        } catch (Exception localException1) {
+        } catch (Exception e) {
             Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
             this.operand = 0.0F;
         }
@@ -613,7 +606,7 @@ public class CalculatorActivity extends Activity {
             try {
                 this.accumulator = Float.valueOf(this.accumulator
                         + Float.parseFloat(this.display.getText().toString()));
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
                 this.accumulator = 0.0F;
             }
@@ -648,13 +641,11 @@ public class CalculatorActivity extends Activity {
             }
         }
         if (!bool) {
-            StringBuilder localStringBuilder;
             if (this.currentInput == null) {
-                localStringBuilder = new StringBuilder().append(this.currentInput).append("0.");
+                this.currentInput = this.currentInput + "0.";
             } else {
-                localStringBuilder = new StringBuilder().append(this.currentInput).append(".");
+                this.currentInput = this.currentInput + ".";
             }
-            this.currentInput = localStringBuilder.toString();
         }
         this.display.setText(this.currentInput);
     }
@@ -780,24 +771,19 @@ public class CalculatorActivity extends Activity {
         // "0000" is used when no password has been stored. The reverse is computed once here: 1234
         // gives 4321.
         this.password = this.prefs.getString("mpass", "0000");
-        StringBuffer localStringBuffer = new StringBuffer(this.password);
-        this.reversedPassword = localStringBuffer.reverse().toString();
+        this.reversedPassword = new StringBuffer(this.password).reverse().toString();
         // The default "000" has three characters, so when no "password" value is stored, the
         // bundled wallpaper is scaled to the screen size and saved, unless lock_bg.jpg already
         // exists.
         if (this.prefs.getString("password", "000").length() != 4) {
-            StringBuilder localStringBuilder = new StringBuilder();
-            localStringBuilder.append(getFilesDir());
-            localStringBuilder.append("/");
-            localStringBuilder.append("lock_bg.jpg");
-            File localFile = new File(localStringBuilder.toString());
-            DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-            if (!localFile.exists()) {
+            File lockBackground = new File(getFilesDir() + "/lock_bg.jpg");
+            DisplayMetrics metrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            if (!lockBackground.exists()) {
                 saveLockBackground(this, AppLockUtils.loadAssetBackground(this,
                         "bg/wallpaper1.jpg",
-                        localDisplayMetrics.widthPixels,
-                        localDisplayMetrics.heightPixels));
+                        metrics.widthPixels,
+                        metrics.heightPixels));
             }
         }
         this.vibrator = ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE));
@@ -842,14 +828,12 @@ public class CalculatorActivity extends Activity {
             }
             if (!this.keyguardManager.isKeyguardSecure()
                     || !this.fingerprintManager.hasEnrolledFingerprints()) {
-                String str = "Register at least one fingerprint in Settings";
-                Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Register at least one fingerprint in Settings", Toast.LENGTH_LONG).show();
                 return;
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT)
                     != PackageManager.PERMISSION_GRANTED) {
-                String str = "Fingerprint authentication permission not enabled";
-                Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Fingerprint authentication permission not enabled", Toast.LENGTH_LONG).show();
                 return;
             }
             initKeyStore();
@@ -964,22 +948,22 @@ public class CalculatorActivity extends Activity {
 
     class PasswordTextWatcher implements TextWatcher {
         @Override
-        public void afterTextChanged(Editable paramAnonymousEditable) {
+        public void afterTextChanged(Editable s) {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Matching ignores case and runs on every display change, including results written by
             // the operator handlers. When needEqual is true nothing opens here, and only the equal
             // button can unlock.
-            if ((!paramAnonymousCharSequence.toString().equalsIgnoreCase(CalculatorActivity.this.password)) && (paramAnonymousCharSequence.toString().equalsIgnoreCase(CalculatorActivity.this.reversedPassword)) && (!CalculatorActivity.this.needEqual)) {
+            if ((!s.toString().equalsIgnoreCase(CalculatorActivity.this.password)) && (s.toString().equalsIgnoreCase(CalculatorActivity.this.reversedPassword)) && (!CalculatorActivity.this.needEqual)) {
                 CalculatorActivity.this.openAppLockList();
             }
-            if (paramAnonymousCharSequence.toString().equalsIgnoreCase(CalculatorActivity.this.password) && (!CalculatorActivity.this.needEqual)) {
+            if (s.toString().equalsIgnoreCase(CalculatorActivity.this.password) && (!CalculatorActivity.this.needEqual)) {
                 CalculatorActivity.this.openMainActivity();
             }
         }
