@@ -197,13 +197,13 @@ public class CalculatorActivity extends Activity {
      * Writes the bitmap as a quality-100 JPEG to lock_bg.jpg in the app's files directory, off the
      * main thread. I/O errors are only logged.
      */
-    void saveLockBackground(Context paramContext, final Bitmap paramBitmap) {
+    void saveLockBackground(Context context, final Bitmap bitmap) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
                     FileOutputStream out = new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg"));
-                    paramBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.close();
                     return null;
                 } catch (IOException e) {
@@ -211,7 +211,7 @@ public class CalculatorActivity extends Activity {
                 }
                 return null;
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     /**
@@ -282,7 +282,7 @@ public class CalculatorActivity extends Activity {
         }
     }
 
-    public void onClickListener0(View paramView) {
+    public void onClickListener0(View view) {
         // A digit typed right after a result starts a new calculation.
         if (this.pendingOperator == '=') {
             onClickListenerReset(this.resetButton);
@@ -395,7 +395,7 @@ public class CalculatorActivity extends Activity {
      * divideCount 0), typing 8 then ÷ stores 8 / 1 = 8. Typing 2 then = takes the second branch
      * and shows 8 / 2 = 4.
      */
-    public void onClickListenerDivide(View paramView) {
+    public void onClickListenerDivide(View view) {
         // A different pending operator is resolved first, so a chain evaluates left to right. For
         // example, 2 + 3 ÷ shows the sum 5 before the division starts.
         if (this.pendingOperator == '+') {
@@ -450,7 +450,7 @@ public class CalculatorActivity extends Activity {
         this.tempDisplay.setText(this.display.getText().toString() + " " + this.pendingOperator);
         // Only a real button press clears the display to "0" for the next operand. Calls from
         // equal or from another operator pass null, so the result stays visible.
-        if (paramView != null) {
+        if (view != null) {
             this.display.setText("0");
             return;
         }
@@ -462,7 +462,7 @@ public class CalculatorActivity extends Activity {
      * compared afterwards, so a calculated result that matches the password opens the vault just
      * as typing it does.
      */
-    public void onClickListenerEqual(View paramView) {
+    public void onClickListenerEqual(View view) {
         if (this.pendingOperator == '+') {
             onClickListenerPlus(null);
         } else if (this.pendingOperator == '-') {
@@ -495,7 +495,7 @@ public class CalculatorActivity extends Activity {
         this.tempDisplay.setText("");
     }
 
-    public void onClickListenerMinus(View paramView) {
+    public void onClickListenerMinus(View view) {
         // A different pending operator is resolved before subtraction takes over.
         if (this.pendingOperator == '+') {
             onClickListenerEqual(this.plusButton);
@@ -549,13 +549,13 @@ public class CalculatorActivity extends Activity {
             }
         }
         this.tempDisplay.setText(this.display.getText().toString() + " " + this.pendingOperator);
-        if (paramView != null) {
+        if (view != null) {
             this.display.setText("0");
             return;
         }
     }
 
-    public void onClickListenerMultiply(View paramView) {
+    public void onClickListenerMultiply(View view) {
         // A different pending operator is resolved before multiplication takes over.
         if (this.pendingOperator == '/') {
             onClickListenerEqual(this.divideButton);
@@ -584,13 +584,13 @@ public class CalculatorActivity extends Activity {
         }
         this.currentInput = "";
         this.tempDisplay.setText(this.display.getText().toString() + " " + this.pendingOperator);
-        if (paramView != null) {
+        if (view != null) {
             this.display.setText("0");
             return;
         }
     }
 
-    public void onClickListenerPlus(View paramView) {
+    public void onClickListenerPlus(View view) {
         // A different pending operator is resolved before addition takes over.
         if (this.pendingOperator == '-') {
             onClickListenerEqual(this.minusButton);
@@ -620,7 +620,7 @@ public class CalculatorActivity extends Activity {
         this.quotient = this.accumulator;
         this.currentInput = "";
         this.tempDisplay.setText(this.display.getText().toString() + " " + this.pendingOperator);
-        if (paramView != null) {
+        if (view != null) {
             this.display.setText("0");
             return;
         }
@@ -630,7 +630,7 @@ public class CalculatorActivity extends Activity {
      * A decimal point is appended only when the input has none yet, so pressing it on 1.5 leaves
      * 1.5.
      */
-    public void onClickListenerPoint(View paramView) {
+    public void onClickListenerPoint(View view) {
         boolean bool = false;
         if (this.currentInput != null) {
             for (int i = 0; i < this.currentInput.length(); i++) {
@@ -655,7 +655,7 @@ public class CalculatorActivity extends Activity {
      * multiplication and division, and divideCount 0 so the next division treats its operand as
      * the dividend.
      */
-    public void onClickListenerReset(View paramView) {
+    public void onClickListenerReset(View view) {
         this.currentInput = "";
         this.pressCount = Integer.valueOf(0);
         this.tempDisplay.setText("");
@@ -671,13 +671,12 @@ public class CalculatorActivity extends Activity {
      * Removes the last typed character. On an empty input the whole calculation is reset instead.
      * A long press on the delete button runs this same path.
      */
-    public void onClickListener_del(View paramView) {
+    public void onClickListener_del(View view) {
         if (!"".equals(this.currentInput)) {
-            StringBuilder localStringBuilder = new StringBuilder(80);
-            localStringBuilder.append(this.currentInput);
-            int i = localStringBuilder.length() - 1;
-            localStringBuilder.deleteCharAt(i);
-            this.currentInput = localStringBuilder.toString();
+            StringBuilder builder = new StringBuilder(80);
+            builder.append(this.currentInput);
+            builder.deleteCharAt(builder.length() - 1);
+            this.currentInput = builder.toString();
             this.display.setText(this.currentInput);
             return;
         }
