@@ -155,7 +155,7 @@ public class AppLockActivity extends Activity{
                 if(!wifiLock && !btLock){
                     if(fromAccess)
                         WindowChangeDetectingService.lockedApps.remove(WindowChangeDetectingService.lockedPackage);
-                    else if(MyAppLockService.class != null && MyAppLockService.lockedPackage != null && MyAppLockService.lockedApps != null){
+                    else if(MyAppLockService.lockedPackage != null && MyAppLockService.lockedApps != null){
                         MyAppLockService.lockedApps.remove(MyAppLockService.lockedPackage);
                     }
                 }
@@ -170,7 +170,7 @@ public class AppLockActivity extends Activity{
                     if(!wifiLock && !btLock)
                         WindowChangeDetectingService.lockedApps.remove(WindowChangeDetectingService.lockedPackage);
                 }
-                else if(MyAppLockService.class != null && MyAppLockService.lockedPackage != null && MyAppLockService.lockedApps != null){
+                else if(MyAppLockService.lockedPackage != null && MyAppLockService.lockedApps != null){
                     if(!wifiLock && !btLock)
                         MyAppLockService.lockedApps.remove(MyAppLockService.lockedPackage);
                 }
@@ -221,7 +221,7 @@ public class AppLockActivity extends Activity{
                 else {
                     // When the service fields are null, no removal happens and this branch does
                     // not finish the activity.
-                    if (MyAppLockService.class != null && MyAppLockService.lockedPackage != null && MyAppLockService.lockedApps != null) {
+                    if (MyAppLockService.lockedPackage != null && MyAppLockService.lockedApps != null) {
                         MyAppLockService.lockedApps.remove(MyAppLockService.lockedPackage);
                         finish();
                         overridePendingTransition(0, R.anim.lock_fade_out);
@@ -275,7 +275,7 @@ public class AppLockActivity extends Activity{
                             WindowChangeDetectingService.lockedApps.remove(WindowChangeDetectingService.lockedPackage);
                         }
                         else {
-                            if (MyAppLockService.class != null && MyAppLockService.lockedPackage != null && MyAppLockService.lockedApps != null) {
+                            if (MyAppLockService.lockedPackage != null && MyAppLockService.lockedApps != null) {
                                 MyAppLockService.lockedApps.remove(MyAppLockService.lockedPackage);
                             }
                         }
